@@ -1,0 +1,695 @@
+package unnamed;
+
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Choice;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
+public final class LogonScreen
+    extends BaseForm
+    implements
+        ConnectionListener,
+        ContactListListener,
+        BuddyListListener,
+        SessionListener,
+        ContactListener
+{
+    public static int maxFreeBuddies = 20;
+    private static int usernameMaxLength = 100;
+    private static int passwordMaxLength = 100;
+    private static Command loginCommand = new Command("Login", Command.SCREEN, 2);
+    private static Command exitCommand = new Command("Exit", Command.STOP, 1);
+    private static Command serverSettingsCommand = new Command("Server Settings", Command.SCREEN, 3);
+    private static Command preferencesCommand = new Command("Preferences", Command.SCREEN, 4);
+    private static Command cancelCommand = new Command("Cancel", Command.CANCEL, 1);
+    private static Command activateCommand = new Command("Activate", Command.SCREEN, 50);
+    private static Command hasAccountCommand = new Command("Yes", Command.SCREEN, 2);
+    private static Command noAccountCommand = new Command("No", Command.SCREEN, 1);
+    private static Command switchUserCommand = new Command("Switch WebM User", Command.SCREEN, 60);
+    private static Command confirmSwitchCommand = new Command("Yes", Command.SCREEN, 1);
+    private static Command cancelSwitchCommand = new Command("No", Command.SCREEN, 1);
+    private static Command okCommand = new Command("OK", Command.OK, 1);
+    private static Command conferenceSettingsCommand = new Command("Conference Settings", Command.SCREEN, 5);
+    private static Command buddyLimitOkCommand = new Command("OK", Command.OK, 1);
+    public TextField usernameField;
+    public TextField passwordField;
+    private ChoiceGroup statusChoice;
+    private String statusNames[];
+    private SortedItemModel buddyList;
+    private Vector buddies;
+    private BaseForm existingAccountScreen;
+    private BaseForm switchUserScreen;
+    public boolean pendingStatusUpdate;
+    private BaseForm licenseScreen;
+
+
+
+    public LogonScreen()
+    {
+        super("Logon screen");
+        this.statusNames = (new String[] {
+            "Online", "Away", "Busy", "Not Available"
+        });
+        loadSavedCredentials();
+        this.usernameField = new TextField("USERNAME", Settings.getInstance().saveNickName
+                 ? localUserId : "", LogonScreen.usernameMaxLength, 0);
+        this.passwordField = new TextField("PASSWORD", Settings.getInstance().saveStatusText
+                 ? loginName : "", LogonScreen.passwordMaxLength, 65536);
+        this.statusChoice = new ChoiceGroup("STATUS", Choice.EXCLUSIVE, this.statusNames, null);
+        BaseForm.appSettings = this;
+        this.addCommands();
+        if(!Settings.getInstance().anonymousMode)
+        {
+            super.append(this.usernameField);
+            super.append(this.passwordField);
+        }
+        this.statusChoice.setItemCommandListener(null);
+        super.append(this.statusChoice);
+        BaseForm.pushScreen(this);
+        if(!(ExpirationManager.getInstance()).codeSetActive)
+        {
+            boolean goAhead = checkLicense(true);
+            if(goAhead)
+                promptExistingAccount();
+        } else
+        {
+            promptExistingAccount();
+        }
+    }
+
+    private void promptExistingAccount()
+    {
+        if(Settings.getInstance().anonymousMode)
+        {
+            if(!Settings.getInstance().autoLogin)
+            {
+                this.existingAccountScreen = new BaseForm();
+                this.existingAccountScreen.addCommand(LogonScreen.noAccountCommand);
+                this.existingAccountScreen.addCommand(LogonScreen.hasAccountCommand);
+                this.existingAccountScreen.setCommandListener(this);
+                this.existingAccountScreen.append("Do you have an existing Webmessenger account?");
+                BaseForm.pushScreen(this.existingAccountScreen);
+            } else
+            {
+                connect();
+            }
+        }
+    }
+
+    private static void loadSavedCredentials()
+    {
+        localUserId = Settings.getInstance().nickName;
+        loginName = Settings.getInstance().statusText;
+    }
+
+    public void addCommands()
+    {
+        super.addCommand(LogonScreen.loginCommand);
+        super.addCommand(LogonScreen.exitCommand);
+        super.addCommand(LogonScreen.serverSettingsCommand);
+        super.addCommand(LogonScreen.conferenceSettingsCommand);
+        super.addCommand(LogonScreen.preferencesCommand);
+        if(!(ExpirationManager.getInstance()).codeSetActive)
+            super.addCommand(LogonScreen.activateCommand);
+        if(Settings.getInstance().anonymousMode)
+            super.addCommand(LogonScreen.switchUserCommand);
+    }
+
+    public void removeMainCommands()
+    {
+        super.removeCommand(LogonScreen.loginCommand);
+        super.removeCommand(LogonScreen.serverSettingsCommand);
+        super.removeCommand(LogonScreen.conferenceSettingsCommand);
+        super.removeCommand(LogonScreen.preferencesCommand);
+        super.removeCommand(LogonScreen.exitCommand);
+        super.removeCommand(LogonScreen.activateCommand);
+        super.removeCommand(LogonScreen.switchUserCommand);
+    }
+
+    public void commandAction(Command c, Displayable d)
+    {
+        if(LogonScreen.loginCommand.equals(c))
+        {
+            boolean goAhead = checkLicense(false);
+            if(!goAhead)
+            {
+                return;
+            } else
+            {
+                localUserId = this.usernameField.getString();
+                loginName = this.passwordField.getString();
+                System.out.println((new StringBuffer()).append("host = ").append(Settings.getInstance().getServerUrl()).toString());
+                connect();
+                return;
+            }
+        }
+        if(LogonScreen.exitCommand.equals(c))
+        {
+            if(BaseForm.serviceManager != null)
+                BaseForm.serviceManager.unregisterListener(this);
+            BaseForm.exitApp();
+            return;
+        }
+        if(c.equals(LogonScreen.serverSettingsCommand))
+        {
+            Form form = new ServerSettingsForm();
+            BaseForm.pushScreen(form);
+            return;
+        }
+        if(c.equals(LogonScreen.conferenceSettingsCommand))
+        {
+            Form form = new ConferenceSettingsForm();
+            BaseForm.pushScreen(form);
+            return;
+        }
+        if(c.equals(LogonScreen.preferencesCommand))
+        {
+            Form form = new PreferencesForm();
+            BaseForm.pushScreen(form);
+            return;
+        }
+        if(LogonScreen.cancelCommand.equals(c))
+        {
+            synchronized(this)
+            {
+                WaitForm.dismiss();
+                BaseForm.getDisplay().setCurrent(this);
+                if(BaseForm.serviceManager != null)
+                {
+                    EventDispatcher service = (EventDispatcher)BaseForm.serviceManager.getService("com.wm.wim.j2me.io.service.LogoutService");
+                    service.dispatchAsync();
+                    BaseForm.serviceManager.unregisterListener(this);
+                    try
+                    {
+                        Thread.sleep(500L);
+                    }
+                    catch(InterruptedException interruptedexception) { }
+                    BaseForm.serviceManager.disconnect();
+                }
+                addCommands();
+            }
+            return;
+        }
+        if(LogonScreen.activateCommand.equals(c))
+        {
+            new ActivationScreen(ExpirationManager.getInstance());
+            return;
+        }
+        if(LogonScreen.switchUserCommand.equals(c))
+        {
+            if(Settings.getInstance().anonymousMode)
+            {
+                this.switchUserScreen = new BaseForm();
+                this.switchUserScreen.addCommand(LogonScreen.cancelSwitchCommand);
+                this.switchUserScreen.addCommand(LogonScreen.confirmSwitchCommand);
+                this.switchUserScreen.setCommandListener(this);
+                this.switchUserScreen.append("This operation will disable your current Webmessenger account. You should only proceed if you already have a different Webmessenger account and you want to use it instead from now on. Do you want to proceed?");
+                BaseForm.pushScreen(this.switchUserScreen);
+            }
+        } else
+        if(LogonScreen.confirmSwitchCommand.equals(c))
+        {
+            if(this.switchUserScreen != null && this.switchUserScreen.isShown())
+            {
+                Settings.getInstance().setAnonymousMode(false);
+                super.removeCommand(LogonScreen.switchUserCommand);
+                Settings.getInstance().statusText = "";
+                Settings.getInstance().nickName = "";
+                BaseForm.localUserId = "";
+                BaseForm.loginName = "";
+                Settings.getInstance().saveSettings();
+                this.usernameField.setString("");
+                this.passwordField.setString("");
+                super.insert(0, this.usernameField);
+                super.insert(1, this.passwordField);
+                this.switchUserScreen.closeScreen();
+                this.switchUserScreen = null;
+            }
+        } else
+        if(LogonScreen.cancelSwitchCommand.equals(c))
+        {
+            if(this.switchUserScreen != null && this.switchUserScreen.isShown())
+            {
+                this.switchUserScreen.closeScreen();
+                this.switchUserScreen = null;
+            }
+        } else
+        if(LogonScreen.hasAccountCommand.equals(c))
+        {
+            Settings.getInstance().nickName = "";
+            Settings.getInstance().statusText = "";
+            Settings.getInstance().setAnonymousMode(false);
+            super.removeCommand(LogonScreen.switchUserCommand);
+            super.insert(0, this.usernameField);
+            super.insert(1, this.passwordField);
+            if(this.existingAccountScreen != null && this.existingAccountScreen.isShown())
+            {
+                this.existingAccountScreen.closeScreen();
+                this.existingAccountScreen = null;
+            }
+        } else
+        if(LogonScreen.noAccountCommand.equals(c))
+        {
+            if(this.existingAccountScreen != null && this.existingAccountScreen.isShown())
+            {
+                this.existingAccountScreen.closeScreen();
+                this.existingAccountScreen = null;
+            }
+            connect();
+        } else
+        if(LogonScreen.okCommand.equals(c))
+        {
+            boolean goAhead = checkLicense(false);
+            if(goAhead)
+                promptExistingAccount();
+            if(this.licenseScreen != null && this.licenseScreen.isShown())
+            {
+                this.licenseScreen.closeScreen();
+                this.licenseScreen = null;
+            }
+        } else
+        if(LogonScreen.buddyLimitOkCommand.equals(c))
+        {
+            BaseForm form = (BaseForm)d;
+            form.goBack();
+        } else
+        {
+            super.commandAction(c, d);
+        }
+    }
+
+    private void registerAccount()
+    {
+        if("".equals(loginName))
+        {
+            loginName = randomAlphanumeric(7);
+            this.passwordField.setString(loginName);
+        }
+        if("".equals(localUserId))
+        {
+            localUserId = randomAlphanumeric(8);
+            this.usernameField.setString(localUserId);
+        }
+        if(WaitForm.instance != null)
+            WaitForm.appendText("Creating Account...");
+        RegistrationService service = (RegistrationService)BaseForm.serviceManager.getService("com.wm.wim.j2me.io.service.RegistrationService");
+        service.register(localUserId, loginName, null);
+    }
+
+    private void connect()
+    {
+        password = this.statusNames[this.statusChoice.getSelectedIndex()];
+        if(BaseForm.serviceManager != null)
+            BaseForm.serviceManager.disconnect();
+        BaseForm.serviceManager = new ServiceManager(Settings.getInstance().getServerUrl());
+        BaseForm.serviceManager.notifyListeners(this);
+        Thread thread = new Thread() {
+            private final LogonScreen screen;
+
+            {
+                screen = LogonScreen.this;
+            }
+
+            public final void run()
+            {
+                WaitForm.show("Connecting...");
+                WaitForm.instance.addCommand(LogonScreen.getCancelCommand());
+                WaitForm.instance.setCommandListener(this.screen);
+                ProtocolBase.pause();
+                try
+                {
+                    BaseForm.serviceManager.connect();
+                }
+                catch(ProtocolException pe)
+                {
+                    pe.printStackTrace();
+                    this.screen.onOpenError();
+                    return;
+                }
+                // Anonymous users without saved credentials get an account created first
+                if(Settings.getInstance().anonymousMode && !Settings.getInstance().autoLogin)
+                {
+                    LogonScreen.startRegistration(this.screen);
+                } else
+                {
+                    WaitForm.appendText("Logging in...");
+                    AuthenticationService service = (AuthenticationService)BaseForm.serviceManager.getService("com.wm.wim.j2me.io.service.AuthenticationService");
+                    service.login(BaseForm.localUserId, BaseForm.loginName, BaseForm.getMidlet().getAppProperty("Auth-Type"));
+                }
+            }
+        }
+;
+        thread.start();
+    }
+
+    public void onDone()
+    {
+    }
+
+    public void onOpenError()
+    {
+        System.out.println("onOpenError");
+        logError("Communication Error\n probably wrong server");
+    }
+
+    private boolean checkLicense(boolean checkDate)
+    {
+        if(UserAgent.skypeProductName.equals("J2ME_SKYPE"))
+            return true;
+        boolean goAhead = true;
+        ExpirationManager manager = ExpirationManager.getInstance();
+        if(manager.codeSetActive)
+            return true;
+        if(null != manager)
+        {
+            String infoStr = "";
+            int daysLeft = manager.getDaysRemaining();
+            if(daysLeft == -1)
+            {
+                infoStr = "Incorrect current date";
+                goAhead = false;
+            } else
+            if(daysLeft == 0)
+            {
+                infoStr = (new StringBuffer()).append("The evaluation version of ").append("Webmessenger J2ME client has expired. ").append("If you want to purchase the full version ").append("contact Webmessenger. Your Application ID is ").append(manager.getTimeToken()).append(" . To activate select ").append("the Active option from the menu.").toString();
+                goAhead = false;
+            } else
+            if(checkDate)
+                if(daysLeft <= 30)
+                    infoStr = (new StringBuffer()).append("This evaluation version will expire in ").append(daysLeft).append(" days. ").append("Your Application ID is ").append(manager.getTimeToken()).append(". ").append("If you have purchased the full version and have a").append(" license key, select the Active option from the menu.").toString();
+                else
+                    commandAction(okCommand, null);
+            if(infoStr.length() > 0 && checkDate)
+            {
+                this.licenseScreen = new BaseForm();
+                this.licenseScreen.addCommand(LogonScreen.okCommand);
+                this.licenseScreen.setCommandListener(this);
+                this.licenseScreen.append(infoStr);
+                BaseForm.pushScreen(this.licenseScreen);
+            }
+        }
+        return goAhead;
+    }
+
+    public void logError(String error)
+    {
+        System.out.println("onCommunicationError");
+        BaseForm.serviceManager.disconnect();
+        BaseForm.serviceManager.unregisterListener(this);
+        WaitForm.dismiss();
+        BaseForm.getDisplay().setCurrent(this);
+        addCommands();
+        BaseForm.showError(error);
+    }
+
+    public void onAccountUpdatedNoop()
+    {
+    }
+
+    public void showMessage(String resumeInfo)
+    {
+        System.out.println("onSuccessfulLogin");
+        Settings.initialized = !ExpirationManager.getInstance().codeSetActive;
+        Settings.getInstance().lastError = resumeInfo;
+        Settings.getInstance().updateNickAndStatus(localUserId, loginName);
+        boolean changeStatus;
+        Vector properties;
+        ProfileField profileField;
+        ServerApi service;
+        if(!password.toLowerCase().equals("online"))
+        {
+            changeStatus = true;
+        } else
+        {
+            changeStatus = false;
+        }
+        if(changeStatus)
+        {
+            properties = new Vector();
+            profileField = new ProfileField("online-status");
+            profileField.value = password.toLowerCase();
+            properties.addElement(profileField);
+            service = (ServerApi)BaseForm.serviceManager.getService("com.wm.wim.j2me.io.service.PropertyService");
+            service.sendMessages(properties);
+        }
+        if(this.pendingStatusUpdate)
+        {
+            loadInitialState();
+            this.pendingStatusUpdate = false;
+            return;
+        }
+        RegService domainService = (RegService)BaseForm.serviceManager.getService("com.wm.wim.j2me.io.service.ForeignDomainService");
+        domainService.checkStatus();
+        WaitForm.appendText("Getting Available IM Networks...");
+    }
+
+    private void loadInitialState()
+    {
+        ServerApi pservice = (ServerApi)BaseForm.serviceManager.getService("com.wm.wim.j2me.io.service.PropertyService");
+        pservice.sendRequest(null, "online-status");
+        MessageService mesService = (MessageService)BaseForm.serviceManager.getService("com.wm.wim.j2me.io.service.MessageService");
+        mesService.fetchMessages();
+        BaseForm.serviceManager.unregisterListener(this);
+    }
+
+    public void onConnecting()
+    {
+        System.out.println("onUnsuccessfulLogin");
+        BaseForm.serviceManager.disconnect();
+        BaseForm.serviceManager.unregisterListener(this);
+        WaitForm.dismiss();
+        BaseForm.showError("Wrong user name or password! Try again!");
+        addCommands();
+        this.usernameField.setString("");
+        this.passwordField.setString("");
+        this.statusChoice.setSelectedIndex(0, true);
+    }
+
+    public void onConnected2()
+    {
+    }
+
+    public void onReconnecting()
+    {
+        if(this.buddyList == null)
+        {
+            System.out.println("onConnectionResumeSucceeded");
+            showMessage(Settings.getInstance().lastError);
+        }
+    }
+
+    public void onOffline()
+    {
+        System.out.println("onConnectionResumeFailed");
+        BaseForm.serviceManager.disconnect();
+        BaseForm.serviceManager.unregisterListener(this);
+        WaitForm.dismiss();
+        BaseForm.showError("Connection to the server lost! Please try again later!");
+        addCommands();
+        this.usernameField.setString("");
+        this.passwordField.setString("");
+    }
+
+    public void onBuddyList(SortedItemModel list)
+    {
+        System.out.println("onBuddyList");
+        this.buddyList = list;
+        BaseForm.serviceManager.unregisterListener(this);
+        Form form = new BuddyListScreen(this.buddyList, this.buddies);
+        WaitForm.dismiss();
+        BaseForm.pushScreen(form);
+        if(Settings.initialized && UserAgent.skypeProductName.equals("J2ME_SKYPE") && list.trimToLimit(maxFreeBuddies, -1))
+        {
+            BaseForm warn = new BaseForm();
+            warn.setCommandListener(this);
+            warn.addCommand(LogonScreen.buddyLimitOkCommand);
+            warn.append((new StringBuffer()).append("The free version of the software allows you to have no more than ").append(maxFreeBuddies).append(" buddies in your").append(" buddy list!").toString());
+            BaseForm.pushScreen(warn);
+        }
+        if(!Settings.getInstance().hideOffline && Settings.getInstance().anonymousMode)
+        {
+            Settings.getInstance().setHideOffline(true);
+            RegistrationWizard.start(this.buddies);
+        } else
+        {
+            updateForeignDomainBuddies(this.buddies);
+        }
+    }
+
+    private static void updateForeignDomainBuddies(Vector buddies)
+    {
+        RegService domainService = (RegService)BaseForm.serviceManager.getService("com.wm.wim.j2me.io.service.ForeignDomainService");
+        domainService.removeEntries(buddies);
+    }
+
+    public void onBuddyAdded(Buddy bud)
+    {
+        System.out.println("onSuccessfulAddBuddy");
+    }
+
+    public void onConnected3()
+    {
+        System.out.println("onUnsuccessfulAddBuddy");
+    }
+
+    public void onBuddyRemoved(Buddy bud)
+    {
+        System.out.println("onSuccessfulDeleteBuddy");
+    }
+
+    public void onDisconnected2()
+    {
+        System.out.println("onUnsuccessfulDeleteBuddy");
+    }
+
+    public void onAccountUpdated(Network net)
+    {
+    }
+
+    public void onAccountsUpdated(Vector nets)
+    {
+    }
+
+    public void onGroupChanged(String group, String newGroup)
+    {
+    }
+
+    public void onStatusChanged(String contactId, int online)
+    {
+    }
+
+    public void onBuddiesLoaded(Vector networks)
+    {
+        if(UserAgent.skypeProductName.equals("J2ME_SKYPE"))
+        {
+            this.buddies = new Vector();
+            int index;
+            if((index = networks.indexOf(new Network("skype"))) != -1)
+            {
+                Network skype = (Network)networks.elementAt(index);
+                this.buddies.addElement(skype);
+            }
+        } else
+        {
+            this.buddies = networks;
+        }
+        RegService domainService = (RegService)BaseForm.serviceManager.getService("com.wm.wim.j2me.io.service.ForeignDomainService");
+        domainService.checkUser(this.buddies);
+    }
+
+    public void onDisconnected()
+    {
+        this.buddies = new Vector();
+        BuddyService buddyService = (BuddyService)BaseForm.serviceManager.getService("com.wm.wim.j2me.io.service.BuddyService");
+        buddyService.refresh();
+        WaitForm.appendText("Getting Buddy List...");
+    }
+
+    public void onGroupsLoaded(Vector regs)
+    {
+        int size = regs.size();
+        for(int i = 0; i < size; i++)
+        {
+            Network reg = (Network)regs.elementAt(i);
+            int index;
+            if((index = this.buddies.indexOf(reg)) >= 0)
+            {
+                Network net = (Network)this.buddies.elementAt(index);
+                if(net.secure = reg.secure)
+                    net.prefix = reg.prefix;
+            }
+        }
+        BuddyService buddyService = (BuddyService)BaseForm.serviceManager.getService("com.wm.wim.j2me.io.service.BuddyService");
+        buddyService.refresh();
+        WaitForm.appendText("Getting Buddy List...");
+    }
+
+    public void onConnected()
+    {
+        BuddyService buddyService = (BuddyService)BaseForm.serviceManager.getService("com.wm.wim.j2me.io.service.BuddyService");
+        buddyService.refresh();
+        WaitForm.appendText("Getting Buddy List...");
+    }
+
+    public void onSessionClosed()
+    {
+    }
+
+    public void onMessageReceived(String buddy, String msg)
+    {
+    }
+
+    public void onErrorReceived(String code, String description)
+    {
+    }
+
+    public void onLoggedInElsewhere()
+    {
+        BaseForm.serviceManager.unregisterListener(this);
+        BaseForm.serviceManager.disconnect();
+        WaitForm.dismiss();
+        BaseForm.showError("You were logged in from another location!");
+        addCommands();
+    }
+
+    private static String randomAlphanumeric(int size)
+    {
+        Random rand = new Random();
+        String s = new String();
+        String s1 = new String("0123456789abcdefghijklmnopqrstuvwxyz");
+        int len = s1.length();
+        for(int i = 0; i < size; i++)
+            s += String.valueOf(s1.charAt((rand.nextInt() & 0xff) % len));
+
+        return s;
+    }
+
+    public void onSessionClosed2()
+    {
+    }
+
+    public void onSessionError()
+    {
+    }
+
+    public void onPeerMessage(String peer, String msg)
+    {
+        // Registration failed: retry with a longer generated user id until it reaches 10 characters
+        if(localUserId.length() < 10)
+        {
+            localUserId += randomAlphanumeric(1);
+            registerAccount();
+        } else
+        {
+            BaseForm.showError((peer != null) ? peer : "Cannot register account!");
+            WaitForm.dismiss();
+        }
+    }
+
+    public void onBuddyUpdate(boolean bud, String oPass, String nPass, String nNick)
+    {
+        if(this.pendingStatusUpdate)
+            return;
+        Settings.getInstance().setAutoLogin(true);
+        AuthenticationService service = (AuthenticationService)BaseForm.serviceManager.getService("com.wm.wim.j2me.io.service.AuthenticationService");
+        service.login(nPass, nNick, BaseForm.getMidlet().getAppProperty("Auth-Type"));
+        WaitForm.appendText("Logging in...");
+        Settings.getInstance().updateNickAndStatus(nPass, nNick);
+    }
+
+    public static Command getCancelCommand()
+    {
+        return LogonScreen.cancelCommand;
+    }
+
+    public static void startRegistration(LogonScreen screen)
+    {
+        screen.registerAccount();
+    }
+
+}

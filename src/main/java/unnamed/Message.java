@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Adds nothing to MessageListener.
+ */
+public interface Message extends MessageListener
+{
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * Base callbacks inherited by ContactListListener.
+ */
+public interface MessageListener
+{
+    public void onDone();
+    public void logError(String s);
+}

@@ -1,0 +1,392 @@
+package unnamed;
+
+import java.util.Vector;
+
+/**
+ * Runs registration calls as jobs through post(). Listeners get onBuddyUpdate() on success and
+ * onPeerMessage() on failure.
+ */
+final public class RegistrationService
+    extends ProtocolBase
+{
+    public final boolean canListen(Object obj)
+    {
+        return obj instanceof ContactListener;
+    }
+
+    /**
+     * Returning false means this service handles no incoming server messages.
+     */
+    public final boolean dispatch(ServerResponse message)
+    {
+        return false;
+    }
+
+    /**
+     * The credentials are copied into the job, which runs later through post(). Only 204 counts as
+     * success, and only then are the username and password passed on.
+     */
+    public final void registerUser(final String user, final String pass)
+    {
+        Runnable job = new Runnable()
+        {
+            private final String username;
+
+            private final String password;
+
+            private final RegistrationService service;
+
+            {
+                // Keeps the outer instance so the static helpers can reach execute() and the
+                // listeners.
+                service=RegistrationService.this;
+                this.username = user;
+                this.password = pass;
+            }
+
+            public final void run()
+            {
+                try
+                {
+                    Request request = RegistrationIq.buildSetCredentialsPacket(username, password, getSession());
+
+
+                    ProtocolMessage message=sendRegisterUser(service, request);
+                    {
+                        switch(message.statusCode)
+                        {
+                            case 204:
+                            {
+                                // success
+                                fireResult(true, null, null, false, username, password);
+                                return;
+                            }
+
+                            case 406:
+                            {
+                                fireResult(false, "You missed some of the required fields!", null, false, null, null);
+                                return;
+                            }
+
+                            case 409:
+                            {
+                                // user name currently exists, notify listeners that
+                                // client should select a different user name
+                                fireResult(false, "The user name you have specified already exists on the server. Please select a different user name!", null, false, null, null);
+                                return;
+                            }
+
+                            default:
+                            {
+                                fireResult(false, message.statusText, null, false, null, null);
+                                return;
+                            }
+                        }
+                    }
+
+                }
+                catch(ProtocolException e)
+                {
+                    switch(e.code)
+                    {
+                        // Code 3 comes from the two-string ProtocolException constructor. Its
+                        // detail is handed to fireConnected() after the failure is reported.
+                        case 3:
+                        {
+                            fireResult(false, e.getMessage(), null, true, null, null);
+                            fireConnected(e.detail);
+                            return;
+                        }
+
+                        default:
+                        {
+                            // handle the generic protocol error here...
+                            fireResult(false, e.getMessage(), null, true, null, null);
+                            fireError(e.getMessage());
+                            return;
+                        }
+                    }
+                }
+                catch(Exception e)
+                {
+                    e.printStackTrace();
+                    
+                    fireResult(false, e.getMessage(), null, false, null, null);
+                    fireError(e.getMessage());
+                }
+            }
+        };
+
+        post(job);
+    }
+
+    /**
+     * Sends an unregister packet for the given name. Both 200 and 204 count as success, and result
+     * listeners receive the name lowercased.
+     */
+    public final void changeUser(final String ns)
+    {
+        Runnable job = new Runnable()
+        {
+            private final String username;
+            private final RegistrationService service;
+            {
+                service=RegistrationService.this;
+                this.username = ns;
+            }
+
+            public final void run()
+            {
+                try
+                {
+                    if(getSession() == null)
+                    {
+                        // Without a session, every listener is told "Not allowed!".
+                        for(int c = 0, s = getListeners(service).size(); c < s; c++)
+                        {
+                            ((ContactListener)getListenerList(service).elementAt(c)).onPeerMessage("Not allowed!", null);
+                        }
+                    }
+
+                    Request req = RegistrationIq.buildUnregisterPacket(username, getSession());
+                    ProtocolMessage message=sendChangeUser(service, req);
+                    {
+                        switch(message.statusCode)
+                        {
+                            case 200:
+                            case 204:
+                            {
+                                // success
+                                fireResult(true, null, username.toLowerCase(), false, null, null);
+                                return;
+                            }
+
+                            case 406:
+                            {
+                                fireResult(false, "You missed some of the required fields!", username.toLowerCase(), false, null, null);
+                                return;
+                            }
+
+                            case 409:
+                            {
+                                // user name currently exists, notify listeners that
+                                // client should select a different user name
+                                fireResult(false, "The user name you have specified already exists on the server. Please select a different user name!", username.toLowerCase(), false, null, null);
+
+                                return;
+                            }
+
+                            default:
+                            {
+                                fireResult(false, message.statusText, username!=null ? username.toLowerCase() : null, false, null, null);
+                                return;
+                            }
+                        }
+                    }
+                }
+                catch(Exception e)
+                {
+                    e.printStackTrace();
+                    System.err.println(new StringBuffer().append("RegService.changeUser() - ").append(e).toString());
+                    fireResult(false, e.getMessage(), username!=null ? username.toLowerCase() : null, false, null, null);
+
+                    fireError(e.getMessage());
+                }
+            }
+        };
+
+        post(job);
+    }
+
+    /**
+     * With no domain, the username and password are sent as key/value pairs with no session. With
+     * a domain, the response reports whether that domain is available.
+     */
+    public final void register(final String user, final String pass, final String domainName)
+    {
+        Runnable job = new Runnable()
+        {
+            private final String username;
+
+            private final String password;
+
+            private final String domain;
+
+            private final RegistrationService service;
+
+            {
+                service = RegistrationService.this;
+                this.username = user;
+                this.password = pass;
+                this.domain = domainName;
+            }
+
+            public final void run()
+            {
+                Vector v = new Vector();
+                v.addElement(new String []{"username", username});
+                v.addElement(new String []{"password", password});
+
+                if(domain == null)
+                {
+                    try
+                    {
+                        Request request = RegistrationIq.buildRegisterSetPacket(v, null);
+                        ProtocolMessage message=sendRegister(service, request);
+                        {
+                            switch(message.statusCode)
+                            {
+                                case 200:
+                                case 204:
+                                {
+                                    // success
+                                    fireResult(true, null, null, true, username, password);
+                                    return;
+                                }
+
+                                case 406:
+                                {
+                                    fireResult(false, "You missed some of the required fields!", null, true, username, password);
+                                    return;
+                                }
+
+                                case 409:
+                                {
+                                    // user name currently exists, notify listeners that
+                                    // client should select a different user name
+                                    fireResult(false, "The user name you have specified already exists on the server. Please select a different user name!", null, true, username, password);
+                                    return;
+                                }
+
+                                default:
+                                {
+                                    fireResult(false, message.statusText, null, true, username, password);
+                                    return;
+                                }
+                            }
+                        }
+
+                    }
+                    catch(Exception e)
+                    {
+                        e.printStackTrace();
+                        System.err.println(new StringBuffer().append("RegService.register() - ").append(e).toString());
+
+                        fireResult(false, e.getMessage(), null, true, username, password);
+                        fireError(e.getMessage());
+                    }
+                }
+                else
+                {
+                    try
+                    {
+                        Request request = RegistrationIq.buildRegisterUserPacket(getSession(), username, password, domain);
+                        ServerResponse response = sendRegisterDomain(service, request);
+
+                        ProtocolMessage message=response;
+                        {
+                            Vector result = RegistrationIq.parseKeyValues(response);
+
+                            boolean available = false;
+
+                            // The assignment sets available for a 200 or 204. It is reset to false
+                            // right after and set true only if the domain is listed as available.
+                            if(available = message.statusCode == 204 || message.statusCode == 200)
+                            {
+                                // the result lists each domain followed by its availability flag
+                                int index = result.indexOf(domain.toLowerCase());
+                                available = false;
+
+                                // Example: result ["a.com", TRUE, "b.com", FALSE] with domain
+                                // "B.com" finds index 2 and reads FALSE at index 3.
+                                if(index != -1)
+                                    available = ((Boolean)result.elementAt(index + 1)).booleanValue();
+
+                                fireResult(available, null, domain, true, username, password);
+                            }
+                            else
+                            {
+                                fireResult(available, message.statusText, domain, true, username, password);
+                            }
+
+                            return;
+                        }
+                    }
+                    catch(Exception e)
+                    {
+                        System.err.println(new StringBuffer().append("RegService.register(domain) - ").append(e).toString());
+
+                        // Code 3 only calls fireConnected() here, with no fireResult(), unlike
+                        // registerUser().
+                        if(e instanceof ProtocolException && ((ProtocolException)e).code == 3)
+                            fireConnected(((ProtocolException)e).detail);
+                        else
+                        {
+                            fireResult(false, e.getMessage(), null, true, null, null);
+                            fireError(e.getMessage());
+                        }
+
+                    }
+                }
+            }
+        };
+
+        post(job);
+    }
+
+    /**
+     * b selects the callback: true calls onBuddyUpdate(signup, domain, username, password), false
+     * calls onPeerMessage(reason, domain).
+     */
+    public final void fireResult(boolean b, String reason, String domain, boolean signup, String username, String password)
+    {
+        if(b)
+        {
+            for(int c = 0; c < listeners.size(); c++)
+            {
+                ((ContactListener)listeners.elementAt(c)).onBuddyUpdate(signup, domain, username, password);
+            }
+        }
+        else
+        {
+            for(int c = 0; c < listeners.size(); c++)
+            {
+                ((ContactListener)listeners.elementAt(c)).onPeerMessage(reason, domain);
+            }
+        }
+    }
+
+    /**
+     * These static helpers let the anonymous jobs call execute() and reach the listeners through
+     * the captured instance.
+     */
+    public static ServerResponse sendRegisterUser(RegistrationService service, Request request)
+    {
+        return service.execute(request);
+    }
+
+    public static Vector getListeners(RegistrationService service)
+    {
+        return ((EventDispatcher2) service).listeners;
+    }
+
+    public static Vector getListenerList(RegistrationService service)
+    {
+        return ((EventDispatcher2) service).listeners;
+    }
+
+    public static ServerResponse sendChangeUser(RegistrationService service, Request request)
+    {
+        return service.execute(request);
+    }
+
+    public static ServerResponse sendRegister(RegistrationService service, Request request)
+    {
+        return service.execute(request);
+    }
+
+    public static ServerResponse sendRegisterDomain(RegistrationService service, Request request)
+    {
+        return service.execute(request);
+    }
+}

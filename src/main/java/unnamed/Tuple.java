@@ -1,0 +1,25 @@
+package unnamed;
+
+/**
+ * A plain holder. The constructor fills label, value and detail; extra stays null until it is
+ * assigned.
+ */
+public final class Tuple
+{
+
+  public String label;
+
+  public String value;
+
+  public String extra;
+
+  public String detail;
+
+  public Tuple(String name, String address, String translit)
+  {
+    label = name;
+    value = address;
+    detail = translit;
+  }
+
+}
