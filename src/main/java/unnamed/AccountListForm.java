@@ -44,6 +44,7 @@ public final class AccountListForm extends BaseForm implements ItemStateListener
         setItemStateListener (this);
         setCommandListener (this);
         addCommands();
+        serviceManager.notifyListeners (this);
 
         RegService foreignDomainService = (RegService)serviceManager.getService ("com.wm.wim.j2me.io.service.ForeignDomainService");
 
@@ -62,7 +63,7 @@ public final class AccountListForm extends BaseForm implements ItemStateListener
 
         if (cancelCommand.equals (c)){
             if ((null == importForm) == false){
-                importForm.closeScreen();
+                importForm.goBack();
                 importForm = null;
             }
         }
@@ -105,7 +106,7 @@ public final class AccountListForm extends BaseForm implements ItemStateListener
                 // The edit form is closed only once register has been issued; with no selected
                 // account it stays open.
                 if (editForm != null && editForm.isShown()){
-                    editForm.closeScreen();
+                    editForm.goBack();
                     editForm = null;
                 }
             }
@@ -124,7 +125,7 @@ public final class AccountListForm extends BaseForm implements ItemStateListener
             // The listener is detached before closing, so commands from this form cannot reach
             // commandAction again.
             importForm.setCommandListener (null);
-            importForm.closeScreen();
+            importForm.goBack();
 
             RegService foreignDomainService = (RegService)serviceManager.getService ("com.wm.wim.j2me.io.service.ForeignDomainService");
             String groupName = null;
@@ -132,7 +133,7 @@ public final class AccountListForm extends BaseForm implements ItemStateListener
 
             // In the J2ME_SKYPE build, network type 6 imports into "Chatlink" with maxFreeBuddies
             // as prefix. Otherwise the prefix is -1 and the group is null.
-            if (Settings.initialized && BuildInfo.PRODUCT_NAME.equals ("J2ME_SKYPE") && 6 == network.type) {
+            if (Settings.initialized && UserAgent.skypeProductName.equals ("J2ME_SKYPE") && 6 == network.type) {
                 prefix = LogonScreen.maxFreeBuddies;
                 groupName = "Chatlink";
             }
@@ -311,7 +312,7 @@ public final class AccountListForm extends BaseForm implements ItemStateListener
 
                 // In the Skype chatlink case the third option is left out, so the choice has only
                 // two entries.
-                if (Settings.initialized == false || BuildInfo.PRODUCT_NAME.equals ("J2ME_SKYPE") == false || 6 != network.type)
+                if (Settings.initialized == false || UserAgent.skypeProductName.equals ("J2ME_SKYPE") == false || 6 != network.type)
                     groupChoice.append ("Import only group...", null);
 
 

@@ -173,7 +173,7 @@ public final class Buddy implements Rankable {
      * equals a group header. Against a Buddy the order is group, then status rank, then label
      * ignoring case.
      */
-    public final int compareTo2 (Rankable who) {
+    public final int compareRank (Rankable who) {
         int k;
         if (who instanceof Buddy2){
             k = group.toLowerCase().compareTo (((Buddy2) who).name.toLowerCase());

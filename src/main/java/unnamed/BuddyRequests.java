@@ -5,7 +5,7 @@ public final class BuddyRequests extends PacketBase {
     public static Request requestBuddies (String from){
         Request request = PacketBase.createPacket();
 
-        request.setCommand ("presence", "buddies", "get");
+        request.setPath ("presence", "buddies", "get");
         request.setFrom (from);
 
         return request;
@@ -18,7 +18,7 @@ public final class BuddyRequests extends PacketBase {
     public static Request requestAddBuddy (String from, Buddy buddy){
         Request request = PacketBase.createPacket();
 
-        request.setCommand ("presence", "buddies", "add");
+        request.setPath ("presence", "buddies", "add");
         request.setFrom (from);
 
         StringBuffer buf = new StringBuffer();
@@ -99,10 +99,10 @@ public final class BuddyRequests extends PacketBase {
     public static Request requestDeleteBuddy (String jid, Buddy buddy){
         Request request = PacketBase.createPacket();
 
-    request.setCommand("presence", "buddies", "delete");
+    request.setPath("presence", "buddies", "delete");
 
         request.setFrom (jid);
-        request.addParameter ("buddy", buddy.id);
+        request.setHeader ("buddy", buddy.id);
 
         return request;
     }

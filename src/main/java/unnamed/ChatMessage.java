@@ -19,10 +19,10 @@ public final class ChatMessage
    */
   public final String getDisplayName() {
     if (this.outgoing) {
-      if (ServiceSettings.getInstance().anonymousMode) {
+      if (Settings.getInstance().anonymousMode) {
         return "You:";
       }
-      return ServiceSettings.getInstance().nickName;
+      return Settings.getInstance().nickName;
     }
     String str = this.sender;
 
@@ -41,7 +41,7 @@ public final class ChatMessage
    * would produce.
    */
   public final String toString() {
-    if ((ServiceSettings.getInstance().anonymousMode) && 
+    if ((Settings.getInstance().anonymousMode) && 
       (this.outgoing)) {
       return "You: " + this.body;
     }

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.TextField;
 /**
  * Sends conference invitations to buddies and dials into conferences.
  */
-public final class ConferenceInvite implements ServiceListener, CommandListener
+public final class ConferenceInvite implements MessageListener2, CommandListener
 {
     /**
      * The commands are shared by every screen this class pushes. commandAction tells the screens
@@ -234,8 +234,8 @@ public final class ConferenceInvite implements ServiceListener, CommandListener
     	if(BaseForm.serviceManager == null) return;
     	
     	// Removing before adding keeps this listener registered only once.
-    	BaseForm.serviceManager.removeListener(this);
-        BaseForm.serviceManager.addListener(this);
+    	BaseForm.serviceManager.unregisterListener(this);
+        BaseForm.serviceManager.notifyListeners(this);
         
         // Set before sending, so replies and failures start counting toward the dial-in.
         inviteSent = true;
@@ -300,11 +300,11 @@ public final class ConferenceInvite implements ServiceListener, CommandListener
 		return buf.toString();
 	}
     
-    public final void onBuddiesChanged(Vector stats)
+    public final void onMessageListReceived(Vector stats)
     {
     }
     
-    public final void onMessageReceived(ChatMessage chatMessage)
+    public final void onMessageSent(ChatMessage chatMessage)
     {
     	
     	// Any message from a selected buddy counts as an answer, not only a reply to the
@@ -343,12 +343,12 @@ public final class ConferenceInvite implements ServiceListener, CommandListener
         	
         	if(BaseForm.serviceManager != null)
         	{
-        		BaseForm.serviceManager.removeListener(this);
+        		BaseForm.serviceManager.unregisterListener(this);
         	}
         }
 	}
 
-	public final void onMessageFailed(ChatMessage chatMessage)
+	public final void onMessageSendFailed(ChatMessage chatMessage)
     {
 		if(inviteSent && selectedBuddies != null && selectedBuddies.size() > 0)
         {

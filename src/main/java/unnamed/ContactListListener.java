@@ -5,9 +5,9 @@ package unnamed;
  */
 public interface ContactListListener extends MessageListener
 {
-    public void onContactListConnected();
+    public void onConnected3();
 
-    public void onContactListDisconnected();
+    public void onDisconnected2();
 
     public void onBuddyList(SortedItemModel buddyModel);
 

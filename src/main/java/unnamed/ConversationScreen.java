@@ -33,6 +33,7 @@ public final class ConversationScreen extends BaseForm implements MessageListene
         }
 
         this.setCommandListener(this);
+        serviceManager.notifyListeners(this);
         this.showSendCommand(model.findPending(buddy.id) == null);
     }
 

@@ -79,7 +79,7 @@ public final class IqSender extends PacketBase
 
 		// checkResponse has already thrown for 400, 500, 501 and 503, so only the other codes
 		// reach this point.
-		if (204 == ((StatusResponse) response).statusCode)
+		if (204 == ((ProtocolMessage) response).statusCode)
 		{
 			// The cookie goes into credentials.extra, and the later builders send it with
 			// setCookie. A 204 without a cookie throws IllegalArgumentException, not
@@ -115,7 +115,7 @@ public final class IqSender extends PacketBase
 
 		// 401 and 402 both map to ProtocolException code 1. Any other remaining status, such as
 		// 200, gives code 4.
-		if ((401 == ((StatusResponse) response).statusCode) || (402 == ((StatusResponse) response).statusCode))
+		if ((401 == ((ProtocolMessage) response).statusCode) || (402 == ((ProtocolMessage) response).statusCode))
 		{
 			throw new ProtocolException(response.statusText, 1);
 		}
@@ -135,7 +135,7 @@ public final class IqSender extends PacketBase
 
 	public static boolean isConflictResponse(final ServerResponse response)
 	{
-		if (409 == ((StatusResponse) response).statusCode)
+		if (409 == ((ProtocolMessage) response).statusCode)
 		{
 			return true;
 		}
@@ -151,7 +151,7 @@ public final class IqSender extends PacketBase
 		IqSender.checkResponse(response, "authentication", "logout");
 
 		// Only 204 is accepted here. A 401 or 402 becomes code 4, not code 1.
-		if (204 != ((StatusResponse) response).statusCode)
+		if (204 != ((ProtocolMessage) response).statusCode)
 		{
 			// Unexpected response
 			throw new ProtocolException(response.toString(), 4);
@@ -171,7 +171,7 @@ public final class IqSender extends PacketBase
 	{
 		IqSender.checkResponse(response, "authentication", "resume");
 		// Any other status that passed checkStatusCode, such as 200 or 409, returns normally.
-		if ((401 == ((StatusResponse) response).statusCode) || (402 == ((StatusResponse) response).statusCode))
+		if ((401 == ((ProtocolMessage) response).statusCode) || (402 == ((ProtocolMessage) response).statusCode))
 		{
 			throw new ProtocolException(response.statusText, 1);
 		}
@@ -349,7 +349,7 @@ public final class IqSender extends PacketBase
 	public static Vector parseBuddyList(final ServerResponse response)
 	{
 		// check whether not 200
-		if (200 != ((StatusResponse) response).statusCode)
+		if (200 != ((ProtocolMessage) response).statusCode)
 		{
 			// Any status other than 200 gives null and no exception, because this method does not
 			// call checkResponse.

@@ -8,6 +8,7 @@ import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Screen;
 import javax.microedition.lcdui.TextField;
 
 public final class LogonScreen
@@ -227,7 +228,7 @@ public final class LogonScreen
                 this.passwordField.setString("");
                 super.insert(0, this.usernameField);
                 super.insert(1, this.passwordField);
-                this.switchUserScreen.closeScreen();
+                this.switchUserScreen.goBack();
                 this.switchUserScreen = null;
             }
         } else
@@ -235,7 +236,7 @@ public final class LogonScreen
         {
             if(this.switchUserScreen != null && this.switchUserScreen.isShown())
             {
-                this.switchUserScreen.closeScreen();
+                this.switchUserScreen.goBack();
                 this.switchUserScreen = null;
             }
         } else
@@ -249,7 +250,7 @@ public final class LogonScreen
             super.insert(1, this.passwordField);
             if(this.existingAccountScreen != null && this.existingAccountScreen.isShown())
             {
-                this.existingAccountScreen.closeScreen();
+                this.existingAccountScreen.goBack();
                 this.existingAccountScreen = null;
             }
         } else
@@ -257,7 +258,7 @@ public final class LogonScreen
         {
             if(this.existingAccountScreen != null && this.existingAccountScreen.isShown())
             {
-                this.existingAccountScreen.closeScreen();
+                this.existingAccountScreen.goBack();
                 this.existingAccountScreen = null;
             }
             connect();
@@ -269,7 +270,7 @@ public final class LogonScreen
                 promptExistingAccount();
             if(this.licenseScreen != null && this.licenseScreen.isShown())
             {
-                this.licenseScreen.closeScreen();
+                this.licenseScreen.goBack();
                 this.licenseScreen = null;
             }
         } else
@@ -500,7 +501,7 @@ public final class LogonScreen
         System.out.println("onBuddyList");
         this.buddyList = list;
         BaseForm.serviceManager.unregisterListener(this);
-        Form form = new BuddyListScreen(this.buddyList, this.buddies);
+        Screen form = new BuddyListScreen(this.buddyList, this.buddies);
         WaitForm.dismiss();
         BaseForm.pushScreen(form);
         if(Settings.initialized && UserAgent.skypeProductName.equals("J2ME_SKYPE") && list.trimToLimit(maxFreeBuddies, -1))

@@ -15,10 +15,10 @@ public final class MessagingProtocol extends PacketBase
 
   private static Request buildSendRequest(Tuple local, String to, String bodyText) {
     Request r = createPacket();
-    r.setRoute("messaging", "send");
+    r.setPath("messaging", "send");
     r.setFrom(local.extra);
-    r.setParam("to", to.toLowerCase());
-    r.setPayload(bodyText);
+    r.setHeader("to", to.toLowerCase());
+    r.setBody(bodyText);
     return r;
   }
 
@@ -51,7 +51,7 @@ public final class MessagingProtocol extends PacketBase
   public static Request createGetRequest(String localDomain)
   {
     Request r = createPacket();
-    r.setRoute("messaging", "get");
+    r.setPath("messaging", "get");
     r.setFrom(localDomain);
     return r;
   }
@@ -170,10 +170,10 @@ public final class MessagingProtocol extends PacketBase
   private static Request buildRawSendRequest(Tuple local, String to, String bodyText)
   {
     Request pr = new Request();
-    pr.setRoute("messaging", "send");
+    pr.setPath("messaging", "send");
     pr.setFrom(local.extra);
-    pr.setParam("to", to.toLowerCase());
-    pr.setPayload(bodyText);
+    pr.setHeader("to", to.toLowerCase());
+    pr.setBody(bodyText);
     return pr;
   }
 

@@ -21,11 +21,11 @@ public final class PreferencesForm extends BaseForm
     this.c_save.append("User & Password", null);
     // Neither flag selects 0, nickname only selects 1, and both select 2. A status flag without
     // the nickname flag matches no branch, and the group keeps its default selection.
-    if ((!ServiceSettings.getInstance().saveStatusText) && (!ServiceSettings.getInstance().saveNickName))
+    if ((!Settings.getInstance().saveStatusText) && (!Settings.getInstance().saveNickName))
       this.c_save.setSelectedIndex(0, true);
-    else if ((!ServiceSettings.getInstance().saveStatusText) && (ServiceSettings.getInstance().saveNickName))
+    else if ((!Settings.getInstance().saveStatusText) && (Settings.getInstance().saveNickName))
       this.c_save.setSelectedIndex(1, true);
-    else if ((ServiceSettings.getInstance().saveStatusText) && (ServiceSettings.getInstance().saveNickName)) {
+    else if ((Settings.getInstance().saveStatusText) && (Settings.getInstance().saveNickName)) {
       this.c_save.setSelectedIndex(2, true);
     }
     setCommandListener(this);
@@ -43,24 +43,24 @@ public final class PreferencesForm extends BaseForm
     if (c.equals(saveCommand)) {
       switch (this.c_save.getSelectedIndex()) {
       case 0:
-        ServiceSettings.getInstance().saveNickName = false;
-        ServiceSettings.getInstance().saveStatusText = false;
+        Settings.getInstance().saveNickName = false;
+        Settings.getInstance().saveStatusText = false;
         break;
       case 1:
-        ServiceSettings.getInstance().saveNickName = true;
-        ServiceSettings.getInstance().saveStatusText = false;
+        Settings.getInstance().saveNickName = true;
+        Settings.getInstance().saveStatusText = false;
         break;
       case 2:
-        ServiceSettings.getInstance().saveNickName = true;
-        ServiceSettings.getInstance().saveStatusText = true;
+        Settings.getInstance().saveNickName = true;
+        Settings.getInstance().saveStatusText = true;
       }
 
       // Values the user chose not to keep are blanked before saveSettings runs.
-      if (!ServiceSettings.getInstance().saveNickName)
-        ServiceSettings.getInstance().nickName = "";
-      if (!ServiceSettings.getInstance().saveStatusText)
-        ServiceSettings.getInstance().statusText = "";
-      ServiceSettings.getInstance().saveSettings();
+      if (!Settings.getInstance().saveNickName)
+        Settings.getInstance().nickName = "";
+      if (!Settings.getInstance().saveStatusText)
+        Settings.getInstance().statusText = "";
+      Settings.getInstance().saveSettings();
       goBack();
     }
     else if (c.equals(discardCommand))

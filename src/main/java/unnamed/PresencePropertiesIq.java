@@ -13,7 +13,7 @@ final public class PresencePropertiesIq extends PacketBase
     public static Request buildGetProperties(String presentity, String user, String properties)
     {
         Request req = PacketBase.createPacket();
-        req.setTarget("presence", "properties", "get");
+        req.setPath("presence", "properties", "get");
         req.setFrom(presentity);
 
         if(user != null)
@@ -51,7 +51,7 @@ final public class PresencePropertiesIq extends PacketBase
             throw new ProtocolException(resp.toString(), 4);
 
 
-        String data = resp.uri;
+        String data = resp.body;
         int index = -1;
         int upperIndex = data.indexOf("Presentity:");
         int lowerIndex;
@@ -215,7 +215,7 @@ final public class PresencePropertiesIq extends PacketBase
     public static Request buildSetProperties(String user, Vector props)
     {
         Request req = PacketBase.createPacket();
-        req.setTarget("presence", "properties", "set");
+        req.setPath("presence", "properties", "set");
         req.setFrom(user);
 
         StringBuffer sb = new StringBuffer();
@@ -258,7 +258,7 @@ final public class PresencePropertiesIq extends PacketBase
     public static Request buildDeleteProperties(String user, Vector props)
     {
         Request req = PacketBase.createPacket();
-        req.setTarget("presence", "properties", "delete");
+        req.setPath("presence", "properties", "delete");
         req.setFrom(user);
 
         StringBuffer sb = new StringBuffer();
@@ -304,7 +304,7 @@ final public class PresencePropertiesIq extends PacketBase
     private static Request buildSubscription(String presentity, String user, Vector props, String method)
     {
         Request req = PacketBase.createPacket();
-        req.setTarget("presence", "properties", method);
+        req.setPath("presence", "properties", method);
         req.setFrom(presentity);
         req.setHeader("to", user);
 

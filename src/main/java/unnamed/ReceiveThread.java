@@ -23,7 +23,7 @@ public final class ReceiveThread extends Thread
    * Clearing running first means a ProtocolException raised after the stream is closed ends the
    * loop without being printed.
    */
-  public final void stop()
+  public final void terminate()
   {
     this.running = false;
     try {

@@ -141,7 +141,7 @@ public final class RegService extends ProtocolBase
             {
                 try
                 {
-                    RequestPacket selectRankedBuddiesPacket = MessagingProtocol.createStatusRequest(ProtocolBase.getSession(), this.capturedVector_);
+                    Request selectRankedBuddiesPacket = MessagingProtocol.createStatusRequest(ProtocolBase.getSession(), this.capturedVector_);
                     this.service_.sendRequest(selectRankedBuddiesPacket);
                     return;
                 }
@@ -170,7 +170,7 @@ public final class RegService extends ProtocolBase
             {
                 try
                 {
-                    RequestPacket groupRequestPacket = MessagingProtocol.createConnectRequest(ProtocolBase.getSession(), this.capturedName_);
+                    Request groupRequestPacket = MessagingProtocol.createConnectRequest(ProtocolBase.getSession(), this.capturedName_);
                     this.service_.sendRequest(groupRequestPacket);
                     return;
                 }
@@ -199,7 +199,7 @@ public final class RegService extends ProtocolBase
             {
                 try
                 {
-                    RequestPacket infoRequestPacket = MessagingProtocol.createDisconnectRequest(ProtocolBase.getSession(), this.capturedName_);
+                    Request infoRequestPacket = MessagingProtocol.createDisconnectRequest(ProtocolBase.getSession(), this.capturedName_);
                     ServerResponse response = this.service_.sendRequest(infoRequestPacket);
                     MessagingProtocol.checkSendResponse(response);
                     return;
@@ -233,7 +233,7 @@ public final class RegService extends ProtocolBase
             {
                 try
                 {
-                    RequestPacket sendRequestPacket = MessagingProtocol.createImportRequest(ProtocolBase.getSession(), this.capturedText1_, this.capturedText2_, this.capturedText3_, this.capturedFlag_, this.capturedCount_);
+                    Request sendRequestPacket = MessagingProtocol.createImportRequest(ProtocolBase.getSession(), this.capturedText1_, this.capturedText2_, this.capturedText3_, this.capturedFlag_, this.capturedCount_);
                     ServerResponse sendResponse = this.service_.sendRequest(sendRequestPacket);
                     if (!MessagingProtocol.isSendSuccessful(sendResponse))
                     {
@@ -273,7 +273,7 @@ public final class RegService extends ProtocolBase
             {
                 try
                 {
-                    RequestPacket deletePacket = MessagingProtocol.createConnectAllRequest(ProtocolBase.getSession(), this.capturedVector_);
+                    Request deletePacket = MessagingProtocol.createConnectAllRequest(ProtocolBase.getSession(), this.capturedVector_);
                     this.service_.sendRequest(deletePacket);
                     return;
                 }
@@ -301,7 +301,7 @@ public final class RegService extends ProtocolBase
             {
                 try
                 {
-                    RequestPacket statusRequest = IqSender.buildListDomainsPacket(ProtocolBase.getSession());
+                    Request statusRequest = IqSender.buildListDomainsPacket(ProtocolBase.getSession());
                     ServerResponse statusResponse = this.service_.sendRequest(statusRequest);
                     ProtocolMessage statusMsg = statusResponse;
                     Vector groupNames = IqSender.parseBuddyList(statusResponse);
@@ -354,7 +354,7 @@ public final class RegService extends ProtocolBase
                     {
                         this.service_.fireError("No Cookie");
                     }
-                    RequestPacket susr = IqSender.buildUserRegisteredPacket(this.capturedVector_, ProtocolBase.getSession());
+                    Request susr = IqSender.buildUserRegisteredPacket(this.capturedVector_, ProtocolBase.getSession());
                     ServerResponse response = this.service_.sendRequest(susr);
                     ProtocolMessage messageResponse = response;
                     Vector registeredUsers = IqSender.parseUserRegisteredResponse(response);
@@ -433,7 +433,7 @@ public final class RegService extends ProtocolBase
             {
                 try
                 {
-                    RequestPacket ssf = MessagingProtocol.createCallRequest(ProtocolBase.getSession(), this.capturedName_, this.capturedList_);
+                    Request ssf = MessagingProtocol.createCallRequest(ProtocolBase.getSession(), this.capturedName_, this.capturedList_);
                     ServerResponse response = this.service_.sendRequest(ssf);
                     MessagingProtocol.checkCallResponse(response);
                     return;
@@ -464,7 +464,7 @@ public final class RegService extends ProtocolBase
             {
                 try
                 {
-                    RequestPacket saf = MessagingProtocol.createCallAnswerRequest(ProtocolBase.getSession(), this.capturedName_, this.capturedEnabled_);
+                    Request saf = MessagingProtocol.createCallAnswerRequest(ProtocolBase.getSession(), this.capturedName_, this.capturedEnabled_);
                     ServerResponse response3 = this.service_.sendRequest(saf);
                     MessagingProtocol.checkAnswerResponse(response3);
                     return;
@@ -495,7 +495,7 @@ public final class RegService extends ProtocolBase
             {
                 try
                 {
-                    RequestPacket batchLookupPacket = MessagingProtocol.createUseGroupRequest(ProtocolBase.getSession(), this.capturedUser_, this.capturedPassword_);
+                    Request batchLookupPacket = MessagingProtocol.createUseGroupRequest(ProtocolBase.getSession(), this.capturedUser_, this.capturedPassword_);
                     this.service_.sendRequest(batchLookupPacket);
                     return;
                 }

@@ -48,7 +48,7 @@ final public class RegistrationService
             {
                 try
                 {
-                    Request request = RegistrationIq.buildSetCredentialsPacket(username, password, getSession());
+                    Request request = IqSender.buildSetCredentialsPacket(username, password, getSession());
 
 
                     ProtocolMessage message=sendRegisterUser(service, request);
@@ -148,7 +148,7 @@ final public class RegistrationService
                         }
                     }
 
-                    Request req = RegistrationIq.buildUnregisterPacket(username, getSession());
+                    Request req = IqSender.buildUnregisterPacket(username, getSession());
                     ProtocolMessage message=sendChangeUser(service, req);
                     {
                         switch(message.statusCode)
@@ -231,7 +231,7 @@ final public class RegistrationService
                 {
                     try
                     {
-                        Request request = RegistrationIq.buildRegisterSetPacket(v, null);
+                        Request request = IqSender.buildRegisterSetPacket(v, null);
                         ProtocolMessage message=sendRegister(service, request);
                         {
                             switch(message.statusCode)
@@ -280,12 +280,12 @@ final public class RegistrationService
                 {
                     try
                     {
-                        Request request = RegistrationIq.buildRegisterUserPacket(getSession(), username, password, domain);
+                        Request request = IqSender.buildRegisterUserPacket(getSession(), username, password, domain);
                         ServerResponse response = sendRegisterDomain(service, request);
 
                         ProtocolMessage message=response;
                         {
-                            Vector result = RegistrationIq.parseKeyValues(response);
+                            Vector result = IqSender.parseKeyValues(response);
 
                             boolean available = false;
 
@@ -362,7 +362,7 @@ final public class RegistrationService
      */
     public static ServerResponse sendRegisterUser(RegistrationService service, Request request)
     {
-        return service.execute(request);
+        return service.sendRequest(request);
     }
 
     public static Vector getListeners(RegistrationService service)
@@ -377,16 +377,16 @@ final public class RegistrationService
 
     public static ServerResponse sendChangeUser(RegistrationService service, Request request)
     {
-        return service.execute(request);
+        return service.sendRequest(request);
     }
 
     public static ServerResponse sendRegister(RegistrationService service, Request request)
     {
-        return service.execute(request);
+        return service.sendRequest(request);
     }
 
     public static ServerResponse sendRegisterDomain(RegistrationService service, Request request)
     {
-        return service.execute(request);
+        return service.sendRequest(request);
     }
 }

@@ -352,7 +352,7 @@ public final class ServerApi extends ProtocolBase
    * tasks above use them interchangeably.
    */
   public static ServerResponse toResponse(ServerApi obj, Request r) {
-    return obj.send(r);
+    return obj.sendRequest(r);
   }
   public static Vector getListeners(ServerApi obj) {
     return obj.listeners;
@@ -361,7 +361,7 @@ public final class ServerApi extends ProtocolBase
     return obj.listeners;
   }
   public static ServerResponse toBatchResponse(ServerApi obj, Request r) {
-    return obj.send(r);
+    return obj.sendRequest(r);
   }
   public static Vector getCallbacks(ServerApi obj) {
     return obj.listeners;
@@ -370,21 +370,21 @@ public final class ServerApi extends ProtocolBase
     return obj.listeners;
   }
   public static ServerResponse toQueryResponse(ServerApi obj, Request r) {
-    return obj.send(r);
+    return obj.sendRequest(r);
   }
   public static ServerResponse toSubmitResponse(ServerApi obj, Request r) {
-    return obj.send(r);
+    return obj.sendRequest(r);
   }
   public static Vector getRecipients(ServerApi obj) {
     return obj.listeners;
   }
   public static ServerResponse toUploadResponse(ServerApi obj, Request r) {
-    return obj.send(r);
+    return obj.sendRequest(r);
   }
   public static Vector getSubscribers(ServerApi obj) {
     return obj.listeners;
   }
   public static ServerResponse toSyncResponse(ServerApi obj, Request r) {
-    return obj.send(r);
+    return obj.sendRequest(r);
   }
 }

@@ -6,7 +6,7 @@ import java.io.InputStream;
 
 /**
  * Parses an HTTP-style reply in three steps: the status line, then headers up to the first blank
- * line, then content-length bytes of body stored in uri.
+ * line, then content-length bytes of body stored in body.
  */
 public final class ServerResponse extends ProtocolMessage
 {
@@ -34,7 +34,7 @@ public final class ServerResponse extends ProtocolMessage
       }
 
       int contentLen = getContentLength();
-      // Without content-length the body is not read, and uri keeps its previous value.
+      // Without content-length the body is not read, and body keeps its previous value.
       if (contentLen > 0) {
 
         byte[] body = new byte[Math.min(contentLen, 1024)];
@@ -56,9 +56,9 @@ public final class ServerResponse extends ProtocolMessage
         // The "UTF-8" match is case-sensitive. Without it the body is decoded with the platform
         // default charset.
         if (ctypestr != null && ctypestr.indexOf("UTF-8") != -1) {
-          uri = new String(result.toByteArray(), "UTF-8");
+          this.body = new String(result.toByteArray(), "UTF-8");
         } else {
-          uri = new String(result.toByteArray());
+          this.body = new String(result.toByteArray());
         }
       }
 

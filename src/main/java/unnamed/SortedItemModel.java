@@ -38,7 +38,7 @@ public final class SortedItemModel
 
     private synchronized void insertSorted(Rankable key, boolean notify)
     {
-        int showAll = !AppSettings.getInstance().rememberHost ? 1 : 0;
+        int showAll = !Settings.getInstance().rememberHost ? 1 : 0;
         if ((key instanceof Buddy))
         {
             if ((showAll == 0) && ((((Buddy)key).statusCode == 3) || (((Buddy)key).statusCode == 5)))
@@ -72,7 +72,7 @@ public final class SortedItemModel
             int i = -1;
             for (int j = 0; j < size; j++)
             {
-                int cmp = key.compareTo2((Rankable)this.sorted.elementAt(j));
+                int cmp = key.compareRank((Rankable)this.sorted.elementAt(j));
                 if ((cmp <= 0))
                 {
                     i = j;

@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Screen;
  * Buddy or a group (Buddy2). It also receives session, message and account callbacks. When the
  * model is empty, a single "  Empty BuddyList" row stands in.
  */
-public final class bg extends List implements CommandListener, SessionListener, Message, ContactListListener, MessageListener2, ConnectionListener, BuddyListListener, ContactListener {
+public final class BuddyListScreen extends List implements CommandListener, SessionListener, Message, ContactListListener, MessageListener2, ConnectionListener, BuddyListListener, ContactListener {
 
     private boolean logoutRequested = false ;
     private boolean sessionExpired  = false ;
@@ -68,7 +68,7 @@ public final class bg extends List implements CommandListener, SessionListener, 
     
 //----------------------------------------------------------------
     
-    public bg( SortedItemModel buddyListModel, Vector buddyListVector ){
+    public BuddyListScreen( SortedItemModel buddyListModel, Vector buddyListVector ){
 
           // The list title is taken from BaseForm.password, the same value onReconnecting restores
           // as the title.
@@ -92,7 +92,7 @@ public final class bg extends List implements CommandListener, SessionListener, 
           MessageService messageService = (MessageService) serviceLocator.getService( "com.wm.wim.j2me.io.service.MessageService" ) ;
 
           messageService.fetchMessages() ;
-          PropertyService propertyService = (PropertyService) serviceLocator.getService( "com.wm.wim.j2me.io.service.PropertyService" ) ;
+          ServerApi propertyService = (ServerApi) serviceLocator.getService( "com.wm.wim.j2me.io.service.PropertyService" ) ;
           // A null target requests online status for all buddies. The second request is for the id
           // held in Settings.lastError.
           propertyService.sendRequest( null, "online-status" ) ;
@@ -221,7 +221,7 @@ public final class bg extends List implements CommandListener, SessionListener, 
                  // it.
                  if( deleteDialog != null && deleteDialog.isShown() ) {
 
-                     deleteDialog.closeScreen();
+                     deleteDialog.goBack();
                      deleteDialog = null;
                  }
 
@@ -238,7 +238,7 @@ public final class bg extends List implements CommandListener, SessionListener, 
 
               if( deleteDialog != null && deleteDialog.isShown() ) {
 
-                  deleteDialog.closeScreen();
+                  deleteDialog.goBack();
                   deleteDialog = null;
               }
         }
@@ -264,7 +264,7 @@ public final class bg extends List implements CommandListener, SessionListener, 
                     }
                  }
                  
-                 deleteDialog.closeScreen();
+                 deleteDialog.goBack();
                  deleteDialog = null;
              }
         }             
@@ -374,7 +374,7 @@ public final class bg extends List implements CommandListener, SessionListener, 
 
                        Vector statuses = new Vector();
                        statuses.addElement(new ProfileField("online-status"));
-                       PropertyService mgr = (PropertyService)serviceLocator.getService("com.wm.wim.j2me.io.service.PropertyService");
+                       ServerApi mgr = (ServerApi)serviceLocator.getService("com.wm.wim.j2me.io.service.PropertyService");
                        mgr.submitRequest(buddy.id, statuses);
                    }
                }
@@ -425,11 +425,11 @@ public final class bg extends List implements CommandListener, SessionListener, 
                      EventDispatcher service = (EventDispatcher) serviceLocator.getService( "com.wm.wim.j2me.io.service.LogoutService" ) ;
                      service.dispatchAsync();
 
-                     switchUserDialog.closeScreen();
+                     switchUserDialog.goBack();
                      switchUserDialog = null;
          }
          else if( c.equals( noCommand ) )             {
-                     switchUserDialog.closeScreen();
+                     switchUserDialog.goBack();
                      switchUserDialog = null;
          }          
          else if( c.equals( activateCommand ) )       {
@@ -746,7 +746,7 @@ public final class bg extends List implements CommandListener, SessionListener, 
               Vector statuses = new Vector();
               statuses.addElement( new ProfileField( "online-status" ) );
 
-              PropertyService mgr = (PropertyService) serviceLocator.getService("com.wm.wim.j2me.io.service.PropertyService");
+              ServerApi mgr = (ServerApi) serviceLocator.getService("com.wm.wim.j2me.io.service.PropertyService");
               mgr.submitRequest( buddy.id, statuses ) ;
 
               // Requests the buddy's online status before marking it pending, then redraws the
@@ -755,7 +755,7 @@ public final class bg extends List implements CommandListener, SessionListener, 
               refreshList();
     }
 
-    public final void onBuddyAddFailed() {
+    public final void onConnected3() {
 
               BaseForm.showError( "Unable to add buddy!!!" ) ;
     }
@@ -766,12 +766,12 @@ public final class bg extends List implements CommandListener, SessionListener, 
     public final void onBuddyRemoved( Buddy b ){
 
               buddyListModel.discard( b ) ;
-              PropertyService pService = (PropertyService) serviceLocator.getService("com.wm.wim.j2me.io.service.PropertyService");
+              ServerApi pService = (ServerApi) serviceLocator.getService("com.wm.wim.j2me.io.service.PropertyService");
               pService.queryRequest( b.id, b.groups ) ;
     }
 
 
-    public final void onIdle() {
+    public final void onDisconnected2() {
     } 
     
     public final void onMessageListReceived( Vector messages ){
@@ -895,7 +895,7 @@ public final class bg extends List implements CommandListener, SessionListener, 
         onSessionClosed2();
     }
 
-    public final void onBuddyAttributesChanged( SortedItemModel updateList ){
+    public final void onPresence( SortedItemModel updateList ){
 
         int selectedItem = this.getSelectedIndex();
         int listSize = updateList.getPendingCount() ;
@@ -926,7 +926,7 @@ public final class bg extends List implements CommandListener, SessionListener, 
                           Vector v = new Vector();
                           v.addElement(new ProfileField("online-status"));
 
-                          PropertyService mgr = (PropertyService)serviceLocator.getService("com.wm.wim.j2me.io.service.PropertyService");
+                          ServerApi mgr = (ServerApi)serviceLocator.getService("com.wm.wim.j2me.io.service.PropertyService");
                           mgr.uploadRequest(b.id, v);
 
                       }
@@ -945,7 +945,7 @@ public final class bg extends List implements CommandListener, SessionListener, 
         restoreSelection(selectedItem);
     }
 
-    public final void onBuddiesLoaded( Vector v ){
+    public final void onPropertiesSet( Vector v ){
 
         // The first load takes the Vector as is. Later loads remove each field before appending
         // it, so an equal entry moves to the end instead of being duplicated.
@@ -962,7 +962,7 @@ public final class bg extends List implements CommandListener, SessionListener, 
         }
     }
 
-    public final void onGroupsLoaded( Vector v ){
+    public final void onPropertiesDeleted( Vector v ){
 
         if( BaseForm.pendingItems != null ) {
 
@@ -976,7 +976,7 @@ public final class bg extends List implements CommandListener, SessionListener, 
         }
     }
 
-    public final void onPeerStatus(String name){}
+    public final void showMessage(String name){}
 
     public final void onConnecting()           {}
 
@@ -1041,7 +1041,7 @@ public final class bg extends List implements CommandListener, SessionListener, 
         if (BaseForm.busy) {
             BaseForm.pausedConnection = false;
         }
-        PropertyService propertyService = (PropertyService)serviceLocator.getService("com.wm.wim.j2me.io.service.PropertyService");
+        ServerApi propertyService = (ServerApi)serviceLocator.getService("com.wm.wim.j2me.io.service.PropertyService");
         Vector fields = new Vector(); 
         ProfileField pField = new ProfileField("online-status");
         // The title text doubles as the online-status value that is re-published after resuming.
@@ -1068,7 +1068,7 @@ public final class bg extends List implements CommandListener, SessionListener, 
         BaseForm.showError( "The connection resume failed!" ) ;
     }
 
-    public final void onElementDeleted( int index, Rankable selItem ){
+    public final void itemRemoved( int index, Rankable selItem ){
 
         if (selItem instanceof Buddy) {
 
@@ -1117,7 +1117,7 @@ public final class bg extends List implements CommandListener, SessionListener, 
         if( this.size() == 0 ) { append("  Empty BuddyList", null); }
     }
     
-    public final void onElementAdded( int index, Rankable selItem ){
+    public final void itemInserted( int index, Rankable selItem ){
 
         Image image = null;
         String groupData = "";
@@ -1172,7 +1172,7 @@ public final class bg extends List implements CommandListener, SessionListener, 
     }
 
      
-     public final void onElementUpdated( int index, Rankable selItem ) {
+     public final void groupChanged( int index, Rankable selItem ) {
 
             String groupData = "";
             Image image = null;
@@ -1237,7 +1237,7 @@ public final class bg extends List implements CommandListener, SessionListener, 
             }
     }
 
-    public final void refresh(){
+    public final void refreshAll(){
 
           refreshList();
     }  
@@ -1294,7 +1294,7 @@ public final class bg extends List implements CommandListener, SessionListener, 
               BuddyService service = (BuddyService)serviceLocator.getService("com.wm.wim.j2me.io.service.BuddyService");
               service.refresh() ;
 
-              PropertyService pService = (PropertyService)serviceLocator.getService( "com.wm.wim.j2me.io.service.PropertyService" ) ;
+              ServerApi pService = (ServerApi)serviceLocator.getService( "com.wm.wim.j2me.io.service.PropertyService" ) ;
               pService.sendRequest( null, "online-status" ) ;
 
               RegService regService = (RegService) serviceLocator.getService( "com.wm.wim.j2me.io.service.ForeignDomainService" ) ;
@@ -1303,15 +1303,15 @@ public final class bg extends List implements CommandListener, SessionListener, 
           }
     }
 
-    public final void onDomainListReceived( Vector items ) {}
+    public final void onBuddiesLoaded( Vector items ) {}
 
-    public final void onDomainListFailed() {}
+    public final void onDisconnected() {}
 
-    public final void onCallListReceived( Vector items ) {}
+    public final void onGroupsLoaded( Vector items ) {}
 
-    public final void onCallStarted() {}
+    public final void onConnected() {}
 
-    public final void onCallFailed() {
+    public final void onSessionClosed() {
 
           BaseForm.showAlert( "Alert!", "Call error!" ) ;
     }

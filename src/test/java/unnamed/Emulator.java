@@ -1,0 +1,335 @@
+package unnamed;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.lang.reflect.Method;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.ImageItem;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.ItemCommandListener;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+
+/**
+ * Test helper: the stand-in server started as the README starts it, and the MIDlet run by
+ * MicroEmulator's headless host in this JVM (its classes from the test classpath, its descriptor
+ * target/webmessenger.jad pointed at the stand-in), with the reading and driving of its screens.
+ */
+final class Emulator
+{
+    static final long WAIT_MS = 20000;
+
+    final MIDlet midlet;
+
+    private Emulator(MIDlet midlet)
+    {
+        this.midlet = midlet;
+    }
+
+    /**
+     * Starts the stand-in server on a free port and returns the port; the server ends with the JVM.
+     */
+    static int startServer() throws Exception
+    {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        String java = System.getProperty("java.home") + "/bin/java";
+        Process server = new ProcessBuilder(java, "stubs/StubServer.java", String.valueOf(port)).redirectErrorStream(true).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+        BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8));
+        String line;
+        while ((line = out.readLine()) != null && !line.contains("listening")) {
+        }
+        Thread drain = new Thread(() -> {
+            try {
+                while (out.readLine() != null) {
+                }
+            } catch (Exception e) {
+            }
+        });
+        drain.setDaemon(true);
+        drain.start();
+        return port;
+    }
+
+    /**
+     * Starts the MIDlet with the built descriptor, its server port and the given "Name: value"
+     * lines put in; an entry "--option value" goes to the emulator instead.
+     */
+    static Emulator start(int port, String... properties) throws Exception
+    {
+        List<String> jad = new ArrayList<>();
+        List<String> args = new ArrayList<>(Arrays.asList("--appclassloader", "system", "--logCallLocation", "false"));
+        for (String property : properties) {
+            if (property.startsWith("--")) {
+                args.addAll(Arrays.asList(property.split(" ")));
+            }
+        }
+        for (String line : Files.readAllLines(Paths.get("target/webmessenger.jad"))) {
+            String name = line.substring(0, line.indexOf(':') + 1);
+            if (name.equals("Server-Port:")) {
+                line = name + " " + port;
+            }
+            for (String property : properties) {
+                if (property.startsWith(name)) {
+                    line = property;
+                }
+            }
+            jad.add(line);
+        }
+        Path file = Files.createTempFile("webmessenger", ".jad");
+        Files.write(file, jad);
+
+        args.addAll(Arrays.asList("--propertiesjad", file.toString(), "com.wm.wim.j2me.ui.Webmessenger_Skype"));
+        Thread host = new Thread(() -> org.microemu.app.Headless.main(args.toArray(new String[0])));
+        host.setDaemon(true);
+        host.start();
+
+        long end = System.currentTimeMillis() + WAIT_MS;
+        while (System.currentTimeMillis() < end) {
+            MIDlet m = MIDletBridge.getCurrentMIDlet();
+            if (m != null && Display.getDisplay(m).getCurrent() != null) {
+                return new Emulator(m);
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("the MIDlet showed no screen");
+    }
+
+    Displayable current()
+    {
+        return Display.getDisplay(midlet).getCurrent();
+    }
+
+    /**
+     * The title and every text of the screen shown, one per line.
+     */
+    static String text(Displayable d)
+    {
+        StringBuilder sb = new StringBuilder(String.valueOf(d.getTitle())).append('\n');
+        if (d instanceof Alert) {
+            sb.append(((Alert) d).getString()).append('\n');
+        } else if (d instanceof javax.microedition.lcdui.List) {
+            javax.microedition.lcdui.List list = (javax.microedition.lcdui.List) d;
+            for (int i = 0; i < list.size(); i++) {
+                sb.append(list.getString(i)).append('\n');
+            }
+        } else if (d instanceof Form) {
+            Form form = (Form) d;
+            for (int i = 0; i < form.size(); i++) {
+                Item item = form.get(i);
+                sb.append(item.getLabel() == null ? "" : item.getLabel());
+                if (item instanceof StringItem) {
+                    sb.append(((StringItem) item).getText());
+                } else if (item instanceof TextField) {
+                    sb.append('=').append(((TextField) item).getString());
+                } else if (item instanceof ImageItem) {
+                    sb.append(((ImageItem) item).getAltText());
+                } else if (item instanceof ChoiceGroup) {
+                    ChoiceGroup choice = (ChoiceGroup) item;
+                    for (int k = 0; k < choice.size(); k++) {
+                        sb.append(choice.isSelected(k) ? " [x] " : " [ ] ").append(choice.getString(k));
+                    }
+                }
+                sb.append('\n');
+            }
+        }
+        return sb.toString();
+    }
+
+    String text()
+    {
+        return text(current());
+    }
+
+    /**
+     * Waits until the screen shown passes the test, and returns it.
+     */
+    Displayable waitFor(String what, Predicate<Displayable> test) throws InterruptedException
+    {
+        long end = System.currentTimeMillis() + WAIT_MS;
+        while (System.currentTimeMillis() < end) {
+            Displayable d = current();
+            if (d != null && test.test(d)) {
+                return d;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no screen with " + what + "; shown:\n" + text());
+    }
+
+    /**
+     * Waits until the screen shown contains the text.
+     */
+    Displayable waitFor(String expected) throws InterruptedException
+    {
+        return waitFor("\"" + expected + "\"", d -> text(d).contains(expected));
+    }
+
+    /**
+     * Runs the screen's command of that label as its listener gets it from the device.
+     */
+    void command(String label) throws Exception
+    {
+        Displayable d = current();
+        for (Object c : (java.util.Vector<?>) call(Displayable.class, d, "getCommands")) {
+            if (((Command) c).getLabel().equals(label)) {
+                CommandListener listener = (CommandListener) call(Displayable.class, d, "getCommandListener");
+                onEventThread(() -> listener.commandAction((Command) c, d));
+                return;
+            }
+        }
+        throw new AssertionError("no command " + label + " on:\n" + text(d));
+    }
+
+    /**
+     * Runs the command of that label of the form's item whose label or alternative text is given.
+     */
+    void itemCommand(String itemText, String label) throws Exception
+    {
+        Form form = (Form) current();
+        for (int i = 0; i < form.size(); i++) {
+            Item item = form.get(i);
+            String name = item instanceof ImageItem ? ((ImageItem) item).getAltText() : item.getLabel();
+            if (itemText.equals(name)) {
+                for (Object c : (java.util.Vector<?>) call(Item.class, item, "getCommands")) {
+                    if (((Command) c).getLabel().equals(label)) {
+                        ItemCommandListener listener = (ItemCommandListener) call(Item.class, item, "getItemCommandListener");
+                        onEventThread(() -> listener.commandAction((Command) c, item));
+                        return;
+                    }
+                }
+            }
+        }
+        throw new AssertionError("no item command " + itemText + "/" + label + " on:\n" + text(form));
+    }
+
+    /**
+     * Selects the first list row that contains the text, as the select key does.
+     */
+    void select(String rowText) throws Exception
+    {
+        javax.microedition.lcdui.List list = highlight(rowText);
+        CommandListener listener = (CommandListener) call(Displayable.class, list, "getCommandListener");
+        onEventThread(() -> listener.commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, list));
+    }
+
+    /**
+     * Moves the list selection to the first row that contains the text, without selecting it.
+     */
+    javax.microedition.lcdui.List highlight(String rowText) throws Exception
+    {
+        javax.microedition.lcdui.List list = (javax.microedition.lcdui.List) current();
+        for (int i = 0; i < list.size(); i++) {
+            if (list.getString(i).contains(rowText)) {
+                int row = i;
+                onEventThread(() -> list.setSelectedIndex(row, true));
+                return list;
+            }
+        }
+        throw new AssertionError("no row " + rowText + " on:\n" + text(list));
+    }
+
+    /**
+     * Types the text into the form's text field of that label.
+     */
+    void set(String label, String value) throws Exception
+    {
+        Form form = (Form) current();
+        for (int i = 0; i < form.size(); i++) {
+            if (form.get(i) instanceof TextField && label.equals(form.get(i).getLabel())) {
+                TextField field = (TextField) form.get(i);
+                onEventThread(() -> field.setString(value));
+                return;
+            }
+        }
+        throw new AssertionError("no field " + label + " on:\n" + text(form));
+    }
+
+    /**
+     * Selects entry index of the form's choice group of that label, telling the form's listener.
+     */
+    void choose(String label, int index) throws Exception
+    {
+        Form form = (Form) current();
+        for (int i = 0; i < form.size(); i++) {
+            if (form.get(i) instanceof ChoiceGroup && label.equals(form.get(i).getLabel())) {
+                ChoiceGroup choice = (ChoiceGroup) form.get(i);
+                onEventThread(() -> {
+                    choice.setSelectedIndex(index, true);
+                    try {
+                        Method fire = Form.class.getDeclaredMethod("fireItemStateListener", Item.class);
+                        fire.setAccessible(true);
+                        fire.invoke(form, choice);
+                    } catch (Exception e) {
+                        throw new RuntimeException(e);
+                    }
+                });
+                return;
+            }
+        }
+        throw new AssertionError("no choice " + label + " on:\n" + text(form));
+    }
+
+    /**
+     * Dismisses the alert shown, as its Done key does.
+     */
+    void dismiss() throws Exception
+    {
+        Alert alert = (Alert) waitFor("an alert", d -> d instanceof Alert);
+        CommandListener listener = (CommandListener) call(Displayable.class, alert, "getCommandListener");
+        onEventThread(() -> listener.commandAction(Alert.DISMISS_COMMAND, alert));
+    }
+
+    void onEventThread(Runnable r) throws Exception
+    {
+        CountDownLatch done = new CountDownLatch(1);
+        Throwable[] error = new Throwable[1];
+        Display.getDisplay(midlet).callSerially(() -> {
+            try {
+                r.run();
+            } catch (Throwable t) {
+                error[0] = t;
+            } finally {
+                done.countDown();
+            }
+        });
+        if (!done.await(WAIT_MS, TimeUnit.MILLISECONDS)) {
+            throw new AssertionError("the event thread did not run the action");
+        }
+        if (error[0] != null) {
+            throw new AssertionError(error[0]);
+        }
+    }
+
+    private static Object call(Class<?> type, Object target, String method) throws Exception
+    {
+        Method m = type.getDeclaredMethod(method);
+        m.setAccessible(true);
+        return m.invoke(target);
+    }
+}
