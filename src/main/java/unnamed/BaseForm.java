@@ -129,16 +129,26 @@ public class BaseForm extends Form implements CommandListener
      */
     public static void showAlert(String title, String text)
     {
-        Alert alert = new Alert(title, text, null, AlertType.INFO);
-        alert.setTimeout(Alert.FOREVER);
-        getDisplay().setCurrent(alert, peekScreen());
+        show(new Alert(title, text, null, AlertType.INFO));
     }
 
     public static void showError(String text)
     {
-        Alert alert = new Alert("Error", text, null, AlertType.ERROR);
+        show(new Alert("Error", text, null, AlertType.ERROR));
+    }
+
+    /**
+     * Shows the alert after the screen changes already asked for, which the display makes in turn.
+     */
+    private static void show(final Alert alert)
+    {
         alert.setTimeout(Alert.FOREVER);
-        getDisplay().setCurrent(alert, peekScreen());
+        getDisplay().callSerially(new Runnable() {
+            public void run()
+            {
+                getDisplay().setCurrent(alert, peekScreen());
+            }
+        });
     }
 
     public static void exitApp()

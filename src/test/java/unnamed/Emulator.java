@@ -1,10 +1,13 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -30,6 +33,7 @@ import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
 /**
@@ -37,7 +41,7 @@ import org.microemu.MIDletBridge;
  * MicroEmulator's headless host in this JVM (its classes from the test classpath, its descriptor
  * target/webmessenger.jad pointed at the stand-in), with the reading and driving of its screens.
  */
-final class Emulator
+final class Emulator implements Phone
 {
     static final long WAIT_MS = 20000;
 
@@ -77,6 +81,30 @@ final class Emulator
     }
 
     /**
+     * Sends one request to the stand-in as a client would, for what a test arranges outside the
+     * phones (an account, a dead session); returns the reply's status line.
+     */
+    static String request(int port, String path, String body, String... headers) throws Exception
+    {
+        try (Socket socket = new Socket("127.0.0.1", port)) {
+            StringBuilder sb = new StringBuilder("POST " + path + " HTTP/1.1\r\n");
+            for (String header : headers) {
+                sb.append(header).append("\r\n");
+            }
+            byte[] content = body.getBytes(StandardCharsets.UTF_8);
+            sb.append("content-length:").append(content.length).append("\r\n\r\n").append(body);
+            socket.getOutputStream().write(sb.toString().getBytes(StandardCharsets.UTF_8));
+            return new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8)).readLine();
+        }
+    }
+
+    static void createAccount(int port, String user, String password) throws Exception
+    {
+        assertEquals("HTTP/1.1 204 No Content",
+            request(port, "/authentication/register/set", "username=" + user + "\r\npassword=" + password + "\r\n"));
+    }
+
+    /**
      * Starts the MIDlet with the built descriptor, its server port and the given "Name: value"
      * lines put in; an entry "--option value" goes to the emulator instead.
      */
@@ -111,8 +139,10 @@ final class Emulator
 
         long end = System.currentTimeMillis() + WAIT_MS;
         while (System.currentTimeMillis() < end) {
+            // Display.getDisplay before the host has made the MIDlet's display would make another.
             MIDlet m = MIDletBridge.getCurrentMIDlet();
-            if (m != null && Display.getDisplay(m).getCurrent() != null) {
+            MIDletAccess access = m == null ? null : MIDletBridge.getMIDletAccess(m);
+            if (access != null && access.getDisplayAccess() != null && access.getDisplayAccess().getCurrent() != null) {
                 return new Emulator(m);
             }
             Thread.sleep(50);
@@ -126,7 +156,7 @@ final class Emulator
     }
 
     /**
-     * The title and every text of the screen shown, one per line.
+     * The title and every text of the screen, one per line, then its commands as "[Label]".
      */
     static String text(Displayable d)
     {
@@ -157,6 +187,13 @@ final class Emulator
                 }
                 sb.append('\n');
             }
+        }
+        try {
+            for (Object c : (java.util.Vector<?>) call(Displayable.class, d, "getCommands")) {
+                sb.append('[').append(((Command) c).getLabel()).append("] ");
+            }
+        } catch (Exception e) {
+            throw new RuntimeException(e);
         }
         return sb.toString();
     }
@@ -190,10 +227,22 @@ final class Emulator
         return waitFor("\"" + expected + "\"", d -> text(d).contains(expected));
     }
 
+    public String see(String... expected) throws Exception
+    {
+        return text(waitFor(String.join(", ", expected), d -> {
+            for (String e : expected) {
+                if (!text(d).contains(e)) {
+                    return false;
+                }
+            }
+            return true;
+        }));
+    }
+
     /**
      * Runs the screen's command of that label as its listener gets it from the device.
      */
-    void command(String label) throws Exception
+    public void command(String label) throws Exception
     {
         Displayable d = current();
         for (Object c : (java.util.Vector<?>) call(Displayable.class, d, "getCommands")) {
@@ -231,9 +280,10 @@ final class Emulator
     /**
      * Selects the first list row that contains the text, as the select key does.
      */
-    void select(String rowText) throws Exception
+    public void select(String rowText) throws Exception
     {
-        javax.microedition.lcdui.List list = highlight(rowText);
+        highlight(rowText);
+        javax.microedition.lcdui.List list = (javax.microedition.lcdui.List) current();
         CommandListener listener = (CommandListener) call(Displayable.class, list, "getCommandListener");
         onEventThread(() -> listener.commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, list));
     }
@@ -241,14 +291,14 @@ final class Emulator
     /**
      * Moves the list selection to the first row that contains the text, without selecting it.
      */
-    javax.microedition.lcdui.List highlight(String rowText) throws Exception
+    public void highlight(String rowText) throws Exception
     {
         javax.microedition.lcdui.List list = (javax.microedition.lcdui.List) current();
         for (int i = 0; i < list.size(); i++) {
             if (list.getString(i).contains(rowText)) {
                 int row = i;
                 onEventThread(() -> list.setSelectedIndex(row, true));
-                return list;
+                return;
             }
         }
         throw new AssertionError("no row " + rowText + " on:\n" + text(list));
@@ -257,7 +307,7 @@ final class Emulator
     /**
      * Types the text into the form's text field of that label.
      */
-    void set(String label, String value) throws Exception
+    public void set(String label, String value) throws Exception
     {
         Form form = (Form) current();
         for (int i = 0; i < form.size(); i++) {
@@ -298,7 +348,7 @@ final class Emulator
     /**
      * Dismisses the alert shown, as its Done key does.
      */
-    void dismiss() throws Exception
+    public void dismiss() throws Exception
     {
         Alert alert = (Alert) waitFor("an alert", d -> d instanceof Alert);
         CommandListener listener = (CommandListener) call(Displayable.class, alert, "getCommandListener");

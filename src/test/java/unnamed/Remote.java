@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -10,12 +11,13 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Test helper: a second phone. The MIDlet's state is static, so another client runs in a JVM of
  * its own; main() there drives an Emulator by the lines it reads, and the methods here send them.
  */
-final class Remote
+final class Remote implements Phone
 {
     private final Process process;
     private final PrintWriter in;
@@ -72,40 +74,46 @@ final class Remote
         return text;
     }
 
-    void command(String label) throws Exception
+    public void command(String label) throws Exception
     {
         call("command", label);
     }
 
-    void set(String label, String value) throws Exception
+    public void set(String label, String value) throws Exception
     {
         call("set", label, value);
     }
 
-    void select(String rowText) throws Exception
+    public void select(String rowText) throws Exception
     {
         call("select", rowText);
     }
 
-    void highlight(String rowText) throws Exception
+    public void highlight(String rowText) throws Exception
     {
         call("highlight", rowText);
     }
 
-    void dismiss() throws Exception
+    public void dismiss() throws Exception
     {
         call("dismiss");
     }
 
-    String waitFor(String text) throws Exception
+    public String see(String... texts) throws Exception
     {
-        return call("wait", text);
+        String[] action = new String[texts.length + 1];
+        action[0] = "wait";
+        System.arraycopy(texts, 0, action, 1, texts.length);
+        return call(action);
     }
 
-    void exit() throws Exception
+    /**
+     * Waits for the other JVM to end, as the emulator's --quit ends it when the MIDlet exits.
+     */
+    void waitForExit() throws Exception
     {
-        in.close();
-        assertEquals(0, process.waitFor());
+        assertTrue("the second phone did not exit", process.waitFor(Emulator.WAIT_MS, TimeUnit.MILLISECONDS));
+        assertEquals(0, process.exitValue());
     }
 
     /**
@@ -130,7 +138,7 @@ final class Remote
                     case "select": phone.select(a[1]); break;
                     case "highlight": phone.highlight(a[1]); break;
                     case "dismiss": phone.dismiss(); break;
-                    case "wait": answer.println(Emulator.text(phone.waitFor(a[1]))); break;
+                    case "wait": answer.println(phone.see(Arrays.copyOfRange(a, 1, a.length))); break;
                     default: throw new IllegalArgumentException(a[0]);
                 }
             } catch (Throwable t) {

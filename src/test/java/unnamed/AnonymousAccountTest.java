@@ -1,0 +1,30 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * Job 2: "No" to the existing-account question registers a generated account and logs in with it.
+ */
+public class AnonymousAccountTest
+{
+    @Test
+    public void noRegistersAGeneratedAccountAndShowsTheBuddyList() throws Exception
+    {
+        int port = Emulator.startServer();
+        Emulator phone = Emulator.start(port);
+
+        phone.see("Do you have an existing Webmessenger account?");
+        phone.command("No");
+        phone.see("Account info for skype");
+        phone.command("Close");
+        String list = phone.see("[Logout]");
+        assertTrue(list, list.startsWith("Online\n  Empty BuddyList\n"));
+
+        assertEquals(8, BaseForm.localUserId.length());
+        assertEquals("HTTP/1.1 204 No Content", Emulator.request(port, "/authentication/login", "",
+            "user:" + BaseForm.localUserId, "client-channel:" + BaseForm.loginName, "authenticate:PLAIN"));
+    }
+}

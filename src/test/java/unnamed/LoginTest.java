@@ -1,0 +1,35 @@
+package unnamed;
+
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * Job 3: logging in with an existing account, and a wrong password.
+ */
+public class LoginTest
+{
+    @Test
+    public void loginShowsTheBuddyListTitledWithTheStatusAndAWrongPasswordClearsTheFields() throws Exception
+    {
+        int port = Emulator.startServer();
+        Emulator.createAccount(port, "walter", "secret1");
+        Emulator phone = Emulator.start(port, "Anonymous-Mode: no");
+
+        phone.see("USERNAME");
+        phone.set("USERNAME", "walter");
+        phone.set("PASSWORD", "wrong");
+        phone.command("Login");
+        phone.see("Wrong user name or password! Try again!");
+        phone.dismiss();
+        String logon = phone.see("USERNAME");
+        assertTrue(logon, logon.contains("USERNAME=\nPASSWORD=\n"));
+
+        phone.set("USERNAME", "walter");
+        phone.set("PASSWORD", "secret1");
+        phone.choose("STATUS", 1);
+        phone.command("Login");
+        String list = phone.see("[Logout]");
+        assertTrue(list, list.startsWith("Away\n"));
+    }
+}

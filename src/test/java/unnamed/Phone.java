@@ -1,0 +1,34 @@
+package unnamed;
+
+/**
+ * Test helper: what a test does with a phone, in this JVM (Emulator) or in another (Remote).
+ */
+interface Phone
+{
+    void command(String label) throws Exception;
+
+    void set(String label, String value) throws Exception;
+
+    void select(String rowText) throws Exception;
+
+    void highlight(String rowText) throws Exception;
+
+    void dismiss() throws Exception;
+
+    /**
+     * Waits until the screen shown contains all the texts, and returns the screen's text.
+     */
+    String see(String... texts) throws Exception;
+
+    /**
+     * Logs in from the logon screen's fields; returns the buddy list's text.
+     */
+    default String login(String user, String password) throws Exception
+    {
+        see("USERNAME");
+        set("USERNAME", user);
+        set("PASSWORD", password);
+        command("Login");
+        return see("[Logout]");
+    }
+}
