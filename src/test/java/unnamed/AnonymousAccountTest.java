@@ -24,7 +24,8 @@ public class AnonymousAccountTest
         assertTrue(list, list.startsWith("Online\n  Empty BuddyList\n"));
 
         assertEquals(8, BaseForm.localUserId.length());
-        assertEquals("HTTP/1.1 204 No Content", Emulator.request(port, "/authentication/login", "",
-            "user:" + BaseForm.localUserId, "client-channel:" + BaseForm.loginName, "authenticate:PLAIN"));
+        String reply = Emulator.request(port, "/authentication/login", "",
+            "user:" + BaseForm.localUserId, "client-channel:" + BaseForm.loginName, "authenticate:PLAIN");
+        assertTrue(reply, reply.startsWith("HTTP/1.1 204 "));
     }
 }

@@ -1,6 +1,6 @@
 package unnamed;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -45,6 +45,11 @@ final class Emulator implements Phone
 {
     static final long WAIT_MS = 20000;
 
+    /**
+     * What the stand-in printed: a line per request, reply and push.
+     */
+    static final List<String> serverLog = java.util.Collections.synchronizedList(new ArrayList<>());
+
     final MIDlet midlet;
 
     private Emulator(MIDlet midlet)
@@ -70,7 +75,8 @@ final class Emulator implements Phone
         }
         Thread drain = new Thread(() -> {
             try {
-                while (out.readLine() != null) {
+                for (String logged = out.readLine(); logged != null; logged = out.readLine()) {
+                    serverLog.add(logged);
                 }
             } catch (Exception e) {
             }
@@ -82,7 +88,7 @@ final class Emulator implements Phone
 
     /**
      * Sends one request to the stand-in as a client would, for what a test arranges outside the
-     * phones (an account, a dead session); returns the reply's status line.
+     * phones; returns the reply's status line, headers and body.
      */
     static String request(int port, String path, String body, String... headers) throws Exception
     {
@@ -94,14 +100,42 @@ final class Emulator implements Phone
             byte[] content = body.getBytes(StandardCharsets.UTF_8);
             sb.append("content-length:").append(content.length).append("\r\n\r\n").append(body);
             socket.getOutputStream().write(sb.toString().getBytes(StandardCharsets.UTF_8));
-            return new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8)).readLine();
+
+            BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+            StringBuilder reply = new StringBuilder();
+            int length = 0;
+            for (String line = in.readLine(); !line.isEmpty(); line = in.readLine()) {
+                reply.append(line).append('\n');
+                if (line.startsWith("content-length:")) {
+                    length = Integer.parseInt(line.substring(15));
+                }
+            }
+            char[] text = new char[length];
+            for (int n = 0; n < length; n += in.read(text, n, length - n)) {
+            }
+            return reply.append('\n').append(text).toString();
         }
     }
 
     static void createAccount(int port, String user, String password) throws Exception
     {
-        assertEquals("HTTP/1.1 204 No Content",
-            request(port, "/authentication/register/set", "username=" + user + "\r\npassword=" + password + "\r\n"));
+        assertTrue(request(port, "/authentication/register/set", "username=" + user + "\r\npassword=" + password + "\r\n")
+            .startsWith("HTTP/1.1 204 "));
+    }
+
+    /**
+     * Puts the buddies, given as "group/id", in the account's list.
+     */
+    static void addBuddies(int port, String user, String password, String... buddies) throws Exception
+    {
+        String reply = request(port, "/authentication/login", "", "user:" + user, "client-channel:" + password, "authenticate:PLAIN");
+        String cookie = reply.substring(reply.indexOf("set-cookie:") + 11, reply.indexOf('\n', reply.indexOf("set-cookie:")));
+        for (String buddy : buddies) {
+            String[] b = buddy.split("/", 2);
+            assertTrue(request(port, "/presence/buddies/add", "Group:" + b[0] + "\r\nbuddy;ID=" + b[1] + ":" + b[1] + "\r\n",
+                "from:" + cookie).startsWith("HTTP/1.1 204 "));
+        }
+        request(port, "/authentication/logout", "", "cookie:" + cookie);
     }
 
     /**
@@ -323,7 +357,7 @@ final class Emulator implements Phone
     /**
      * Selects entry index of the form's choice group of that label, telling the form's listener.
      */
-    void choose(String label, int index) throws Exception
+    public void choose(String label, int index) throws Exception
     {
         Form form = (Form) current();
         for (int i = 0; i < form.size(); i++) {
@@ -346,13 +380,14 @@ final class Emulator implements Phone
     }
 
     /**
-     * Dismisses the alert shown, as its Done key does.
+     * Dismisses the alert shown, as its Done key does, and waits for the screen below.
      */
     public void dismiss() throws Exception
     {
         Alert alert = (Alert) waitFor("an alert", d -> d instanceof Alert);
         CommandListener listener = (CommandListener) call(Displayable.class, alert, "getCommandListener");
         onEventThread(() -> listener.commandAction(Alert.DISMISS_COMMAND, alert));
+        waitFor("the screen below the alert", d -> d != alert);
     }
 
     void onEventThread(Runnable r) throws Exception

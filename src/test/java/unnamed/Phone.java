@@ -13,6 +13,8 @@ interface Phone
 
     void highlight(String rowText) throws Exception;
 
+    void choose(String label, int index) throws Exception;
+
     void dismiss() throws Exception;
 
     /**

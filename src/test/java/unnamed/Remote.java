@@ -94,6 +94,11 @@ final class Remote implements Phone
         call("highlight", rowText);
     }
 
+    public void choose(String label, int index) throws Exception
+    {
+        call("choose", label, String.valueOf(index));
+    }
+
     public void dismiss() throws Exception
     {
         call("dismiss");
@@ -137,6 +142,7 @@ final class Remote implements Phone
                     case "set": phone.set(a[1], a[2]); break;
                     case "select": phone.select(a[1]); break;
                     case "highlight": phone.highlight(a[1]); break;
+                    case "choose": phone.choose(a[1], Integer.parseInt(a[2])); break;
                     case "dismiss": phone.dismiss(); break;
                     case "wait": answer.println(phone.see(Arrays.copyOfRange(a, 1, a.length))); break;
                     default: throw new IllegalArgumentException(a[0]);
