@@ -124,17 +124,35 @@ final class Emulator implements Phone
     }
 
     /**
+     * Logs the account in outside the phones; returns the session's cookie.
+     */
+    static String session(int port, String user, String password) throws Exception
+    {
+        String reply = request(port, "/authentication/login", "", "user:" + user, "client-channel:" + password, "authenticate:PLAIN");
+        return reply.substring(reply.indexOf("set-cookie:") + 11, reply.indexOf('\n', reply.indexOf("set-cookie:")));
+    }
+
+    /**
      * Puts the buddies, given as "group/id", in the account's list.
      */
     static void addBuddies(int port, String user, String password, String... buddies) throws Exception
     {
-        String reply = request(port, "/authentication/login", "", "user:" + user, "client-channel:" + password, "authenticate:PLAIN");
-        String cookie = reply.substring(reply.indexOf("set-cookie:") + 11, reply.indexOf('\n', reply.indexOf("set-cookie:")));
+        String cookie = session(port, user, password);
         for (String buddy : buddies) {
             String[] b = buddy.split("/", 2);
             assertTrue(request(port, "/presence/buddies/add", "Group:" + b[0] + "\r\nbuddy;ID=" + b[1] + ":" + b[1] + "\r\n",
                 "from:" + cookie).startsWith("HTTP/1.1 204 "));
         }
+        request(port, "/authentication/logout", "", "cookie:" + cookie);
+    }
+
+    /**
+     * Sends a text from the account, as another client would.
+     */
+    static void send(int port, String user, String password, String to, String text) throws Exception
+    {
+        String cookie = session(port, user, password);
+        assertTrue(request(port, "/messaging/send", text, "from:" + cookie, "to:" + to).startsWith("HTTP/1.1 204 "));
         request(port, "/authentication/logout", "", "cookie:" + cookie);
     }
 

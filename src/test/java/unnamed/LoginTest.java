@@ -16,10 +16,7 @@ public class LoginTest
         Emulator.createAccount(port, "walter", "secret1");
         Emulator phone = Emulator.start(port, "Anonymous-Mode: no");
 
-        phone.see("USERNAME");
-        phone.set("USERNAME", "walter");
-        phone.set("PASSWORD", "wrong");
-        phone.command("Login");
+        phone.enter("walter", "wrong");
         phone.see("Wrong user name or password! Try again!");
         phone.dismiss();
         String logon = phone.see("USERNAME");

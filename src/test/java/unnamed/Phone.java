@@ -23,14 +23,22 @@ interface Phone
     String see(String... texts) throws Exception;
 
     /**
-     * Logs in from the logon screen's fields; returns the buddy list's text.
+     * Fills the logon screen's fields and presses Login.
      */
-    default String login(String user, String password) throws Exception
+    default void enter(String user, String password) throws Exception
     {
         see("USERNAME");
         set("USERNAME", user);
         set("PASSWORD", password);
         command("Login");
+    }
+
+    /**
+     * Logs in from the logon screen's fields; returns the buddy list's text.
+     */
+    default String login(String user, String password) throws Exception
+    {
+        enter(user, password);
         return see("[Logout]");
     }
 }

@@ -60,7 +60,7 @@ final class Remote implements Phone
     String call(String... action) throws Exception
     {
         if (action.length > 0 && !action[0].equals("started")) {
-            in.println(String.join("\t", action));
+            in.println(String.join("\t", action).replace("\n", "\\n"));
         }
         StringBuilder reply = new StringBuilder();
         String line;
@@ -123,7 +123,8 @@ final class Remote implements Phone
 
     /**
      * The other JVM: args are the port and the descriptor lines; each input line is an action
-     * with its arguments, tab-separated, and each answer ends with a line ".".
+     * with its arguments, tab-separated, newlines written as "\\n"; each answer ends with a
+     * line ".".
      */
     public static void main(String[] args) throws Exception
     {
@@ -135,7 +136,7 @@ final class Remote implements Phone
         BufferedReader actions = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
         while ((line = actions.readLine()) != null) {
-            String[] a = line.split("\t", -1);
+            String[] a = line.replace("\\n", "\n").split("\t", -1);
             try {
                 switch (a[0]) {
                     case "command": phone.command(a[1]); break;
