@@ -196,7 +196,7 @@ public final class MessagingProtocol extends PacketBase
   /**
    * Returns 0 for unrelated or unrecognised messages and 1 for domain connect notices. It returns
    * 2 for a numeric status such as "200 ok" and 3 for any send reply. The values 4, 5, 6 and 7
-   * stand for new mail, call status, hangup or reject, and incoming call.
+   * stand for new mail, call status, hangup or reject, and incoming call, and 8 for an unknown user.
    */
   public static int classifyMessage(Tuple localUser, ServerResponse resp)
   {
@@ -228,6 +228,8 @@ public final class MessagingProtocol extends PacketBase
         return 6;
       }if (bodyText.toLowerCase().startsWith("call incoming:")) {
         return 7;
+      }if (bodyText.toLowerCase().startsWith("unknown user:")) {
+        return 8;
       }
       int blank;
       // 32 is the space character. The word before it must parse as an integer.

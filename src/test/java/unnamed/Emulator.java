@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -143,6 +144,18 @@ final class Emulator implements Phone
             assertTrue(request(port, "/presence/buddies/add", "Group:" + b[0] + "\r\nbuddy;ID=" + b[1] + ":" + b[1] + "\r\n",
                 "from:" + cookie).startsWith("HTTP/1.1 204 "));
         }
+        request(port, "/authentication/logout", "", "cookie:" + cookie);
+    }
+
+    /**
+     * Registers the account's account on another IM network, as IM Networks does.
+     */
+    static void registerForeign(int port, String user, String password, String network, String foreignUser, String foreignPassword)
+        throws Exception
+    {
+        String cookie = session(port, user, password);
+        assertTrue(request(port, "/storage/domains/register_user", "domain;username=" + foreignUser + ";password=" + foreignPassword
+            + ":" + network + "\r\n", "cookie:" + cookie).contains("domain=YES:" + network));
         request(port, "/authentication/logout", "", "cookie:" + cookie);
     }
 
@@ -308,25 +321,40 @@ final class Emulator implements Phone
     }
 
     /**
-     * Runs the command of that label of the form's item whose label or alternative text is given.
+     * Runs the command of that label of the form's item whose label or alternative text is given,
+     * once the item has it.
      */
     void itemCommand(String itemText, String label) throws Exception
     {
-        Form form = (Form) current();
-        for (int i = 0; i < form.size(); i++) {
-            Item item = form.get(i);
-            String name = item instanceof ImageItem ? ((ImageItem) item).getAltText() : item.getLabel();
-            if (itemText.equals(name)) {
-                for (Object c : (java.util.Vector<?>) call(Item.class, item, "getCommands")) {
-                    if (((Command) c).getLabel().equals(label)) {
-                        ItemCommandListener listener = (ItemCommandListener) call(Item.class, item, "getItemCommandListener");
-                        onEventThread(() -> listener.commandAction((Command) c, item));
-                        return;
+        Object[] found = new Object[2];
+        waitFor("item command " + itemText + "/" + label, d -> {
+            for (int i = 0; d instanceof Form && i < ((Form) d).size(); i++) {
+                Item item = ((Form) d).get(i);
+                String name = item instanceof ImageItem ? ((ImageItem) item).getAltText() : item.getLabel();
+                for (Object c : itemCommands(item)) {
+                    if (itemText.equals(name) && ((Command) c).getLabel().equals(label)) {
+                        found[0] = item;
+                        found[1] = c;
+                        return true;
                     }
                 }
             }
+            return false;
+        });
+        Item item = (Item) found[0];
+        ItemCommandListener listener = (ItemCommandListener) call(Item.class, item, "getItemCommandListener");
+        onEventThread(() -> listener.commandAction((Command) found[1], item));
+    }
+
+    private static java.util.Vector<?> itemCommands(Item item)
+    {
+        try {
+            Field commands = Item.class.getDeclaredField("commands");
+            commands.setAccessible(true);
+            return (java.util.Vector<?>) commands.get(item);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
-        throw new AssertionError("no item command " + itemText + "/" + label + " on:\n" + text(form));
     }
 
     /**
@@ -373,7 +401,8 @@ final class Emulator implements Phone
     }
 
     /**
-     * Selects entry index of the form's choice group of that label, telling the form's listener.
+     * Selects entry index of the form's choice group of that label, or clears it in a multiple
+     * choice, telling the form's listener.
      */
     public void choose(String label, int index) throws Exception
     {
@@ -382,7 +411,7 @@ final class Emulator implements Phone
             if (form.get(i) instanceof ChoiceGroup && label.equals(form.get(i).getLabel())) {
                 ChoiceGroup choice = (ChoiceGroup) form.get(i);
                 onEventThread(() -> {
-                    choice.setSelectedIndex(index, true);
+                    choice.setSelectedIndex(index, !choice.isSelected(index));
                     try {
                         Method fire = Form.class.getDeclaredMethod("fireItemStateListener", Item.class);
                         fire.setAccessible(true);

@@ -58,8 +58,9 @@ public class MessagingRulesTest
         assertFalse(MessagingProtocol.isIncomingMessage(get("from:skype/System\r\n", "Connected")));
         assertFalse(MessagingProtocol.isIncomingMessage(get("from:bob\r\ncontent-type:image/png\r\n", "x")));
 
-        String[] bodies = { "Connected", "New mail: 2", "Call status: 486 Busy", "call-reject status: 603", "call incoming: x", "200 imported 3", "hello" };
-        int[] kinds = { 1, 4, 5, 6, 7, 2, 0 };
+        String[] bodies = { "Connected", "New mail: 2", "Call status: 486 Busy", "call-reject status: 603", "call incoming: x",
+            "Unknown user: x", "200 imported 3", "hello" };
+        int[] kinds = { 1, 4, 5, 6, 7, 8, 2, 0 };
         for (int i = 0; i < bodies.length; i++) {
             assertEquals(bodies[i], kinds[i], MessagingProtocol.classifyMessage(null, get("from:skype/System\r\n", bodies[i])));
         }
