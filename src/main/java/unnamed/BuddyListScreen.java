@@ -1424,6 +1424,8 @@ public final class BuddyListScreen extends List implements CommandListener, Sess
             // no new login follows.
             Settings.getInstance().updateNickAndStatus(name, password);
             Settings.getInstance().setAnonymousMode(false);
+            BaseForm.localUserId = name;
+            BaseForm.loginName = password;
 
             if (normalAccountLogon) {
 

@@ -1,0 +1,34 @@
+package unnamed;
+
+import org.junit.Test;
+
+/**
+ * Job 10: Account Info shows the own account and profile; saving a new name and password turns
+ * the anonymous account into a named one, which logs in again and next time.
+ */
+public class AccountInfoTest
+{
+    @Test
+    public void savingANameMakesTheAnonymousAccountANamedOne() throws Exception
+    {
+        int port = Emulator.startServer();
+        Emulator phone = Emulator.start(port);
+        phone.see("Do you have an existing Webmessenger account?");
+        phone.command("No");
+        phone.see("Account info for skype");
+        phone.command("Close");
+        phone.see("[Logout]");
+
+        phone.command("Account Info");
+        phone.see("Account Info\nUser Name:=" + BaseForm.localUserId + "\nPassword:=" + BaseForm.loginName + "\nonline-status:online\n");
+        phone.set("User Name:", "newname");
+        phone.set("Password:", "newpw");
+        phone.command("Save");
+        phone.waitFor("the login as newname", d -> String.join("\n", Emulator.serverLog).contains("user-id=newname"));
+        phone.see("[Logout]", "[Account Info]");
+
+        phone.command("Logout");
+        phone.see("Logon screen\nUSERNAME=newname\nPASSWORD=newpw\n");
+        phone.login("newname", "newpw");
+    }
+}
