@@ -40,7 +40,7 @@ import org.microemu.MIDletBridge;
 /**
  * Test helper: the stand-in server started as the README starts it, and the MIDlet run by
  * MicroEmulator's headless host in this JVM (its classes from the test classpath, its descriptor
- * target/webmessenger.jad pointed at the stand-in), with the reading and driving of its screens.
+ * target/imclient.jad pointed at the stand-in), with the reading and driving of its screens.
  */
 final class Emulator implements Phone
 {
@@ -182,7 +182,7 @@ final class Emulator implements Phone
                 args.addAll(Arrays.asList(property.split(" ")));
             }
         }
-        for (String line : Files.readAllLines(Paths.get("target/webmessenger.jad"))) {
+        for (String line : Files.readAllLines(Paths.get("target/imclient.jad"))) {
             String name = line.substring(0, line.indexOf(':') + 1);
             if (name.equals("Server-Port:")) {
                 line = name + " " + port;
@@ -194,8 +194,9 @@ final class Emulator implements Phone
             }
             jad.add(line);
         }
-        Path file = Files.createTempFile("webmessenger", ".jad");
+        Path file = Files.createTempFile("imclient", ".jad");
         Files.write(file, jad);
+        file.toFile().deleteOnExit();
 
         args.addAll(Arrays.asList("--propertiesjad", file.toString(), "com.wm.wim.j2me.ui.Webmessenger_Skype"));
         Thread host = new Thread(() -> org.microemu.app.Headless.main(args.toArray(new String[0])));

@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertSame;
 
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 
 import org.junit.Test;
@@ -12,6 +13,12 @@ import org.junit.Test;
  */
 public class UnreadMessagesTest
 {
+    static void waitForTheListToOfferAMessage(Emulator phone) throws Exception
+    {
+        phone.waitFor("the buddy list behind to offer the message",
+            d -> Emulator.text((Displayable) BaseForm.screenStack.elementAt(1)).contains("[Open Last Message]"));
+    }
+
     @Test
     public void waitingAndOfflineMessagesOpen() throws Exception
     {
@@ -26,6 +33,7 @@ public class UnreadMessagesTest
         Emulator.send(port, "bob", "pw", "ann", "first");
         ann.see("MESSAGE\n=\n--- History ---\nbob first\n");
         Emulator.send(port, "cid", "pw", "ann", "second");
+        waitForTheListToOfferAMessage(ann);
         ann.command("Back");
         ann.see("[Open Last Message]");
         List list = (List) ann.current();
@@ -40,6 +48,7 @@ public class UnreadMessagesTest
         Emulator.send(port, "cid", "pw", "ann", "me too");
         ann.enter("ann", "pw");
         ann.see("MESSAGE\n=\n--- History ---\nbob while away\n");
+        waitForTheListToOfferAMessage(ann);
         ann.command("Back");
         ann.see("[Open Last Message]");
         ann.command("Open Last Message");
