@@ -13,11 +13,7 @@ public class AccountInfoTest
     {
         int port = Emulator.startServer();
         Emulator phone = Emulator.start(port);
-        phone.see("Do you have an existing Webmessenger account?");
-        phone.command("No");
-        phone.see("Account info for skype");
-        phone.command("Close");
-        phone.see("[Logout]");
+        phone.newAnonymousAccount();
 
         phone.command("Account Info");
         phone.see("Account Info\nUser Name:=" + BaseForm.localUserId + "\nPassword:=" + BaseForm.loginName + "\nonline-status:online\n");

@@ -16,11 +16,7 @@ public class AnonymousAccountTest
         int port = Emulator.startServer();
         Emulator phone = Emulator.start(port);
 
-        phone.see("Do you have an existing Webmessenger account?");
-        phone.command("No");
-        phone.see("Account info for skype");
-        phone.command("Close");
-        String list = phone.see("[Logout]");
+        String list = phone.newAnonymousAccount();
         assertTrue(list, list.startsWith("Online\n  Empty BuddyList\n"));
 
         assertEquals(8, BaseForm.localUserId.length());

@@ -41,4 +41,17 @@ interface Phone
         enter(user, password);
         return see("[Logout]");
     }
+
+    /**
+     * Answers the start's existing-account question with No and closes the network wizard that
+     * follows; returns the buddy list's text.
+     */
+    default String newAnonymousAccount() throws Exception
+    {
+        see("Do you have an existing Webmessenger account?");
+        command("No");
+        see("Account info for skype");
+        command("Close");
+        return see("[Logout]");
+    }
 }

@@ -10,21 +10,12 @@ import org.junit.Test;
  */
 public class SwitchUserTest
 {
-    static void toAnonymousBuddyList(Phone phone) throws Exception
-    {
-        phone.see("Do you have an existing Webmessenger account?");
-        phone.command("No");
-        phone.see("Account info for skype");
-        phone.command("Close");
-        phone.see("[Switch WebM User]", "[Logout]");
-    }
-
     @Test
     public void switchingUserShowsTheLoginFields() throws Exception
     {
         int port = Emulator.startServer();
         Remote other = Remote.start(port);
-        toAnonymousBuddyList(other);
+        other.newAnonymousAccount();
         other.command("Switch WebM User");
         other.see("This operation will disable your current Webmessenger account.");
         other.command("No");
@@ -35,7 +26,7 @@ public class SwitchUserTest
         assertFalse(other.see("Logon screen\nUSERNAME=\nPASSWORD=\n").contains("Switch WebM User"));
 
         Emulator phone = Emulator.start(port);
-        toAnonymousBuddyList(phone);
+        phone.newAnonymousAccount();
         phone.command("Logout");
         phone.see("Logon screen\nSTATUS", "[Switch WebM User]");
         phone.command("Switch WebM User");
