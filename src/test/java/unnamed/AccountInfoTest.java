@@ -15,6 +15,7 @@ public class AccountInfoTest
         Emulator phone = Emulator.start(port);
         phone.newAnonymousAccount();
 
+        phone.waitFor("the own online-status", d -> BaseForm.pendingItems != null && !BaseForm.pendingItems.isEmpty());
         phone.command("Account Info");
         phone.see("Account Info\nUser Name:=" + BaseForm.localUserId + "\nPassword:=" + BaseForm.loginName + "\nonline-status:online\n");
         phone.set("User Name:", "newname");
