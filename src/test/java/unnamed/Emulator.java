@@ -49,7 +49,7 @@ final class Emulator implements Phone
     /**
      * What the stand-in printed: a line per request, reply and push.
      */
-    static final List<String> serverLog = java.util.Collections.synchronizedList(new ArrayList<>());
+    static final List<String> serverLog = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     final MIDlet midlet;
 
@@ -85,6 +85,18 @@ final class Emulator implements Phone
         drain.setDaemon(true);
         drain.start();
         return port;
+    }
+
+    /**
+     * Waits until the stand-in has answered every request and then logged nothing for a while.
+     */
+    static void settle() throws InterruptedException
+    {
+        int size = -1;
+        while (size != serverLog.size() || size > 0 && serverLog.get(size - 1).matches("#\\d+ -> .*")) {
+            size = serverLog.size();
+            Thread.sleep(300);
+        }
     }
 
     /**

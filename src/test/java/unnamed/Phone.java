@@ -34,12 +34,15 @@ interface Phone
     }
 
     /**
-     * Logs in from the logon screen's fields; returns the buddy list's text.
+     * Logs in from the logon screen's fields; returns the buddy list's text once the requests
+     * that follow the login are answered.
      */
     default String login(String user, String password) throws Exception
     {
         enter(user, password);
-        return see("[Logout]");
+        String list = see("[Logout]");
+        Emulator.settle();
+        return list;
     }
 
     /**
@@ -52,6 +55,8 @@ interface Phone
         command("No");
         see("Account info for skype");
         command("Close");
-        return see("[Logout]");
+        String list = see("[Logout]");
+        Emulator.settle();
+        return list;
     }
 }

@@ -43,7 +43,7 @@ public class UnreadMessagesTest
         ann.command("Back");
         ann.see("[Logout]");
         ann.command("Logout");
-
+        ann.see("Logon screen");
         Emulator.send(port, "bob", "pw", "ann", "while away");
         Emulator.send(port, "cid", "pw", "ann", "me too");
         ann.enter("ann", "pw");
