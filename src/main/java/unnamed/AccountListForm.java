@@ -122,11 +122,6 @@ public final class AccountListForm extends BaseForm implements ItemStateListener
         private void importBuddyList (Network network){
             if (network == null || importForm == null) return;
 
-            // The listener is detached before closing, so commands from this form cannot reach
-            // commandAction again.
-            importForm.setCommandListener (null);
-            importForm.goBack();
-
             RegService foreignDomainService = (RegService)serviceManager.getService ("com.wm.wim.j2me.io.service.ForeignDomainService");
             String groupName = null;
             int prefix = -1;
@@ -162,6 +157,12 @@ public final class AccountListForm extends BaseForm implements ItemStateListener
 
                     break;
             }
+
+            // An empty group name above keeps the form open for correction. Otherwise the listener
+            // is detached before closing, so commands from this form cannot reach commandAction
+            // again.
+            importForm.setCommandListener (null);
+            importForm.goBack();
 
                 foreignDomainService.createEntry (network.name, groupName, newParentName, true, prefix);
             importForm = null;
@@ -356,7 +357,7 @@ public final class AccountListForm extends BaseForm implements ItemStateListener
                     case 2: //Import only group...
                         if (importForm != null && selectedAccount != null){
                             if (groupNameField == null){
-                                groupNameField = new TextField ("Enter group name: ",  "", 100, TextField.PHONENUMBER);
+                                groupNameField = new TextField ("Enter group name: ",  "", 100, TextField.ANY);
                             }
 
                             if (importForm.size() == 2){

@@ -112,7 +112,8 @@ public final class Buddy implements Rankable {
     }
 
     public final int hashCode(){
-        return id.hashCode();
+        // Matches equals, which ignores case.
+        return id.toLowerCase().hashCode();
     }
 
     public final boolean equals(Object obj){

@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.io.ConnectionNotFoundException;
@@ -32,6 +33,11 @@ public final class ConferenceInvite implements MessageListener2, CommandListener
     private String conferenceCode;
     private Vector buddyList;
     private boolean inviteSent;
+    /**
+     * The number and code of each received invitation, by its dial-in prompt, apart from the
+     * user's own conference.
+     */
+    private Hashtable invites = new Hashtable();
     
     public static ConferenceInvite getInstance()
     {
@@ -48,8 +54,8 @@ public final class ConferenceInvite implements MessageListener2, CommandListener
     
     /**
      * Returns false unless the trimmed body starts with "<conference>" in any case, or when any
-     * parse step throws, for example on a missing ';'. Returns true once the dial-in prompt is
-     * shown.
+     * parse step throws, for example on a missing ';' or a number that is not a dial string.
+     * Returns true once the dial-in prompt, which shows the number and code, is shown.
      */
     public final boolean handleInvite(ChatMessage chatMessage)
 	{
@@ -64,8 +70,8 @@ public final class ConferenceInvite implements MessageListener2, CommandListener
 		{
 			// The labels are searched in the body as sent, so they must appear in lower case, in
 			// the format buildInviteMessage writes.
-			callNumber = parseCallNumber(body);
-			conferenceCode = parseConferenceCode(body);
+			String number = parseCallNumber(body);
+			String code = parseConferenceCode(body);
 			participants = parseParticipants(body);
 			String name = getInviterName(chatMessage);
 			
@@ -77,11 +83,12 @@ public final class ConferenceInvite implements MessageListener2, CommandListener
 	    	}
     		f.append("User " + name +  " has invited you to join a conference. "+
                    msg +
-                   "Do you want to dial in now?");
+                   "Do you want to dial in now? Number: " + number + ", code: " + code);
     		f.setCommandListener(this);
     		f.addCommand(ConferenceInvite.cancelCommand);
     		f.addCommand(ConferenceInvite.yesCommand);
     		
+    		invites.put(f, new String[] {number, code});
     		BaseForm.pushScreen(f);
     		
 		}
@@ -94,17 +101,17 @@ public final class ConferenceInvite implements MessageListener2, CommandListener
 	}
 
 	/**
-	 * Dials the stored number and appends pause characters, then the conference code, only when a
-	 * code is set. For example, "tel:555;postd=ppp42", or "tel:555wppp42" on Nokia platforms.
+	 * Dials the number and appends pause characters, then the conference code, only when a code
+	 * is set. For example, "tel:555;postd=ppp42", or "tel:555wppp42" on Nokia platforms.
 	 */
-	private void dialConference()
+	private void dialConference(String callNumber, String conferenceCode)
 	{
 		String platform = System.getProperty("microedition.platform");
 		String pausePrefix = "";
 		
 		if(conferenceCode != null && !"".equals(conferenceCode))
 		{
-			if (platform.toLowerCase().indexOf("nokia") != -1)
+			if (platform != null && platform.toLowerCase().indexOf("nokia") != -1)
 			{
 				pausePrefix = "wppp" + conferenceCode;
 			}
@@ -146,14 +153,14 @@ public final class ConferenceInvite implements MessageListener2, CommandListener
 		return participants;
 	}
 	
-	private static String parseConferenceCode(String body)
+	private static String parseConferenceCode(String body) throws Exception
 	{
 		String seperator = "conference code:";
 		int index = body.indexOf(seperator);
 		index += seperator.length()+ 1;
 		int endIndex = body.indexOf(';',index);
 		String conferenceCode = body.substring(index ,endIndex ).trim();
-		return conferenceCode;
+		return dialString(conferenceCode);
 	}
 
 	private static String parseCallNumber(String body) throws Exception
@@ -163,7 +170,23 @@ public final class ConferenceInvite implements MessageListener2, CommandListener
 		index += seperator.length()+ 1;
 		int endIndex = body.indexOf(';',index);
 		String call = body.substring(index ,endIndex ).trim();
-		return call;
+		return dialString(call);
+	}
+
+	/**
+	 * The received number and code go into the tel: request, so only digits, '+', '*' and '#'
+	 * pass; anything else fails the parse.
+	 */
+	private static String dialString(String s) throws Exception
+	{
+		for (int i = 0; i < s.length(); i++)
+		{
+			if ("0123456789+*#".indexOf(s.charAt(i)) == -1)
+			{
+				throw new Exception("Not a dial string: " + s);
+			}
+		}
+		return s;
 	}
 
 	
@@ -338,7 +361,7 @@ public final class ConferenceInvite implements MessageListener2, CommandListener
         // selectedBuddies makes later callbacks fail the guard checks.
         if(selectedBuddies.size() == 0)
         {
-        	dialConference();
+        	dialConference(callNumber, conferenceCode);
         	selectedBuddies = null;
         	
         	if(BaseForm.serviceManager != null)
@@ -406,6 +429,7 @@ public final class ConferenceInvite implements MessageListener2, CommandListener
         }
         else if(ConferenceSettingsForm.closeCommand.equals(cmd) || cancelCommand.equals(cmd))
         {
+            invites.remove(displayable);
             ((BaseForm) displayable).goBack();
         }
         else if(okCommand.equals(cmd))
@@ -449,8 +473,9 @@ public final class ConferenceInvite implements MessageListener2, CommandListener
         else if(yesCommand.equals(cmd))
         {
         	((BaseForm) displayable).goBack();
-        	// Dials with the number and code parsed by handleInvite.
-        	dialConference();
+        	// Dials with the number and code that handleInvite parsed for this prompt.
+        	String[] invite = (String[]) invites.remove(displayable);
+        	dialConference(invite[0], invite[1]);
         }
     }
 	

@@ -290,7 +290,7 @@ public final class IqSender extends PacketBase
 			else
 			{
 
-				property = body.substring(lastProcessed, bodyLength - 1);
+				property = body.substring(lastProcessed);
 				lastProcessed = bodyLength;
 			}
 

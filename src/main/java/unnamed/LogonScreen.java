@@ -638,14 +638,19 @@ public final class LogonScreen
         addCommands();
     }
 
+    /**
+     * One digest-driven generator for every call, so that the user id and the password made in
+     * the same millisecond differ; nextInt(len) draws each character evenly.
+     */
+    private static Random rand = new SeededRandom();
+
     private static String randomAlphanumeric(int size)
     {
-        Random rand = new Random();
         String s = new String();
         String s1 = new String("0123456789abcdefghijklmnopqrstuvwxyz");
         int len = s1.length();
         for(int i = 0; i < size; i++)
-            s += String.valueOf(s1.charAt((rand.nextInt() & 0xff) % len));
+            s += String.valueOf(s1.charAt(rand.nextInt(len)));
 
         return s;
     }

@@ -8,20 +8,18 @@ public final class MessageQueue {
     public final synchronized void put (Request request){
         messages.addElement (request);
 
-        // Waiters block only on an empty queue, so notify is needed only on the move from empty to
-        // one.
-        if (messages.size() == 1){
-            notify();
-        }
+        // Each request wakes one waiter, so two waiters get two requests put in quick succession.
+        notify();
     }
 
     /**
-     * Returns null if interrupted while waiting.
+     * Returns null if interrupted while waiting. A waiter that wakes to an empty queue, because
+     * another took the request first, waits again.
      */
     public final synchronized Request take(){
         Request ret = null;
 
-        if (messages.size() == 0){
+        while (messages.size() == 0){
             try {
                 wait();
             }

@@ -328,7 +328,7 @@ public final class MessagingProtocol extends PacketBase
   public static int parseImportResponse(ServerResponse resp, StringBuffer message, StringBuffer removedDomain)
   {
     String from = resp.getHeader("from");
-    if (removedDomain == null) {
+    if (from == null) {
       throw new ProtocolException("From field can't be NULL!", 4);
     }
     removedDomain.append(from.substring(0, from.toLowerCase().indexOf("/system")));

@@ -353,6 +353,7 @@ public final class RegService extends ProtocolBase
                     if (ProtocolBase.getSession() == null)
                     {
                         this.service_.fireError("No Cookie");
+                        return;
                     }
                     Request susr = IqSender.buildUserRegisteredPacket(this.capturedVector_, ProtocolBase.getSession());
                     ServerResponse response = this.service_.sendRequest(susr);

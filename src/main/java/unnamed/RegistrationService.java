@@ -141,11 +141,13 @@ final public class RegistrationService
                 {
                     if(getSession() == null)
                     {
-                        // Without a session, every listener is told "Not allowed!".
+                        // Without a session, every listener is told "Not allowed!" and nothing is
+                        // sent.
                         for(int c = 0, s = getListeners(service).size(); c < s; c++)
                         {
                             ((ContactListener)getListenerList(service).elementAt(c)).onPeerMessage("Not allowed!", null);
                         }
+                        return;
                     }
 
                     Request req = IqSender.buildUnregisterPacket(username, getSession());

@@ -8,7 +8,8 @@ import javax.microedition.lcdui.Displayable;
 
 /**
  * Walks the user through one AccountInfoForm per network, then registers the ready ones, staying a
- * listener until every form is removed by a server callback.
+ * listener until no form is left: the others are dropped at once, the ready ones by a server
+ * callback.
  */
 public final class RegistrationWizard implements ContactListener, 
                                                  BuddyListListener, 
@@ -61,6 +62,7 @@ public final class RegistrationWizard implements ContactListener,
         // With no contacts nothing is pushed.
         if (screensCount > 0)
             BaseForm.pushScreen((AccountInfoForm) this.screens.elementAt(0));
+        unregisterIfEmpty();
     }
 
     public final void commandAction(Command command, Displayable screen) {
@@ -156,6 +158,8 @@ public final class RegistrationWizard implements ContactListener,
                 --len;
             }
         }
+
+        unregisterIfEmpty();
     }
 
     private void unregisterIfEmpty() {

@@ -185,11 +185,12 @@ public final class ServerApi extends ProtocolBase
                      }
                    } catch (Exception e) {
                      e.printStackTrace();
-                     // Here code 3 triggers fireConnected and then fireError as well, unlike the
-                     // switch used by the other tasks.
+                     // Code 3 goes to fireConnected, everything else to fireError, as in the other
+                     // tasks.
                      if (e instanceof ProtocolException) {
                        if (((ProtocolException)e).code == 3) {
                          serverApi.fireConnected(((ProtocolException)e).detail);
+                         return;
                        }
                      }
                     serverApi.fireError(e.getMessage());

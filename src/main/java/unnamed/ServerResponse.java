@@ -145,8 +145,12 @@ public final class ServerResponse extends ProtocolMessage
     if (full == null) {
       return null;
     }
-    // For a header value "/svc/get/x" this returns "svc". A missing header returns null.
+    // For a header value "/svc/get/x" this returns "svc". A missing header, or one without a
+    // second '/', returns null.
     int delim = full.indexOf("/", 1);
+    if (delim == -1) {
+      return null;
+    }
 
     return full.substring(1, delim);
   }
@@ -176,6 +180,9 @@ public final class ServerResponse extends ProtocolMessage
   public final String getLastSegment()
   {
     String full = getHeader(SERVICE_TYPE_HEADER);
+    if (full == null) {
+      return null;
+    }
     // Without any '/', lastIndexOf gives -1 and the whole value is returned.
     int delim = full.lastIndexOf('/') + 1;//add '/' length = 1
 

@@ -184,6 +184,9 @@ public final class Settings
       rs.setRecord(1, b, 0, b.length);
       testRecordStore();
     } catch (InvalidRecordIDException recordIdEx) {
+      // An open store cannot be deleted, so it is closed before the reset.
+      closeStore(rs);
+      rs = null;
       resetRecordStores();
     } catch (RecordStoreException e1) {
     } catch (IOException ioe) {
@@ -218,6 +221,8 @@ public final class Settings
       byte[] b = baos.toByteArray();
       rs.setRecord(2, b, 0, b.length);
     } catch (InvalidRecordIDException recordIdEx) {
+      closeStore(rs);
+      rs = null;
       resetRecordStores();
     } catch (RecordStoreException e1) {
     } catch (IOException ioe) {

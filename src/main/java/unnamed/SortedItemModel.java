@@ -137,6 +137,10 @@ public final class SortedItemModel
         return this.sorted.indexOf(group);
     }
 
+    /**
+     * Puts the buddy at the end of the list, in place of an equal one, without counting it in a
+     * group: the parsers build their lists of buddies with it.
+     */
     public final void removeEntry(Buddy buddy)
     {
         setPending(buddy, false);

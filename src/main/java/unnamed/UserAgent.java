@@ -35,6 +35,10 @@ public final class UserAgent
           }
 
         }
+        else
+        {
+          verMinor = Integer.parseInt(version.substring(l2));
+        }
 
       }
 

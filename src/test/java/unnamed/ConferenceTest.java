@@ -40,10 +40,15 @@ public class ConferenceTest
         ann.command("OK");
         String selection = ann.see("Select Buddies", " [x] bob");
         assertTrue("an offline buddy is not offered", !selection.contains("cid"));
+        // An invitation that arrives meanwhile shows its own number and leaves ann's alone.
+        Emulator.send(port, "cid", "pw", "ann", "<conference>call: 5550199;conference code: 7; time: now; participants: ;");
+        ann.see("User cid has invited you to join a conference. Do you want to dial in now? Number: 5550199, code: 7");
+        ann.command("Cancel");
+        ann.see("Select Buddies");
         ann.command("Done");
         ann.waitFor("the call", d -> out.text().contains("tel:5550100;postd=ppp42"));
 
-        bob.see("User ann has invited you to join a conference. Do you want to dial in now?");
+        bob.see("User ann has invited you to join a conference. Do you want to dial in now? Number: 5550100, code: 42");
         bob.command("Yes");
         bob.see("[Logout]");
     }

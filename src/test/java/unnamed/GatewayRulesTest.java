@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -75,6 +77,38 @@ public class GatewayRulesTest
         assertEquals(-1, MessagingProtocol.parseImportResponse(fromGateway("404 No account"), new StringBuffer(), new StringBuffer()));
         assertEquals(4, ProtocolTest.code(() -> MessagingProtocol.parseImportResponse(fromGateway("200 imported x"),
             new StringBuffer(), new StringBuffer())));
+    }
+
+    @Test
+    public void removingAnAccountWithoutASessionIsRefusedAndNothingSent() throws Exception
+    {
+        Vector<String> said = new Vector<>();
+        RegistrationService service = new RegistrationService();
+        service.addListener(new ContactListener() {
+            public void onBuddyUpdate(boolean signup, String domain, String username, String password)
+            {
+                said.add("removed " + domain);
+            }
+
+            public void onPeerMessage(String reason, String domain)
+            {
+                said.add(reason);
+            }
+
+            public void onDone()
+            {
+            }
+
+            public void logError(String s)
+            {
+                said.add("error " + s);
+            }
+        });
+        service.changeUser("skype");
+        CountDownLatch done = new CountDownLatch(1);
+        ProtocolBase.post(done::countDown);
+        assertTrue(done.await(5, TimeUnit.SECONDS));
+        assertEquals("[Not allowed!]", said.toString());
     }
 
     @Test

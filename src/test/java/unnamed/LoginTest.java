@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -14,7 +15,7 @@ public class LoginTest
     {
         int port = Emulator.startServer();
         Emulator.createAccount(port, "walter", "secret1");
-        Emulator phone = Emulator.start(port, "Anonymous-Mode: no");
+        Emulator phone = Emulator.start(port, "Anonymous-Mode: no", "MIDlet-Version: 3.4");
 
         phone.enter("walter", "wrong");
         phone.see("Wrong user name or password! Try again!");
@@ -28,5 +29,6 @@ public class LoginTest
         phone.command("Login");
         String list = phone.see("[Logout]");
         assertTrue(list, list.startsWith("Away\n"));
+        assertEquals("the user agent's version", "3.4", UserAgent.verMajor + "." + UserAgent.verMinor);
     }
 }

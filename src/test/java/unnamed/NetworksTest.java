@@ -1,7 +1,10 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
+
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.ImageItem;
+import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
 
@@ -54,6 +57,11 @@ public class NetworksTest
         phone.see("Import Buddy list from skype");
         phone.choose("", 1);
         phone.see("Enter group name: =skype");
+        assertEquals("a group name takes letters", TextField.ANY, ((TextField) ((Form) phone.current()).get(1)).getConstraints());
+        phone.set("Enter group name: ", "");
+        phone.command("Import");
+        phone.see("Group name could not be empty!");
+        phone.dismiss();
         phone.set("Enter group name: ", "Pals");
         phone.command("Import");
         phone.see("Import Buddylist from skype succeeded!\n2 buddies imported!");

@@ -64,6 +64,43 @@ public class ProtocolTest
         assertEquals(text.toString(), response.body);
     }
 
+    /**
+     * A request taken by another before the woken waiter runs leaves it waiting, and two requests
+     * put at once wake two waiters.
+     */
+    @Test
+    public void theSendQueueHandsEachWaiterOneRequest() throws Exception
+    {
+        MessageQueue queue = new MessageQueue();
+        Request[] taken = new Request[2];
+        Thread[] waiters = new Thread[2];
+        for (int i = 0; i < 2; i++) {
+            int k = i;
+            waiters[k] = new Thread(() -> taken[k] = queue.take());
+            waiters[k].start();
+        }
+        for (int round = 0; round < 2; round++) {
+            Thread.sleep(200);
+            for (Thread t : waiters) {
+                while (t.getState() != Thread.State.WAITING && t.isAlive()) {
+                    Thread.sleep(10);
+                }
+            }
+            synchronized (queue) {
+                queue.put(new Request());
+                if (round == 0) {
+                    queue.take();
+                } else {
+                    queue.put(new Request());
+                }
+            }
+        }
+        for (Thread t : waiters) {
+            t.join(5000);
+        }
+        assertTrue(taken[0] != null && taken[1] != null);
+    }
+
     @Test
     public void readResponseFailuresCarryTheirCodes()
     {
