@@ -430,23 +430,23 @@ public final class AccountListForm extends BaseForm implements ItemStateListener
             }
         }
 
-        public final void onGroupChanged (String alias, String newParent){
+        public final void onImportFailed (String network, String reason){
 
         }
 
-        public void onStatusChanged (String alias, int status){
+        public void onImportSucceeded (String network, int count){
 
         }
 
-        public void onBuddiesLoaded (Vector buddies){
+        public void onDomainListReceived (Vector networks){
 
         }
 
-        public void onDisconnected (){
+        public void onDomainListFailed (){
 
         }
 
-        public void onDone (){
+        public void onSessionExpired (){
 
         }
 
@@ -456,20 +456,20 @@ public final class AccountListForm extends BaseForm implements ItemStateListener
 
         }
 
-        public void onGroupsLoaded (Vector groups){
+        public void onRegisteredDomainsReceived (Vector networks){
 
         }
 
-        public void onConnected (){
+        public void onRegisteredDomainsFailed (){
 
         }
 
         /**
-         * Shown only when errorMessage is non-null. Message "timeout" gives "Registration
+         * Shown only when domain is non-null. Message "timeout" gives "Registration
          * opearation failed: timeout!".
          */
-        public void onPeerMessage (String message, String errorMessage){
-            if (errorMessage == null) return;
+        public void onRegistrationFailed (String message, String domain){
+            if (domain == null) return;
 
             StringBuffer errorMsg = new StringBuffer ("Registration opearation failed");
 
@@ -486,7 +486,7 @@ public final class AccountListForm extends BaseForm implements ItemStateListener
          * Refreshes the icon, commands and label of the named account. The label uses the same
          * format as buildAccountItems. The other arguments are unused.
          */
-        public void onBuddyUpdate (boolean add, String accountName, String stateString, String fullname){
+        public void onRegistered (boolean signup, String accountName, String username, String password){
             if (accountName == null) return;
 
             Network network = null;
@@ -520,15 +520,15 @@ public final class AccountListForm extends BaseForm implements ItemStateListener
             }
         }
 
-        public void onSessionClosed (){
+        public void onCallFailed (){
 
         }
 
-        public void onMessageReceived (String from, String message){
+        public void onIncomingCall (String network, String caller){
 
         }
 
-        public void onErrorReceived (String errorMsg, String detail){
+        public void onUnknownUser (String network, String user){
 
         }
     }

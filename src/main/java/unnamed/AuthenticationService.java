@@ -41,7 +41,7 @@ public final class AuthenticationService extends ProtocolBase {
                     for (int i = 0; i < getListeners(AuthenticationService.this).size(); ++i) {
                         ConnectionListener listener = (ConnectionListener) getListenersForNotify(AuthenticationService.this).elementAt(i);
 
-                        listener.showMessage(message.toString());
+                        listener.onLoginSucceeded(message.toString());
                     }
                 } catch (ProtocolException e) {
                     e.printStackTrace();
@@ -54,14 +54,14 @@ public final class AuthenticationService extends ProtocolBase {
                             for (int i = 0; i < getListenersForError(AuthenticationService.this).size(); ++i) {
                                 ConnectionListener listener = (ConnectionListener) getListenersForFailure(AuthenticationService.this).elementAt(i);
 
-                                listener.onConnecting();
+                                listener.onLoginFailed();
                             }
 
                             break;
                         }
 
                         case 3: {
-                            fireConnected(e.detail);
+                            fireSessionExpired(e.detail);
 
                             break;
                         }
@@ -81,7 +81,7 @@ public final class AuthenticationService extends ProtocolBase {
     }
 
     /**
-     * Sends a resume packet built from the session stored by login; listeners get onReconnecting
+     * Sends a resume packet built from the session stored by login; listeners get onResumeSucceeded
      * only after checkResumeResponse accepts the reply.
      */
     public final void logout() {
@@ -100,21 +100,21 @@ public final class AuthenticationService extends ProtocolBase {
                     for (int i = 0; i < getListenersForLogout(AuthenticationService.this).size(); ++i) {
                         ConnectionListener listener = (ConnectionListener) getListenersForConnect(AuthenticationService.this).elementAt(i);
 
-                        listener.onReconnecting();
+                        listener.onResumeSucceeded();
                     }
                 } catch (ProtocolException e) {
                     e.printStackTrace();
 
                     switch (e.code) {
                         case 1: {
-                            // Code 1 tells every listener onOffline.
+                            // Code 1 tells every listener onResumeFailed.
                             notifyLostConnection(AuthenticationService.this);
 
                             break;
                         }
 
                         case 3: {
-                            fireConnected(e.detail);
+                            fireSessionExpired(e.detail);
 
                             break;
                         }
@@ -133,22 +133,22 @@ public final class AuthenticationService extends ProtocolBase {
         });
     }
 
-    private void notifyDisconnected() {
+    private void notifyResumeFailed() {
         for (int i = 0; i < this.listeners.size(); ++i) {
             ConnectionListener listener = (ConnectionListener) this.listeners.elementAt(i);
 
-            listener.onOffline();
+            listener.onResumeFailed();
         }
     }
 
     /**
      * Called by ServiceManager when a null response is dispatched.
      */
-    public final void notifyConnected() {
+    public final void notifyConnectionLost() {
         for (int i = 0; i < this.listeners.size(); ++i) {
             ConnectionListener listener = (ConnectionListener) this.listeners.elementAt(i);
 
-            listener.onConnected2();
+            listener.onConnectionLost();
         }
     }
 
@@ -189,7 +189,7 @@ public final class AuthenticationService extends ProtocolBase {
     }
 
     public static void notifyLostConnection(AuthenticationService _this) {
-        _this.notifyDisconnected();
+        _this.notifyResumeFailed();
     }   
 
 }

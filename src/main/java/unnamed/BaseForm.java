@@ -208,7 +208,7 @@ public class BaseForm extends Form implements CommandListener
     /**
      * An expired session; the buddy list screen handles it.
      */
-    public void onDone()
+    public void onSessionExpired()
     {
     }
 }

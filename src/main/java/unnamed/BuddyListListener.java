@@ -7,15 +7,15 @@ import java.util.Vector;
  * AccountListForm does.
  */
 public interface BuddyListListener extends MessageListener {
-    public void onAccountUpdated(Network saccount);
+    public void onAccountUpdated(Network network);
     public void onAccountsUpdated(Vector accounts);
-    public void onGroupChanged(String groupId, String groupName);
-    public void onStatusChanged(String status, int state);
-    public void onBuddiesLoaded(Vector buddies);
-    public void onDisconnected();
-    public void onGroupsLoaded(Vector groups);
-    public void onConnected();
-    public void onSessionClosed();
-    public void onMessageReceived(String tagName, String tagValue);
-    public void onErrorReceived(String errorMessage, String errorDetails);
+    public void onImportFailed(String network, String reason);
+    public void onImportSucceeded(String network, int count);
+    public void onDomainListReceived(Vector networks);
+    public void onDomainListFailed();
+    public void onRegisteredDomainsReceived(Vector networks);
+    public void onRegisteredDomainsFailed();
+    public void onCallFailed();
+    public void onIncomingCall(String network, String caller);
+    public void onUnknownUser(String network, String user);
 }

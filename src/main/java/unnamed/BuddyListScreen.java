@@ -34,7 +34,7 @@ public final class BuddyListScreen extends List implements CommandListener, Sess
      */
     private static ServiceManager serviceLocator ;
 
-    private String  pendingCallerName ;
+    private String  pendingCallNetwork ;
     
     private static Command logoutCommand         = new Command( "Logout",                       Command.SCREEN,  5 ) ;
     private static Command exitCommand           = new Command( "Exit",                         Command.EXIT,    1 ) ;
@@ -70,7 +70,7 @@ public final class BuddyListScreen extends List implements CommandListener, Sess
     
     public BuddyListScreen( SortedItemModel buddyListModel, Vector buddyListVector ){
 
-          // The list title is taken from BaseForm.password, the same value onReconnecting restores
+          // The list title is taken from BaseForm.password, the same value onResumeSucceeded restores
           // as the title.
           super( BaseForm.password, Choice.IMPLICIT ) ;
           setFitPolicy(Choice.TEXT_WRAP_OFF);
@@ -305,7 +305,7 @@ public final class BuddyListScreen extends List implements CommandListener, Sess
                 // still dispatched afterwards.
                 if( connectionLost ) {
 
-                    onSessionClosed2();
+                    onLoggedOut();
                 }
                 EventDispatcher service = (EventDispatcher) serviceLocator.getService( "com.wm.wim.j2me.io.service.LogoutService" ) ;
                 service.dispatchAsync();
@@ -486,17 +486,17 @@ public final class BuddyListScreen extends List implements CommandListener, Sess
            else if( c.equals( acceptCommand ) ){
 
                      RegService regService = (RegService) serviceLocator.getService( "com.wm.wim.j2me.io.service.ForeignDomainService" );
-                     // pendingCallerName was set when the call dialog was shown. It is cleared
+                     // pendingCallNetwork was set when the call dialog was shown. It is cleared
                      // once the call is answered either way.
-                     regService.setEnabled( pendingCallerName, true );
-                     pendingCallerName = null ;
+                     regService.setEnabled( pendingCallNetwork, true );
+                     pendingCallNetwork = null ;
                      ( (BaseForm) d ).goBack();
            }
            else if( c.equals( rejectCommand ) ) {
 
                      RegService regService = (RegService) serviceLocator.getService("com.wm.wim.j2me.io.service.ForeignDomainService");
-                     regService.setEnabled(pendingCallerName, false);
-                     pendingCallerName = null ;
+                     regService.setEnabled(pendingCallNetwork, false);
+                     pendingCallNetwork = null ;
                      ( (BaseForm) d ).goBack();
            } 
            else {
@@ -711,14 +711,14 @@ public final class BuddyListScreen extends List implements CommandListener, Sess
         BaseForm.showError( "Communication error. Check your network." ) ;
     }
 
-    public final void onDone(){
+    public final void onSessionExpired(){
 
         System.out.println("onInvalidCookie");
-        // Cleared so that onSessionClosed2 returns to the logon screen instead of exiting, even if
+        // Cleared so that onLoggedOut returns to the logon screen instead of exiting, even if
         // an exit was pending.
         logoutRequested = false ;
         sessionExpired = true ;
-        onSessionClosed2();
+        onLoggedOut();
         BaseForm.showError( "The session has expired!" ) ;
     }
     
@@ -755,7 +755,7 @@ public final class BuddyListScreen extends List implements CommandListener, Sess
               refreshList();
     }
 
-    public final void onConnected3() {
+    public final void onBuddyAddFailed() {
 
               BaseForm.showError( "Unable to add buddy!!!" ) ;
     }
@@ -771,7 +771,7 @@ public final class BuddyListScreen extends List implements CommandListener, Sess
     }
 
 
-    public final void onDisconnected2() {
+    public final void onBuddyRemoveFailed() {
     } 
     
     public final void onMessageListReceived( Vector messages ){
@@ -874,7 +874,7 @@ public final class BuddyListScreen extends List implements CommandListener, Sess
           BaseForm.showError( "You were logged in from another location!" ) ;
     }
 
-    public final void onSessionClosed2()           {
+    public final void onLoggedOut()           {
           
           // Unregistering and disconnecting first stops further callbacks to this screen. This
           // happens even when neither flag is set and the screen stays in place.
@@ -891,8 +891,8 @@ public final class BuddyListScreen extends List implements CommandListener, Sess
           }
     }
 
-    public final void onSessionError() {
-        onSessionClosed2();
+    public final void onLogoutFailed() {
+        onLoggedOut();
     }
 
     public final void onPresence( SortedItemModel updateList ){
@@ -976,11 +976,11 @@ public final class BuddyListScreen extends List implements CommandListener, Sess
         }
     }
 
-    public final void showMessage(String name){}
+    public final void onLoginSucceeded(String name){}
 
-    public final void onConnecting()           {}
+    public final void onLoginFailed()           {}
 
-    public final void onConnected2()          {
+    public final void onConnectionLost()          {
 
        System.out.println("onLongConnectionBroken");
 
@@ -998,10 +998,10 @@ public final class BuddyListScreen extends List implements CommandListener, Sess
                reconnectAttempts++ ;
                if( reconnectAttempts > 5 ) {
 
-                   // Cleared so that onSessionClosed2 falls through to the sessionExpired check
+                   // Cleared so that onLoggedOut falls through to the sessionExpired check
                    // instead of exiting the application.
                    logoutRequested = false ;
-                   onSessionClosed2();
+                   onLoggedOut();
                    BaseForm.showError( "Conection to host lost!" ) ;
                    return;
                }
@@ -1024,7 +1024,7 @@ public final class BuddyListScreen extends List implements CommandListener, Sess
 
                  // Recursive retry. It terminates because connectionLost is already true here, so
                  // every nested call increments reconnectAttempts until the limit of 5 is passed.
-                 onConnected2();
+                 onConnectionLost();
                  return;
            }
            AuthenticationService sessionService = (AuthenticationService) serviceLocator.getService("com.wm.wim.j2me.io.service.AuthenticationService");
@@ -1033,7 +1033,7 @@ public final class BuddyListScreen extends List implements CommandListener, Sess
        }
     }
 
-    public final void onReconnecting()         {
+    public final void onResumeSucceeded()         {
 
         System.out.println("onConnectionResumeSucceeded");
         // Clearing this makes the next break start a fresh attempt count.
@@ -1055,7 +1055,7 @@ public final class BuddyListScreen extends List implements CommandListener, Sess
         messageService.fetchMessages() ;       
     }
 
-    public final void onOffline() {
+    public final void onResumeFailed() {
 
         System.out.println("onConnectionResumeFailed");
         if (BaseForm.busy) {
@@ -1064,7 +1064,7 @@ public final class BuddyListScreen extends List implements CommandListener, Sess
         }
         logoutRequested = false;
         sessionExpired = true ;
-        onSessionClosed2();
+        onLoggedOut();
         BaseForm.showError( "The connection resume failed!" ) ;
     }
 
@@ -1276,20 +1276,20 @@ public final class BuddyListScreen extends List implements CommandListener, Sess
          }
     }
 
-    public final void onGroupChanged( String groupIdentifier, String reason ){
+    public final void onImportFailed( String network, String reason ){
 
-         String ss = "Import Buddylist from " + groupIdentifier + " failed!" + "\n" + reason ;
+         String ss = "Import Buddylist from " + network + " failed!" + "\n" + reason ;
          BaseForm.showError( ss ) ;
     }
 
-    public final void onStatusChanged( String groupIdentifier, int statusVal ) {
+    public final void onImportSucceeded( String network, int count ) {
 
-          String ss = "Import Buddylist from " + groupIdentifier + " succeeded!" + "\n" +
-                  statusVal + " buddies imported!" ;
+          String ss = "Import Buddylist from " + network + " succeeded!" + "\n" +
+                  count + " buddies imported!" ;
           BaseForm.showAlert( "", ss ) ;
 
           // An import of zero buddies shows the message but fetches nothing.
-          if( statusVal > 0 ) {
+          if( count > 0 ) {
 
               BuddyService service = (BuddyService)serviceLocator.getService("com.wm.wim.j2me.io.service.BuddyService");
               service.refresh() ;
@@ -1298,27 +1298,27 @@ public final class BuddyListScreen extends List implements CommandListener, Sess
               pService.sendRequest( null, "online-status" ) ;
 
               RegService regService = (RegService) serviceLocator.getService( "com.wm.wim.j2me.io.service.ForeignDomainService" ) ;
-              regService.fetchDetails(groupIdentifier);
-              regService.fetchProfile(groupIdentifier);
+              regService.fetchDetails(network);
+              regService.fetchProfile(network);
           }
     }
 
-    public final void onBuddiesLoaded( Vector items ) {}
+    public final void onDomainListReceived( Vector items ) {}
 
-    public final void onDisconnected() {}
+    public final void onDomainListFailed() {}
 
-    public final void onGroupsLoaded( Vector items ) {}
+    public final void onRegisteredDomainsReceived( Vector items ) {}
 
-    public final void onConnected() {}
+    public final void onRegisteredDomainsFailed() {}
 
-    public final void onSessionClosed() {
+    public final void onCallFailed() {
 
           BaseForm.showAlert( "Alert!", "Call error!" ) ;
     }
     
     //---------------------------------------------------------------------------------
     
-    public final void onErrorReceived(String protocol, String identity) {
+    public final void onUnknownUser(String protocol, String identity) {
         String ss = identity;
         Buddy currentContact;
 
@@ -1336,17 +1336,17 @@ public final class BuddyListScreen extends List implements CommandListener, Sess
         BaseForm.showAlert("Alert!", ss);
     }
 
-    public final void onMessageReceived(String sender, String protocol) {
+    public final void onIncomingCall(String network, String caller) {
 
-        String ss = protocol;
+        String ss = caller;
         Buddy currentContact;
 
-        // Looks up the caller as "sender/protocol". When found, the dialog shows the buddy's label
-        // with the protocol in brackets.
-        if ((currentContact = buddyListModel.findPending(sender + "/" 
-                + protocol)) != null) {
+        // Looks up the caller as "network/caller". When found, the dialog shows the buddy's label
+        // with the caller in brackets.
+        if ((currentContact = buddyListModel.findPending(network + "/" 
+                + caller)) != null) {
 
-            ss = currentContact.getLabel() + " (" + protocol + ")";
+            ss = currentContact.getLabel() + " (" + caller + ")";
         }
 
         BaseForm scr = new BaseForm();
@@ -1359,23 +1359,23 @@ public final class BuddyListScreen extends List implements CommandListener, Sess
         scr.append(ss + " is calling you.");
         BaseForm.pushScreen(scr);
         // Read by the Accept and Reject handlers.
-        pendingCallerName = sender;
+        pendingCallNetwork = network;
     }
 
-    public final void onPeerMessage(String peerMessage, String identity) {
+    public final void onRegistrationFailed(String reason, String domain) {
 
-        if ((identity == null) && (peerMessage != null)) {
+        if ((domain == null) && (reason != null)) {
 
-            BaseForm.showError(peerMessage);
+            BaseForm.showError(reason);
         }
 
     }
 
-    public final void onBuddyUpdate(boolean success, String protocol,
+    public final void onRegistered(boolean signup, String protocol,
             String name, String password) {
 
-        // A non-null protocol reports on an external IM account. success false marks the network
-        // as not secure, success true stores the returned name as its prefix and fetches its
+        // A non-null protocol reports on an external IM account. signup false marks the network
+        // as not secure, signup true stores the returned name as its prefix and fetches its
         // profile.
         if (protocol != null) {
 
@@ -1392,7 +1392,7 @@ public final class BuddyListScreen extends List implements CommandListener, Sess
             }
 
             if (net != null) {
-                if (!success) {
+                if (!signup) {
                     net.secure = false;
                     BaseForm.showAlert("", protocol.toUpperCase()
                             + " Account Removed Successfully!");
@@ -1449,7 +1449,7 @@ public final class BuddyListScreen extends List implements CommandListener, Sess
                     
                     ex.printStackTrace();
                     // A failed reconnect is handled like an expired session.
-                    onDone();
+                    onSessionExpired();
                     return;
                 }
                 // Makes the settings form the listener for the login that follows.

@@ -39,11 +39,11 @@ public final class BuddyService extends ProtocolBase {
                         listener.onBuddyList(model);
                     }
                 } catch (ProtocolException e) {
-                    // Refresh failures are not printed; code 3 goes to fireConnected with the
+                    // Refresh failures are not printed; code 3 goes to fireSessionExpired with the
                     // detail, anything else to fireError.
                     switch (e.code) {
                         case 3: {
-                            fireConnected(e.detail);
+                            fireSessionExpired(e.detail);
 
                             break;
                         }
@@ -87,21 +87,21 @@ public final class BuddyService extends ProtocolBase {
                     e.printStackTrace();
 
                     switch (e.code) {
-                        // Codes 2 and 4 both report onConnected3 to each listener instead of an
+                        // Codes 2 and 4 both report onBuddyAddFailed to each listener instead of an
                         // error.
                         case 2:
                         case 4: {
                             for (int i = 0, len = getAddErrorListeners(BuddyService.this).size(); i < len; ++i) {
                                 ContactListListener listener = (ContactListListener) getRemoveErrorListeners(BuddyService.this).elementAt(i);
 
-                                listener.onConnected3();
+                                listener.onBuddyAddFailed();
                             }
 
                             break;
                         }
 
                         case 3: {
-                            fireConnected(e.detail);
+                            fireSessionExpired(e.detail);
 
                             break;
                         }
@@ -144,7 +144,7 @@ public final class BuddyService extends ProtocolBase {
 
                     switch (e.code) {
                         case 3: {
-                            fireConnected(e.detail);
+                            fireSessionExpired(e.detail);
 
                             break;
                         }
@@ -156,7 +156,7 @@ public final class BuddyService extends ProtocolBase {
                             for (int i = 0; i < n; ++i) {
                                 ContactListListener listener = (ContactListListener) getFailureListeners(BuddyService.this).elementAt(i);
 
-                                listener.onDisconnected2();
+                                listener.onBuddyRemoveFailed();
                             }
 
                             break;

@@ -384,7 +384,7 @@ public final class ConferenceInvite implements MessageListener2, CommandListener
     {
     }
 
-    public final void onDone()
+    public final void onSessionExpired()
     {
     	
     }

@@ -5,13 +5,13 @@ package unnamed;
  */
 public interface ConnectionListener extends MessageListener
 {
-    public void showMessage(String userId);
+    public void onLoginSucceeded(String userId);
 
-    public void onConnecting();
+    public void onLoginFailed();
 
-    public void onReconnecting();
+    public void onResumeSucceeded();
 
-    public void onOffline();
+    public void onResumeFailed();
 
-    public void onConnected2();
+    public void onConnectionLost();
 }

@@ -5,9 +5,9 @@ package unnamed;
  */
 public interface ContactListListener extends MessageListener
 {
-    public void onConnected3();
+    public void onBuddyAddFailed();
 
-    public void onDisconnected2();
+    public void onBuddyRemoveFailed();
 
     public void onBuddyList(SortedItemModel buddyModel);
 

@@ -5,7 +5,7 @@ package unnamed;
  */
 public interface ContactListener extends MessageListener
 {
-    public void onBuddyUpdate(boolean signup, String domain, String username, String password);
+    public void onRegistered(boolean signup, String domain, String username, String password);
 
-    public void onPeerMessage(String reason, String domain);
+    public void onRegistrationFailed(String reason, String domain);
 }

@@ -55,15 +55,15 @@ public final class EventDispatcher extends ProtocolBase
 
           IqSender.checkLogoutResponse(resp);
 
-          // onSessionClosed2 is reached only if checkLogoutResponse did not throw.
+          // onLoggedOut is reached only if checkLogoutResponse did not throw.
           for (int i = 0; i < EventDispatcher.getSuccessListeners(EventDispatcher.this).size(); ++i) {
-            ((SessionListener)EventDispatcher.getCompleteListeners(EventDispatcher.this).elementAt(i)).onSessionClosed2();
+            ((SessionListener)EventDispatcher.getCompleteListeners(EventDispatcher.this).elementAt(i)).onLoggedOut();
           }
         }
         catch (ProtocolException err)
         {
           // Codes 3 and 4 are handled apart from other codes, yet every failure path ends in
-          // onSessionError.
+          // onLogoutFailed.
           int eCode = err.code;
           switch (eCode)
           {
@@ -71,13 +71,13 @@ public final class EventDispatcher extends ProtocolBase
           case 4:
             int size = EventDispatcher.getErrorListeners(EventDispatcher.this).size();
             for (int i = 0; i < size; ++i) {
-              ((SessionListener)EventDispatcher.getFallbackListeners(EventDispatcher.this).elementAt(i)).onSessionError();
+              ((SessionListener)EventDispatcher.getFallbackListeners(EventDispatcher.this).elementAt(i)).onLogoutFailed();
             }
 
             break;
           default:
             for (int i = 0; i < EventDispatcher.getDefaultListeners(EventDispatcher.this).size(); ++i)
-              ((SessionListener)EventDispatcher.getUnknownListeners(EventDispatcher.this).elementAt(i)).onSessionError();
+              ((SessionListener)EventDispatcher.getUnknownListeners(EventDispatcher.this).elementAt(i)).onLogoutFailed();
           }
         }
         catch (Exception error)
@@ -85,7 +85,7 @@ public final class EventDispatcher extends ProtocolBase
           error.printStackTrace();
 
           for (int i = 0; i < EventDispatcher.getFailureListeners(EventDispatcher.this).size(); ++i)
-            ((SessionListener)EventDispatcher.getRecoveryListeners(EventDispatcher.this).elementAt(i)).onSessionError();
+            ((SessionListener)EventDispatcher.getRecoveryListeners(EventDispatcher.this).elementAt(i)).onLogoutFailed();
         }
       }
     };

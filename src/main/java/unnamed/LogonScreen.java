@@ -348,7 +348,7 @@ public final class LogonScreen
         thread.start();
     }
 
-    public void onDone()
+    public void onSessionExpired()
     {
     }
 
@@ -412,11 +412,11 @@ public final class LogonScreen
     {
     }
 
-    public void showMessage(String resumeInfo)
+    public void onLoginSucceeded(String userId)
     {
         System.out.println("onSuccessfulLogin");
         Settings.initialized = !ExpirationManager.getInstance().codeSetActive;
-        Settings.getInstance().lastError = resumeInfo;
+        Settings.getInstance().lastError = userId;
         Settings.getInstance().updateNickAndStatus(localUserId, loginName);
         boolean changeStatus;
         Vector properties;
@@ -458,7 +458,7 @@ public final class LogonScreen
         BaseForm.serviceManager.unregisterListener(this);
     }
 
-    public void onConnecting()
+    public void onLoginFailed()
     {
         System.out.println("onUnsuccessfulLogin");
         BaseForm.serviceManager.disconnect();
@@ -471,20 +471,20 @@ public final class LogonScreen
         this.statusChoice.setSelectedIndex(0, true);
     }
 
-    public void onConnected2()
+    public void onConnectionLost()
     {
     }
 
-    public void onReconnecting()
+    public void onResumeSucceeded()
     {
         if(this.buddyList == null)
         {
             System.out.println("onConnectionResumeSucceeded");
-            showMessage(Settings.getInstance().lastError);
+            onLoginSucceeded(Settings.getInstance().lastError);
         }
     }
 
-    public void onOffline()
+    public void onResumeFailed()
     {
         System.out.println("onConnectionResumeFailed");
         BaseForm.serviceManager.disconnect();
@@ -533,7 +533,7 @@ public final class LogonScreen
         System.out.println("onSuccessfulAddBuddy");
     }
 
-    public void onConnected3()
+    public void onBuddyAddFailed()
     {
         System.out.println("onUnsuccessfulAddBuddy");
     }
@@ -543,7 +543,7 @@ public final class LogonScreen
         System.out.println("onSuccessfulDeleteBuddy");
     }
 
-    public void onDisconnected2()
+    public void onBuddyRemoveFailed()
     {
         System.out.println("onUnsuccessfulDeleteBuddy");
     }
@@ -556,15 +556,15 @@ public final class LogonScreen
     {
     }
 
-    public void onGroupChanged(String group, String newGroup)
+    public void onImportFailed(String network, String reason)
     {
     }
 
-    public void onStatusChanged(String contactId, int online)
+    public void onImportSucceeded(String network, int count)
     {
     }
 
-    public void onBuddiesLoaded(Vector networks)
+    public void onDomainListReceived(Vector networks)
     {
         if(UserAgent.skypeProductName.equals("J2ME_SKYPE"))
         {
@@ -583,7 +583,7 @@ public final class LogonScreen
         domainService.checkUser(this.buddies);
     }
 
-    public void onDisconnected()
+    public void onDomainListFailed()
     {
         this.buddies = new Vector();
         BuddyService buddyService = (BuddyService)BaseForm.serviceManager.getService("com.wm.wim.j2me.io.service.BuddyService");
@@ -591,7 +591,7 @@ public final class LogonScreen
         WaitForm.appendText("Getting Buddy List...");
     }
 
-    public void onGroupsLoaded(Vector regs)
+    public void onRegisteredDomainsReceived(Vector regs)
     {
         int size = regs.size();
         for(int i = 0; i < size; i++)
@@ -610,22 +610,22 @@ public final class LogonScreen
         WaitForm.appendText("Getting Buddy List...");
     }
 
-    public void onConnected()
+    public void onRegisteredDomainsFailed()
     {
         BuddyService buddyService = (BuddyService)BaseForm.serviceManager.getService("com.wm.wim.j2me.io.service.BuddyService");
         buddyService.refresh();
         WaitForm.appendText("Getting Buddy List...");
     }
 
-    public void onSessionClosed()
+    public void onCallFailed()
     {
     }
 
-    public void onMessageReceived(String buddy, String msg)
+    public void onIncomingCall(String network, String caller)
     {
     }
 
-    public void onErrorReceived(String code, String description)
+    public void onUnknownUser(String network, String user)
     {
     }
 
@@ -655,15 +655,15 @@ public final class LogonScreen
         return s;
     }
 
-    public void onSessionClosed2()
+    public void onLoggedOut()
     {
     }
 
-    public void onSessionError()
+    public void onLogoutFailed()
     {
     }
 
-    public void onPeerMessage(String peer, String msg)
+    public void onRegistrationFailed(String reason, String domain)
     {
         // Registration failed: retry with a longer generated user id until it reaches 10 characters
         if(localUserId.length() < 10)
@@ -672,20 +672,20 @@ public final class LogonScreen
             registerAccount();
         } else
         {
-            BaseForm.showError((peer != null) ? peer : "Cannot register account!");
+            BaseForm.showError((reason != null) ? reason : "Cannot register account!");
             WaitForm.dismiss();
         }
     }
 
-    public void onBuddyUpdate(boolean bud, String oPass, String nPass, String nNick)
+    public void onRegistered(boolean signup, String domain, String username, String password)
     {
         if(this.pendingStatusUpdate)
             return;
         Settings.getInstance().setAutoLogin(true);
         AuthenticationService service = (AuthenticationService)BaseForm.serviceManager.getService("com.wm.wim.j2me.io.service.AuthenticationService");
-        service.login(nPass, nNick, BaseForm.getMidlet().getAppProperty("Auth-Type"));
+        service.login(username, password, BaseForm.getMidlet().getAppProperty("Auth-Type"));
         WaitForm.appendText("Logging in...");
-        Settings.getInstance().updateNickAndStatus(nPass, nNick);
+        Settings.getInstance().updateNickAndStatus(username, password);
     }
 
     public static Command getCancelCommand()

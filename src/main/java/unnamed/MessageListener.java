@@ -5,6 +5,6 @@ package unnamed;
  */
 public interface MessageListener
 {
-    public void onDone();
+    public void onSessionExpired();
     public void logError(String s);
 }

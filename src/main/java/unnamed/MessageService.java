@@ -50,7 +50,7 @@ public final class MessageService extends ProtocolBase {
                             ((MessageListener2)MessageService.getRetryNotifiers(MessageService.this).elementAt(i)).onMessageSendFailed(message);
                         }
 
-                        fireConnected(pe.detail);
+                        fireSessionExpired(pe.detail);
                         return;
                     default:
                         for(int i = 0; i < MessageService.getErrorListeners(MessageService.this).size(); ++i) {
@@ -89,7 +89,7 @@ public final class MessageService extends ProtocolBase {
                     pe.printStackTrace();
                     switch(pe.code) {
                     case 3:
-                        fireConnected(pe.detail);
+                        fireSessionExpired(pe.detail);
                         return;
                     default:
                         fireError(pe.getMessage());

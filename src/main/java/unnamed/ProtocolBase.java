@@ -55,11 +55,11 @@ public abstract class ProtocolBase extends EventDispatcher2 {
     }
 
     /**
-     * Calls onDone on every listener; message is unused.
+     * Calls onSessionExpired on every listener; message is unused.
      */
-    public final void fireConnected(String message){
+    public final void fireSessionExpired(String message){
         for (int i = 0; i < super.listeners.size(); i++){
-            ((MessageListener) super.listeners.elementAt (i)).onDone();
+            ((MessageListener) super.listeners.elementAt (i)).onSessionExpired();
         }
     }
 

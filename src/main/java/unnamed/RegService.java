@@ -21,7 +21,7 @@ public final class RegService extends ProtocolBase
                     String content = MessagingProtocol.parseIncomingCall(response, senderBuf);
                     for (int i = 0; i < this.listeners.size(); i++)
                     {
-                        ((BuddyListListener)this.listeners.elementAt(i)).onMessageReceived(senderBuf.toString(), content);
+                        ((BuddyListListener)this.listeners.elementAt(i)).onIncomingCall(senderBuf.toString(), content);
                     }
                     return true;
 
@@ -30,7 +30,7 @@ public final class RegService extends ProtocolBase
                     String originalContent = MessagingProtocol.parseUnknownUser(response, errorMsgBuf);
                     for (int i = 0; i < this.listeners.size(); i++)
                     {
-                        ((BuddyListListener)this.listeners.elementAt(i)).onErrorReceived(errorMsgBuf.toString(), originalContent);
+                        ((BuddyListListener)this.listeners.elementAt(i)).onUnknownUser(errorMsgBuf.toString(), originalContent);
                     }
                     return true;
 
@@ -51,7 +51,7 @@ public final class RegService extends ProtocolBase
                         BuddyListListener listener = (BuddyListListener)this.listeners.elementAt(i);
                         String errorMessage = answerText.toString();
                         String session = contentBuf.toString();
-                        listener.onSessionClosed();
+                        listener.onCallFailed();
                     }
                     return true;
 
@@ -70,7 +70,7 @@ public final class RegService extends ProtocolBase
                                 BuddyListListener listener = (BuddyListListener)this.listeners.elementAt(i);
                                 String signOnDate = nicknameBuf.toString();
                                 String accountName = statusTextBuf.toString();
-                                listener.onGroupChanged(accountName, signOnDate);
+                                listener.onImportFailed(accountName, signOnDate);
                             }
                             return true;
 
@@ -79,7 +79,7 @@ public final class RegService extends ProtocolBase
                             {
                                 BuddyListListener listener = (BuddyListListener)this.listeners.elementAt(i);
                                 String accountName = statusTextBuf.toString();
-                                listener.onStatusChanged(accountName, statusCode);
+                                listener.onImportSucceeded(accountName, statusCode);
                             }
                             return true;
                     }
@@ -239,7 +239,7 @@ public final class RegService extends ProtocolBase
                     {
                         for (int i = 0; i < this.service_.listeners.size(); i++)
                         {
-                            ((BuddyListListener)this.service_.listeners.elementAt(i)).onGroupChanged(this.capturedText1_, "");
+                            ((BuddyListListener)this.service_.listeners.elementAt(i)).onImportFailed(this.capturedText1_, "");
                         }
                     }
                     return;
@@ -309,14 +309,14 @@ public final class RegService extends ProtocolBase
                     {
                         for (int i = 0; i < this.service_.listeners.size(); i++)
                         {
-                            ((BuddyListListener)this.service_.listeners.elementAt(i)).onDisconnected();
+                            ((BuddyListListener)this.service_.listeners.elementAt(i)).onDomainListFailed();
                         }
                     }
                     else
                     {
                         for (int i = 0; i < this.service_.listeners.size(); i++)
                         {
-                            ((BuddyListListener)this.service_.listeners.elementAt(i)).onBuddiesLoaded(groupNames);
+                            ((BuddyListListener)this.service_.listeners.elementAt(i)).onDomainListReceived(groupNames);
                         }
                     }
                     return;
@@ -377,7 +377,7 @@ public final class RegService extends ProtocolBase
                     switch (ex.code)
                     {
                         case 3:
-                            this.service_.fireConnected(ex.detail);
+                            this.service_.fireSessionExpired(ex.detail);
                             break;
 
                         default:
@@ -403,7 +403,7 @@ public final class RegService extends ProtocolBase
             for (int i = 0; i < this.listeners.size(); i++)
             {
                 BuddyListListener listener = (BuddyListListener)this.listeners.elementAt(i);
-                listener.onGroupsLoaded(groups);
+                listener.onRegisteredDomainsReceived(groups);
             }
 
         }
@@ -412,7 +412,7 @@ public final class RegService extends ProtocolBase
             for (int i = 0; i < this.listeners.size(); i++)
             {
                 BuddyListListener listener = (BuddyListListener)this.listeners.elementAt(i);
-                listener.onConnected();
+                listener.onRegisteredDomainsFailed();
             }
 
         }
@@ -507,7 +507,7 @@ public final class RegService extends ProtocolBase
                     switch (ex.code)
                     {
                         case 3:
-                            this.service_.fireConnected(ex.detail);
+                            this.service_.fireSessionExpired(ex.detail);
                             break;
 
                         default:

@@ -3,8 +3,8 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * Runs registration calls as jobs through post(). Listeners get onBuddyUpdate() on success and
- * onPeerMessage() on failure.
+ * Runs registration calls as jobs through post(). Listeners get onRegistered() on success and
+ * onRegistrationFailed() on failure.
  */
 final public class RegistrationService
     extends ProtocolBase
@@ -90,11 +90,11 @@ final public class RegistrationService
                     switch(e.code)
                     {
                         // Code 3 comes from the two-string ProtocolException constructor. Its
-                        // detail is handed to fireConnected() after the failure is reported.
+                        // detail is handed to fireSessionExpired() after the failure is reported.
                         case 3:
                         {
                             fireResult(false, e.getMessage(), null, true, null, null);
-                            fireConnected(e.detail);
+                            fireSessionExpired(e.detail);
                             return;
                         }
 
@@ -145,7 +145,7 @@ final public class RegistrationService
                         // sent.
                         for(int c = 0, s = getListeners(service).size(); c < s; c++)
                         {
-                            ((ContactListener)getListenerList(service).elementAt(c)).onPeerMessage("Not allowed!", null);
+                            ((ContactListener)getListenerList(service).elementAt(c)).onRegistrationFailed("Not allowed!", null);
                         }
                         return;
                     }
@@ -318,10 +318,10 @@ final public class RegistrationService
                     {
                         System.err.println(new StringBuffer().append("RegService.register(domain) - ").append(e).toString());
 
-                        // Code 3 only calls fireConnected() here, with no fireResult(), unlike
+                        // Code 3 only calls fireSessionExpired() here, with no fireResult(), unlike
                         // registerUser().
                         if(e instanceof ProtocolException && ((ProtocolException)e).code == 3)
-                            fireConnected(((ProtocolException)e).detail);
+                            fireSessionExpired(((ProtocolException)e).detail);
                         else
                         {
                             fireResult(false, e.getMessage(), null, true, null, null);
@@ -337,8 +337,8 @@ final public class RegistrationService
     }
 
     /**
-     * b selects the callback: true calls onBuddyUpdate(signup, domain, username, password), false
-     * calls onPeerMessage(reason, domain).
+     * b selects the callback: true calls onRegistered(signup, domain, username, password), false
+     * calls onRegistrationFailed(reason, domain).
      */
     public final void fireResult(boolean b, String reason, String domain, boolean signup, String username, String password)
     {
@@ -346,14 +346,14 @@ final public class RegistrationService
         {
             for(int c = 0; c < listeners.size(); c++)
             {
-                ((ContactListener)listeners.elementAt(c)).onBuddyUpdate(signup, domain, username, password);
+                ((ContactListener)listeners.elementAt(c)).onRegistered(signup, domain, username, password);
             }
         }
         else
         {
             for(int c = 0; c < listeners.size(); c++)
             {
-                ((ContactListener)listeners.elementAt(c)).onPeerMessage(reason, domain);
+                ((ContactListener)listeners.elementAt(c)).onRegistrationFailed(reason, domain);
             }
         }
     }

@@ -127,7 +127,7 @@ public final class RegistrationWizard implements ContactListener,
 
     /**
      * Sends a registration for each ready form and drops the rest; kept forms are removed later by
-     * onPeerMessage or onAccountUpdated.
+     * onRegistrationFailed or onAccountUpdated.
      */
     private void registerAll() {
         int len = this.screens.size();
@@ -169,10 +169,10 @@ public final class RegistrationWizard implements ContactListener,
     }
 
     /**
-     * Drops the form whose contact name equals text exactly, searching from the end and removing
+     * Drops the form whose contact name equals domain exactly, searching from the end and removing
      * at most one.
      */
-    public final void onPeerMessage(String conferenceId, String text) {
+    public final void onRegistrationFailed(String reason, String domain) {
         if (this.screens == null) {
             return;
         }
@@ -180,7 +180,7 @@ public final class RegistrationWizard implements ContactListener,
         for (int i = this.screens.size() - 1; i >= 0; --i) {
             AccountInfoForm gw = (AccountInfoForm) this.screens.elementAt(i);
 
-            if (gw.contact.name.equals(text)) {
+            if (gw.contact.name.equals(domain)) {
                 this.screens.removeElementAt(i);
 
                 break;
@@ -190,7 +190,7 @@ public final class RegistrationWizard implements ContactListener,
         unregisterIfEmpty();
     }
 
-    public final void onBuddyUpdate(boolean first, String s2, String s3, String s4) {}
+    public final void onRegistered(boolean signup, String domain, String username, String password) {}
 
     public final void onAccountUpdated(Network n0) {
         int i0 = -1;
@@ -198,7 +198,7 @@ public final class RegistrationWizard implements ContactListener,
         for (int i = this.screens.size() - 1; i >= 0; --i) {
             AccountInfoForm gw = (AccountInfoForm) this.screens.elementAt(i);
 
-            // Names match ignoring case, unlike onPeerMessage.
+            // Names match ignoring case, unlike onRegistrationFailed.
             if (gw.contact.name.toLowerCase().equals(n0.name.toLowerCase())) {
                 i0 = i;
 
@@ -251,24 +251,24 @@ public final class RegistrationWizard implements ContactListener,
 
     public final void onAccountsUpdated(Vector accounts) {}
 
-    public final void onMessageReceived(String conferenceId, String who) {}
+    public final void onIncomingCall(String network, String caller) {}
 
-    public final void onErrorReceived(String conferenceId, String who) {}
+    public final void onUnknownUser(String network, String user) {}
 
-    public final void onGroupChanged(String s1, String s2) {}
+    public final void onImportFailed(String network, String reason) {}
 
-    public final void onStatusChanged(String s1, int i1) {}
+    public final void onImportSucceeded(String network, int count) {}
 
-    public final void onBuddiesLoaded(Vector buddies) {}
+    public final void onDomainListReceived(Vector networks) {}
 
-    public final void onGroupsLoaded(Vector groups) {}
+    public final void onRegisteredDomainsReceived(Vector networks) {}
 
-    public final void onDone() {}
+    public final void onSessionExpired() {}
 
-    public final void onDisconnected() {}
+    public final void onDomainListFailed() {}
 
-    public final void onConnected() {}
+    public final void onRegisteredDomainsFailed() {}
 
-    public final void onSessionClosed() {}
+    public final void onCallFailed() {}
 
 }

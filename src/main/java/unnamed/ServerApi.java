@@ -5,7 +5,7 @@ import java.util.Vector;
 /**
  * Runs presence-properties requests for BuddyListScreen listeners. Each request method queues its
  * network work with ProtocolBase.post, so the caller's thread never blocks on the reply; results
- * and errors come back through listener callbacks and fireError or fireConnected.
+ * and errors come back through listener callbacks and fireError or fireSessionExpired.
  */
 public final class ServerApi extends ProtocolBase
 {
@@ -84,11 +84,11 @@ public final class ServerApi extends ProtocolBase
                      }
                    } catch (ProtocolException ex) {
                      ex.printStackTrace();
-                     // Code 3 goes to fireConnected with ex.detail instead of an error; every
+                     // Code 3 goes to fireSessionExpired with ex.detail instead of an error; every
                      // other code is reported through fireError with the message.
                      switch (ex.code) {
                        case 3:
-                         serverApi.fireConnected(ex.detail);
+                         serverApi.fireSessionExpired(ex.detail);
                          break;
 
                        default:
@@ -137,7 +137,7 @@ public final class ServerApi extends ProtocolBase
                      ex.printStackTrace();
                      switch (ex.code) {
                        case 3:
-                         serverApi.fireConnected(ex.detail);
+                         serverApi.fireSessionExpired(ex.detail);
                          break;
 
                        default:
@@ -185,11 +185,11 @@ public final class ServerApi extends ProtocolBase
                      }
                    } catch (Exception e) {
                      e.printStackTrace();
-                     // Code 3 goes to fireConnected, everything else to fireError, as in the other
+                     // Code 3 goes to fireSessionExpired, everything else to fireError, as in the other
                      // tasks.
                      if (e instanceof ProtocolException) {
                        if (((ProtocolException)e).code == 3) {
-                         serverApi.fireConnected(((ProtocolException)e).detail);
+                         serverApi.fireSessionExpired(((ProtocolException)e).detail);
                          return;
                        }
                      }
@@ -228,14 +228,14 @@ public final class ServerApi extends ProtocolBase
                      PresencePropertiesIq.checkSubscribeResponse(res);
                    } catch (ProtocolException ex) {
                      ex.printStackTrace();
-                     // Code 2 is dropped without any callback; code 3 goes to fireConnected; all
+                     // Code 2 is dropped without any callback; code 3 goes to fireSessionExpired; all
                      // others go to fireError.
                      switch (ex.code) {
                        case 2:
                          break;
 
                        case 3:
-                         serverApi.fireConnected(ex.detail);
+                         serverApi.fireSessionExpired(ex.detail);
                          break;
 
                        default:
@@ -254,7 +254,7 @@ public final class ServerApi extends ProtocolBase
 
   /**
    * Sends an unsubscribe request. It has the same error rules as submitRequest: code 2 is silent
-   * and code 3 goes to fireConnected.
+   * and code 3 goes to fireSessionExpired.
    */
   public final void queryRequest(final String target, final Vector items)
   {
@@ -284,7 +284,7 @@ public final class ServerApi extends ProtocolBase
                          break;
 
                        case 3:
-                         serverApi.fireConnected(ex.detail);
+                         serverApi.fireSessionExpired(ex.detail);
                          break;
 
                        default:
@@ -332,7 +332,7 @@ public final class ServerApi extends ProtocolBase
                          break;
 
                        case 3:
-                         serverApi.fireConnected(ex.detail);
+                         serverApi.fireSessionExpired(ex.detail);
                          break;
 
                        default:

@@ -133,7 +133,7 @@ public final class ServiceManager {
     }
 
     /**
-     * A null response goes only to AuthenticationService.notifyConnected; a non-null one stops at
+     * A null response goes only to AuthenticationService.notifyConnectionLost; a non-null one stops at
      * the first service whose dispatch returns true. Hashtable order is unspecified, so which
      * service is asked first is not fixed.
      */
@@ -147,7 +147,7 @@ public final class ServiceManager {
 
             if (response == null) {
                 if (service instanceof AuthenticationService) {
-                    ((AuthenticationService) service).notifyConnected();
+                    ((AuthenticationService) service).notifyConnectionLost();
 
                     return;
                 }

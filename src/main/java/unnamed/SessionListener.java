@@ -3,7 +3,7 @@ package unnamed;
 public interface SessionListener extends MessageListener {
     void onLoggedInElsewhere();
 
-    void onSessionClosed2();
+    void onLoggedOut();
 
-    void onSessionError();
+    void onLogoutFailed();
 }

@@ -85,17 +85,17 @@ public class GatewayRulesTest
         Vector<String> said = new Vector<>();
         RegistrationService service = new RegistrationService();
         service.addListener(new ContactListener() {
-            public void onBuddyUpdate(boolean signup, String domain, String username, String password)
+            public void onRegistered(boolean signup, String domain, String username, String password)
             {
                 said.add("removed " + domain);
             }
 
-            public void onPeerMessage(String reason, String domain)
+            public void onRegistrationFailed(String reason, String domain)
             {
                 said.add(reason);
             }
 
-            public void onDone()
+            public void onSessionExpired()
             {
             }
 
