@@ -48,7 +48,7 @@ public final class AccountListForm extends BaseForm implements ItemStateListener
 
         RegService foreignDomainService = (RegService)serviceManager.getService ("com.wm.wim.j2me.io.service.ForeignDomainService");
 
-        foreignDomainService.loadAccounts (this.accounts);
+        foreignDomainService.requestDomainStatus (this.accounts);
     }
 
     public final void addCommands (){
@@ -97,7 +97,7 @@ public final class AccountListForm extends BaseForm implements ItemStateListener
             }
 
             if (selectedAccount != null){
-                foreignDomainService.fetchDetails (selectedAccount.name);
+                foreignDomainService.disconnectDomain (selectedAccount.name);
 
                 RegistrationService regService = (RegistrationService) serviceManager.getService ("com.wm.wim.j2me.io.service.RegistrationService");
 
@@ -164,7 +164,7 @@ public final class AccountListForm extends BaseForm implements ItemStateListener
             importForm.setCommandListener (null);
             importForm.goBack();
 
-                foreignDomainService.createEntry (network.name, groupName, newParentName, true, prefix);
+                foreignDomainService.importBuddyList (network.name, groupName, newParentName, true, prefix);
             importForm = null;
         }
 
@@ -257,17 +257,17 @@ public final class AccountListForm extends BaseForm implements ItemStateListener
             RegService foreignDomainService = (RegService) serviceManager.getService ("com.wm.wim.j2me.io.service.ForeignDomainService");
 
             if (connectCommand.equals (command)){
-                foreignDomainService.fetchProfile (network.name);
+                foreignDomainService.connectDomain (network.name);
             }
             else if (disconnectCommand.equals (command)){
-                foreignDomainService.fetchDetails (network.name);
+                foreignDomainService.disconnectDomain (network.name);
             }
             else if (removeAccountCommand.equals (command)){
-                foreignDomainService.fetchDetails (network.name);
+                foreignDomainService.disconnectDomain (network.name);
 
                 RegistrationService regService = (RegistrationService) serviceManager.getService ("com.wm.wim.j2me.io.service.RegistrationService");
 
-                regService.changeUser (network.name);
+                regService.unregister (network.name);
 
                 // Clears the flag locally; on the next update updateItemCommands leaves only Edit
                 // on this item.

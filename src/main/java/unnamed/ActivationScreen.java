@@ -100,7 +100,7 @@ public final class ActivationScreen extends BaseForm
 
                         ServerApi pService =
                         (ServerApi) serviceManager.getService("com.wm.wim.j2me.io.service.PropertyService");
-                        pService.sendRequest(null, "online-status");
+                        pService.getProperties(null, "online-status");
                     }
                 }
 

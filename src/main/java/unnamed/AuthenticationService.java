@@ -84,7 +84,7 @@ public final class AuthenticationService extends ProtocolBase {
      * Sends a resume packet built from the session stored by login; listeners get onResumeSucceeded
      * only after checkResumeResponse accepts the reply.
      */
-    public final void logout() {
+    public final void resume() {
         postUrgent(new Runnable() {
             public final void run() {
                 ServerResponse response = null;

@@ -95,8 +95,8 @@ public final class BuddyListScreen extends List implements CommandListener, Sess
           ServerApi propertyService = (ServerApi) serviceLocator.getService( "com.wm.wim.j2me.io.service.PropertyService" ) ;
           // A null target requests online status for all buddies. The second request is for the id
           // held in Settings.lastError.
-          propertyService.sendRequest( null, "online-status" ) ;
-          propertyService.sendRequest( Settings.getInstance().lastError, (String)null ) ;
+          propertyService.getProperties( null, "online-status" ) ;
+          propertyService.getProperties( Settings.getInstance().lastError, null ) ;
           setCommandListener( this ) ;
 
           addCommands();
@@ -191,8 +191,8 @@ public final class BuddyListScreen extends List implements CommandListener, Sess
             if (Settings.initialized) {
 
             	// The 20-buddy cap applies only when Settings.initialized is set.
-            	// countMatching(-1) supplies the current count.
-            	if (buddyListModel.countMatching(-1) >= 20) {
+            	// countBuddies(-1) supplies the current count.
+            	if (buddyListModel.countBuddies(-1) >= 20) {
 
             		BaseForm.showAlert("Alert!",
             				"The free version of the software allows you to have no more than 20 buddies in your buddy list!");
@@ -256,7 +256,7 @@ public final class BuddyListScreen extends List implements CommandListener, Sess
                     // Entries in the "Not in List!" group are only dropped from the local model.
                     // All others are removed through BuddyService.
                     if(((Buddy)selection).group.equals("Not in List!"))
-                        buddyListModel.discard( (Buddy) selection );
+                        buddyListModel.removeBuddy( (Buddy) selection );
                     else {
 
                         BuddyService buddyService = (BuddyService)serviceLocator.getService( "com.wm.wim.j2me.io.service.BuddyService" ) ;
@@ -289,7 +289,7 @@ public final class BuddyListScreen extends List implements CommandListener, Sess
                 // exits the application.
                 logoutRequested = true;
                 EventDispatcher service = (EventDispatcher) serviceLocator.getService( "com.wm.wim.j2me.io.service.LogoutService" ) ;
-                service.dispatchAsync();
+                service.logout();
                 // With the connection already lost, the application exits immediately instead of
                 // waiting on the logout.
                 if( connectionLost ) {
@@ -308,7 +308,7 @@ public final class BuddyListScreen extends List implements CommandListener, Sess
                     onLoggedOut();
                 }
                 EventDispatcher service = (EventDispatcher) serviceLocator.getService( "com.wm.wim.j2me.io.service.LogoutService" ) ;
-                service.dispatchAsync();
+                service.logout();
         }
         else if ( imNetworksCommand.equals( c ) ) {
 
@@ -324,7 +324,7 @@ public final class BuddyListScreen extends List implements CommandListener, Sess
                      int index ;
                      // The conversation opens even if the buddy has no visible row. The row and
                      // menu are refreshed only when it does.
-                     if( ( index = buddyListModel.indexOfEntry( buddy ) ) >= 0 ) {
+                     if( ( index = buddyListModel.indexOfBuddy( buddy ) ) >= 0 ) {
 
                          updateItem( index ) ;
                          refreshCommands() ;
@@ -375,7 +375,7 @@ public final class BuddyListScreen extends List implements CommandListener, Sess
                        Vector statuses = new Vector();
                        statuses.addElement(new ProfileField("online-status"));
                        ServerApi mgr = (ServerApi)serviceLocator.getService("com.wm.wim.j2me.io.service.PropertyService");
-                       mgr.submitRequest(buddy.id, statuses);
+                       mgr.subscribe(buddy.id, statuses);
                    }
                }
                
@@ -423,7 +423,7 @@ public final class BuddyListScreen extends List implements CommandListener, Sess
 
                      sessionExpired = true ;
                      EventDispatcher service = (EventDispatcher) serviceLocator.getService( "com.wm.wim.j2me.io.service.LogoutService" ) ;
-                     service.dispatchAsync();
+                     service.logout();
 
                      switchUserDialog.goBack();
                      switchUserDialog = null;
@@ -447,14 +447,14 @@ public final class BuddyListScreen extends List implements CommandListener, Sess
                      if( ( selection = buddyListModel.sortedAt(index) ) instanceof Buddy ){
 
                          // Only entries whose network() is "SKYPE" start a call. The selected
-                         // buddy is passed to ForeignDomainService.saveItems under that network
+                         // buddy is passed to ForeignDomainService.call under that network
                          // name.
                          if ( ( (Buddy) selection ).network().equals( "SKYPE" )                  ) {
 
                                   Vector items = new Vector() ; items.addElement( selection ) ;
 
                                   RegService regService = (RegService) serviceLocator.getService( "com.wm.wim.j2me.io.service.ForeignDomainService" ) ;
-                                  regService.saveItems( ( (Buddy) selection ).network(), items ) ;
+                                  regService.call( ( (Buddy) selection ).network(), items ) ;
 
                          }  
                      }
@@ -488,14 +488,14 @@ public final class BuddyListScreen extends List implements CommandListener, Sess
                      RegService regService = (RegService) serviceLocator.getService( "com.wm.wim.j2me.io.service.ForeignDomainService" );
                      // pendingCallNetwork was set when the call dialog was shown. It is cleared
                      // once the call is answered either way.
-                     regService.setEnabled( pendingCallNetwork, true );
+                     regService.answerCall( pendingCallNetwork, true );
                      pendingCallNetwork = null ;
                      ( (BaseForm) d ).goBack();
            }
            else if( c.equals( rejectCommand ) ) {
 
                      RegService regService = (RegService) serviceLocator.getService("com.wm.wim.j2me.io.service.ForeignDomainService");
-                     regService.setEnabled(pendingCallNetwork, false);
+                     regService.answerCall(pendingCallNetwork, false);
                      pendingCallNetwork = null ;
                      ( (BaseForm) d ).goBack();
            } 
@@ -747,11 +747,11 @@ public final class BuddyListScreen extends List implements CommandListener, Sess
               statuses.addElement( new ProfileField( "online-status" ) );
 
               ServerApi mgr = (ServerApi) serviceLocator.getService("com.wm.wim.j2me.io.service.PropertyService");
-              mgr.submitRequest( buddy.id, statuses ) ;
+              mgr.subscribe( buddy.id, statuses ) ;
 
-              // Requests the buddy's online status before marking it pending, then redraws the
+              // Requests the buddy's online status before putting it in its group, then redraws the
               // whole list.
-              buddyListModel.setPending( buddy, true ) ;
+              buddyListModel.putBuddy( buddy, true ) ;
               refreshList();
     }
 
@@ -761,13 +761,13 @@ public final class BuddyListScreen extends List implements CommandListener, Sess
     }
 
     /**
-     * Drops the buddy locally, then calls queryRequest on PropertyService with its id and groups.
+     * Drops the buddy locally, then calls unsubscribe on PropertyService with its id and groups.
      */
     public final void onBuddyRemoved( Buddy b ){
 
-              buddyListModel.discard( b ) ;
+              buddyListModel.removeBuddy( b ) ;
               ServerApi pService = (ServerApi) serviceLocator.getService("com.wm.wim.j2me.io.service.PropertyService");
-              pService.queryRequest( b.id, b.groups ) ;
+              pService.unsubscribe( b.id, b.groups ) ;
     }
 
 
@@ -800,7 +800,7 @@ public final class BuddyListScreen extends List implements CommandListener, Sess
                        continue;
                    }
                    String name = message.sender ;
-                   buddy = buddyListModel.submit( message ) ;
+                   buddy = buddyListModel.addMessage( message ) ;
                    Screen top ;
                    // If that buddy's conversation is on top, the message goes straight to it and
                    // finish() is called. If another conversation is on top, only the buddy's row
@@ -812,13 +812,13 @@ public final class BuddyListScreen extends List implements CommandListener, Sess
                        if( ( (ConversationScreen) top ).getConversationId().toLowerCase().equals( name.toLowerCase() ) ) {
 
                            ( (ConversationScreen) top ).onMessageReceived( message ) ;
-                           buddyListModel.finish( buddy ) ;
+                           buddyListModel.markRead( buddy ) ;
                            continue;
                        }
                        else {
 
                            int index ;
-                           if( ( index = buddyListModel.indexOfEntry( buddy ) ) >= 0 )
+                           if( ( index = buddyListModel.indexOfBuddy( buddy ) ) >= 0 )
                                updateItem( index ) ;
                            continue;
                        }
@@ -842,7 +842,7 @@ public final class BuddyListScreen extends List implements CommandListener, Sess
           Buddy buddy ;
           // Sent messages for a buddy missing from the model are ignored. The id comparison below
           // is case-sensitive.
-          if( ( buddy = buddyListModel.findPending( name ) ) == null ) {
+          if( ( buddy = buddyListModel.findBuddy( name ) ) == null ) {
 
               return ;
           }
@@ -898,12 +898,12 @@ public final class BuddyListScreen extends List implements CommandListener, Sess
     public final void onPresence( SortedItemModel updateList ){
 
         int selectedItem = this.getSelectedIndex();
-        int listSize = updateList.getPendingCount() ;
+        int listSize = updateList.getBuddyCount() ;
         // an update for the local user only carries its own profile fields
-        if( listSize == 1 && updateList.pendingAt(0).id.equals( Settings.getInstance().lastError ) ) {
+        if( listSize == 1 && updateList.buddyAt(0).id.equals( Settings.getInstance().lastError ) ) {
 
             Vector profileFields ;
-            if( ( profileFields = ( updateList.pendingAt( 0 ) ).groups ) != null ) 
+            if( ( profileFields = ( updateList.buddyAt( 0 ) ).groups ) != null ) 
 
                 BaseForm.pendingItems = profileFields ;
             else
@@ -912,8 +912,8 @@ public final class BuddyListScreen extends List implements CommandListener, Sess
         }
 
         for (int i = 0; i < listSize; i++) {
-             Buddy  b = updateList.pendingAt( i ) ;
-             Buddy realB = buddyListModel.findPending( b.id ) ;
+             Buddy  b = updateList.buddyAt( i ) ;
+             Buddy realB = buddyListModel.findBuddy( b.id ) ;
              for (int k = 0; k < b.groups.size(); k++) {
 
                   ProfileField field = (ProfileField) b.groups.elementAt(k);
@@ -927,7 +927,7 @@ public final class BuddyListScreen extends List implements CommandListener, Sess
                           v.addElement(new ProfileField("online-status"));
 
                           ServerApi mgr = (ServerApi)serviceLocator.getService("com.wm.wim.j2me.io.service.PropertyService");
-                          mgr.uploadRequest(b.id, v);
+                          mgr.sendSubscribed(b.id, v);
 
                       }
                       else {
@@ -937,7 +937,7 @@ public final class BuddyListScreen extends List implements CommandListener, Sess
 
                           realB.setStatus( field.value );
                           // Re-adding the buddy after setStatus lets the model re-sort it.
-                          buddyListModel.add( realB ) ;
+                          buddyListModel.updateStatus( realB ) ;
                       }
                   }
              }
@@ -991,7 +991,7 @@ public final class BuddyListScreen extends List implements CommandListener, Sess
        // minutes.
        if (!BaseForm.busy || !BaseForm.pausedConnection) {
 
-           ProtocolBase.connect();
+           ProtocolBase.pauseQueue();
            setTitle("Disconnected");
            if( connectionLost ) {
 
@@ -1028,8 +1028,8 @@ public final class BuddyListScreen extends List implements CommandListener, Sess
                  return;
            }
            AuthenticationService sessionService = (AuthenticationService) serviceLocator.getService("com.wm.wim.j2me.io.service.AuthenticationService");
-           sessionService.logout();
-           ProtocolBase.disconnect();
+           sessionService.resume();
+           ProtocolBase.resumeQueue();
        }
     }
 
@@ -1047,9 +1047,9 @@ public final class BuddyListScreen extends List implements CommandListener, Sess
         // The title text doubles as the online-status value that is re-published after resuming.
         pField.value = BaseForm.password;
         fields.addElement(pField);
-        propertyService.sendMessages(fields);
+        propertyService.setProperties(fields);
         setTitle(BaseForm.password);
-        propertyService.sendRequest( null, "online-status" ) ;
+        propertyService.getProperties( null, "online-status" ) ;
         MessageService messageService = (MessageService) serviceLocator.getService( "com.wm.wim.j2me.io.service.MessageService" ) ;
         // Fetches messages that arrived during the outage.
         messageService.fetchMessages() ;       
@@ -1253,7 +1253,7 @@ public final class BuddyListScreen extends List implements CommandListener, Sess
               if( ( network.enabled ) && ( network.type == 6 ) && ( net.enabled != true ) ){
 
                   RegService service = (RegService)serviceLocator.getService("com.wm.wim.j2me.io.service.ForeignDomainService") ;
-                  service.authenticate( network.name, "Webmessenger" ) ;
+                  service.useGroup( network.name, "Webmessenger" ) ;
               }
 
               net.enabled = network.enabled ;
@@ -1295,11 +1295,11 @@ public final class BuddyListScreen extends List implements CommandListener, Sess
               service.refresh() ;
 
               ServerApi pService = (ServerApi)serviceLocator.getService( "com.wm.wim.j2me.io.service.PropertyService" ) ;
-              pService.sendRequest( null, "online-status" ) ;
+              pService.getProperties( null, "online-status" ) ;
 
               RegService regService = (RegService) serviceLocator.getService( "com.wm.wim.j2me.io.service.ForeignDomainService" ) ;
-              regService.fetchDetails(network);
-              regService.fetchProfile(network);
+              regService.disconnectDomain(network);
+              regService.connectDomain(network);
           }
     }
 
@@ -1322,9 +1322,9 @@ public final class BuddyListScreen extends List implements CommandListener, Sess
         String ss = identity;
         Buddy currentContact;
 
-        // Looks up the pending buddy by "protocol/identity" and removes it through BuddyService
+        // Looks up the buddy by "protocol/identity" and removes it through BuddyService
         // before reporting it.
-        if ((currentContact = buddyListModel.findPending(protocol + "/" + identity)) != null) {
+        if ((currentContact = buddyListModel.findBuddy(protocol + "/" + identity)) != null) {
 
             BuddyService buddyService = (BuddyService) serviceLocator
                 .getService("com.wm.wim.j2me.io.service.BuddyService");
@@ -1343,7 +1343,7 @@ public final class BuddyListScreen extends List implements CommandListener, Sess
 
         // Looks up the caller as "network/caller". When found, the dialog shows the buddy's label
         // with the caller in brackets.
-        if ((currentContact = buddyListModel.findPending(network + "/" 
+        if ((currentContact = buddyListModel.findBuddy(network + "/" 
                 + caller)) != null) {
 
             ss = currentContact.getLabel() + " (" + caller + ")";
@@ -1404,7 +1404,7 @@ public final class BuddyListScreen extends List implements CommandListener, Sess
 
                     RegService regService = (RegService) serviceLocator
                             .getService("com.wm.wim.j2me.io.service.ForeignDomainService");
-                    regService.fetchProfile(net.name);
+                    regService.connectDomain(net.name);
                     BaseForm.showAlert("", protocol.toUpperCase()
                             + " Registration Opearation Successful!");
                 }
@@ -1439,7 +1439,7 @@ public final class BuddyListScreen extends List implements CommandListener, Sess
 
             if (normalAccountLogon) {
 
-                ProtocolBase.connect();
+                ProtocolBase.pauseQueue();
                 serviceLocator.disconnect();
                 try {
                     
@@ -1458,7 +1458,7 @@ public final class BuddyListScreen extends List implements CommandListener, Sess
                 AuthenticationService sessionService = (AuthenticationService) serviceLocator.getService("com.wm.wim.j2me.io.service.AuthenticationService");
                 // The auth type is read from the "Auth-Type" application property.
                 sessionService.login(name, password, BaseForm.getMidlet().getAppProperty("Auth-Type"));
-                ProtocolBase.disconnect();
+                ProtocolBase.resumeQueue();
             }
         }
     }

@@ -73,8 +73,8 @@ public final class BuddyRequests extends PacketBase {
 
                     Buddy buddy = new Buddy(label, nickname, groupInfo);
 
-                    // Every parsed buddy is added to the model as pending.
-                    pables.setPending (buddy, true);
+                    // Every parsed buddy is put in its group of the model.
+                    pables.putBuddy (buddy, true);
 
                     startBuddy = nextBuddy;
                 }

@@ -237,13 +237,13 @@ public final class ConferenceInvite implements MessageListener2, CommandListener
     private void loadBuddies(SortedItemModel buddyList2)
 	{
 		buddyList = new Vector();
-		int c = buddyList2.getPendingCount();
+		int c = buddyList2.getBuddyCount();
  		
 		// Walking backwards and inserting at 0 keeps the model's order while skipping buddies with
 		// status code 3.
 		for (int i = c-1; i >= 0; i--)
 		{
-			Buddy buddy = buddyList2.pendingAt(i);
+			Buddy buddy = buddyList2.buddyAt(i);
 			// skip buddies in status 3
 			if(buddy.statusCode != 3)
 			{

@@ -95,9 +95,9 @@ public final class ConferenceInvite2 implements CommandListener {
     private void collectBuddies(SortedItemModel model) {
         this.candidateBuddies = new Vector();
 
-        // Keeps only pending buddies with networkType 6, sorted by label through binary insertion.
-        for (int i = model.getPendingCount() - 1; i >= 0; --i) {
-            Buddy buddy = model.pendingAt(i);
+        // Keeps only buddies with networkType 6, sorted by label through binary insertion.
+        for (int i = model.getBuddyCount() - 1; i >= 0; --i) {
+            Buddy buddy = model.buddyAt(i);
 
             if (buddy.networkType == 6) {
                 int index = findInsertIndex(this.candidateBuddies, buddy);
@@ -170,7 +170,7 @@ public final class ConferenceInvite2 implements CommandListener {
     private void sendInvite() {
         RegService registration = (RegService) BaseForm.serviceManager.getService("com.wm.wim.j2me.io.service.ForeignDomainService");
 
-        registration.saveItems(((Buddy) this.selectedBuddies.elementAt(0)).network(), this.selectedBuddies);
+        registration.call(((Buddy) this.selectedBuddies.elementAt(0)).network(), this.selectedBuddies);
     }
 
     /**

@@ -16,7 +16,7 @@ public final class ConversationScreen extends BaseForm implements MessageListene
         super("MESSAGE");
         this.conversation = buddy;
         if (buddy.hasUnread()) {
-            model.finish(buddy);
+            model.markRead(buddy);
         }
 
         this.messageField = new TextField("", "", 200, 0);
@@ -34,7 +34,7 @@ public final class ConversationScreen extends BaseForm implements MessageListene
 
         this.setCommandListener(this);
         serviceManager.notifyListeners(this);
-        this.showSendCommand(model.findPending(buddy.id) == null);
+        this.showSendCommand(model.findBuddy(buddy.id) == null);
     }
 
     private void showSendCommand(boolean enabled) {

@@ -39,7 +39,7 @@ public final class EventDispatcher extends ProtocolBase
     }return false;
   }
 
-  public final void dispatchAsync()
+  public final void logout()
   {
     Runnable r = new Runnable()
     {
@@ -48,7 +48,7 @@ public final class EventDispatcher extends ProtocolBase
         try
         {
           // The request is sent from the Runnable handed to post, not from the caller of
-          // dispatchAsync.
+          // logout.
           Request r = IqSender.buildLogoutPacket(EventDispatcher.getLocalId());
 
           ServerResponse resp = EventDispatcher.handleReply(EventDispatcher.this, r);

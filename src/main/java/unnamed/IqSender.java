@@ -346,7 +346,7 @@ public final class IqSender extends PacketBase
 	 * @param response response from server
 	 * @return list of networks
 	 */
-	public static Vector parseBuddyList(final ServerResponse response)
+	public static Vector parseDomainList(final ServerResponse response)
 	{
 		// check whether not 200
 		if (200 != ((ProtocolMessage) response).statusCode)

@@ -183,7 +183,7 @@ public final class LogonScreen
                 if(BaseForm.serviceManager != null)
                 {
                     EventDispatcher service = (EventDispatcher)BaseForm.serviceManager.getService("com.wm.wim.j2me.io.service.LogoutService");
-                    service.dispatchAsync();
+                    service.logout();
                     BaseForm.serviceManager.unregisterListener(this);
                     try
                     {
@@ -321,7 +321,7 @@ public final class LogonScreen
                 WaitForm.show("Connecting...");
                 WaitForm.instance.addCommand(LogonScreen.getCancelCommand());
                 WaitForm.instance.setCommandListener(this.screen);
-                ProtocolBase.pause();
+                ProtocolBase.clearQueue();
                 try
                 {
                     BaseForm.serviceManager.connect();
@@ -436,7 +436,7 @@ public final class LogonScreen
             profileField.value = password.toLowerCase();
             properties.addElement(profileField);
             service = (ServerApi)BaseForm.serviceManager.getService("com.wm.wim.j2me.io.service.PropertyService");
-            service.sendMessages(properties);
+            service.setProperties(properties);
         }
         if(this.pendingStatusUpdate)
         {
@@ -445,14 +445,14 @@ public final class LogonScreen
             return;
         }
         RegService domainService = (RegService)BaseForm.serviceManager.getService("com.wm.wim.j2me.io.service.ForeignDomainService");
-        domainService.checkStatus();
+        domainService.listDomains();
         WaitForm.appendText("Getting Available IM Networks...");
     }
 
     private void loadInitialState()
     {
         ServerApi pservice = (ServerApi)BaseForm.serviceManager.getService("com.wm.wim.j2me.io.service.PropertyService");
-        pservice.sendRequest(null, "online-status");
+        pservice.getProperties(null, "online-status");
         MessageService mesService = (MessageService)BaseForm.serviceManager.getService("com.wm.wim.j2me.io.service.MessageService");
         mesService.fetchMessages();
         BaseForm.serviceManager.unregisterListener(this);
@@ -518,14 +518,14 @@ public final class LogonScreen
             RegistrationWizard.start(this.buddies);
         } else
         {
-            updateForeignDomainBuddies(this.buddies);
+            connectDomains(this.buddies);
         }
     }
 
-    private static void updateForeignDomainBuddies(Vector buddies)
+    private static void connectDomains(Vector buddies)
     {
         RegService domainService = (RegService)BaseForm.serviceManager.getService("com.wm.wim.j2me.io.service.ForeignDomainService");
-        domainService.removeEntries(buddies);
+        domainService.connectDomains(buddies);
     }
 
     public void onBuddyAdded(Buddy bud)
@@ -580,7 +580,7 @@ public final class LogonScreen
             this.buddies = networks;
         }
         RegService domainService = (RegService)BaseForm.serviceManager.getService("com.wm.wim.j2me.io.service.ForeignDomainService");
-        domainService.checkUser(this.buddies);
+        domainService.checkRegisteredDomains(this.buddies);
     }
 
     public void onDomainListFailed()

@@ -33,7 +33,7 @@ public final class MessageService extends ProtocolBase {
                 try {
                     Request request = MessagingProtocol.sendMessage(getSession(), message);
                     ServerResponse response = MessageService.performSendRequest(MessageService.this, request);
-                    if (MessagingProtocol.parseUndeliveredResponse(response).getPendingCount() == 0) {
+                    if (MessagingProtocol.parseUndeliveredResponse(response).getBuddyCount() == 0) {
                         for(int i = 0; i < MessageService.getMessageListeners(MessageService.this).size(); ++i) {
                             ((MessageListener2)MessageService.getSuccessListeners(MessageService.this).elementAt(i)).onMessageSent(message);
                         }

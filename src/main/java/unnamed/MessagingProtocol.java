@@ -38,10 +38,10 @@ public final class MessagingProtocol extends PacketBase
           if ((delim = uto.indexOf(",", beg)) == -1) {
             break;
           }
-          list.removeEntry(new Buddy(uto.substring(beg, delim)));
+          list.putBuddy(new Buddy(uto.substring(beg, delim)));
           beg = delim + 1;
         }
-        list.removeEntry(new Buddy(uto.substring(beg)));
+        list.putBuddy(new Buddy(uto.substring(beg)));
       }
       return list;
     }
@@ -318,7 +318,7 @@ public final class MessagingProtocol extends PacketBase
 
   public static boolean isSendSuccessful(ServerResponse resp) {
     SortedItemModel list = parseUndeliveredResponse(resp);
-    return list.getPendingCount() == 0;
+    return list.getBuddyCount() == 0;
   }
 
   /**
@@ -396,16 +396,16 @@ public final class MessagingProtocol extends PacketBase
           if ((delim = uto.indexOf(",", beg)) == -1) {
             break;
           }
-          list.removeEntry(new Buddy(uto.substring(beg, delim).toLowerCase()));
+          list.putBuddy(new Buddy(uto.substring(beg, delim).toLowerCase()));
 
           beg = delim + 1;
         }
-        list.removeEntry(new Buddy(uto.substring(beg).toLowerCase()));
+        list.putBuddy(new Buddy(uto.substring(beg).toLowerCase()));
       }
     }
     Vector domains = new Vector();
-    int i = 0; for (int count = list.getPendingCount(); i < count; ++i) {
-      domains.addElement(new Network(list.pendingAt(i).id));
+    int i = 0; for (int count = list.getBuddyCount(); i < count; ++i) {
+      domains.addElement(new Network(list.buddyAt(i).id));
     }
     return domains;
   }

@@ -198,7 +198,7 @@ final public class PresencePropertiesIq extends PacketBase
             }
             while(true);
             
-            buddyModel.removeEntry(new Buddy(url, properties));
+            buddyModel.putBuddy(new Buddy(url, properties));
             // The last entry ends the outer loop.
             if(secondIndex == -1)
                 break;

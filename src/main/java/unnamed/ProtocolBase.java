@@ -8,17 +8,17 @@ public abstract class ProtocolBase extends EventDispatcher2 {
     private static Tuple session;
 
     /**
-     * connect() sets the shared queue paused, disconnect() resumes it, and pause() empties it.
+     * pauseQueue() sets the shared queue paused, resumeQueue() resumes it, and clearQueue() empties it.
      */
-    public static void connect(){
+    public static void pauseQueue(){
         dispatcher.setPaused(true);
     }
 
-    public static void disconnect(){
+    public static void resumeQueue(){
         dispatcher.setPaused (false);
     }
 
-    public static void pause(){
+    public static void clearQueue(){
         dispatcher.clear();
     }
 

@@ -122,7 +122,7 @@ public final class RegService extends ProtocolBase
         return false;
     }
 
-    public final void loadAccounts(Vector vector)
+    public final void requestDomainStatus(Vector vector)
     {
         if ((vector == null) || (vector.size() == 0))
         {
@@ -155,7 +155,7 @@ public final class RegService extends ProtocolBase
         });
     }
 
-    public final void fetchProfile(String groupName)
+    public final void connectDomain(String groupName)
     {
         Runnable task;
         ProtocolBase.post(task = new Runnable() {
@@ -184,7 +184,7 @@ public final class RegService extends ProtocolBase
         });
     }
 
-    public final void fetchDetails(String groupName)
+    public final void disconnectDomain(String groupName)
     {
         Runnable task;
         ProtocolBase.post(task = new Runnable() {
@@ -214,7 +214,7 @@ public final class RegService extends ProtocolBase
         });
     }
 
-    public final void createEntry(String nickname, String id, String group, boolean networkId, int networkType)
+    public final void importBuddyList(String nickname, String id, String group, boolean networkId, int networkType)
     {
         Runnable task;
         ProtocolBase.post(task = new Runnable() {
@@ -254,7 +254,7 @@ public final class RegService extends ProtocolBase
         });
     }
 
-    public final void removeEntries(Vector vector)
+    public final void connectDomains(Vector vector)
     {
         if ((vector == null) || (vector.size() == 0))
         {
@@ -287,7 +287,7 @@ public final class RegService extends ProtocolBase
         });
     }
 
-    public final void checkStatus()
+    public final void listDomains()
     {
         Runnable task;
         ProtocolBase.post(task = new Runnable() {
@@ -304,7 +304,7 @@ public final class RegService extends ProtocolBase
                     Request statusRequest = IqSender.buildListDomainsPacket(ProtocolBase.getSession());
                     ServerResponse statusResponse = this.service_.sendRequest(statusRequest);
                     ProtocolMessage statusMsg = statusResponse;
-                    Vector groupNames = IqSender.parseBuddyList(statusResponse);
+                    Vector groupNames = IqSender.parseDomainList(statusResponse);
                     if (statusMsg.statusCode != 200)
                     {
                         for (int i = 0; i < this.service_.listeners.size(); i++)
@@ -331,7 +331,7 @@ public final class RegService extends ProtocolBase
         });
     }
 
-    public final void checkUser(Vector vector)
+    public final void checkRegisteredDomains(Vector vector)
     {
         if ((vector == null) || (vector.size() == 0))
         {
@@ -362,11 +362,11 @@ public final class RegService extends ProtocolBase
                     boolean isRegistered = (messageResponse.statusCode == 204) || (messageResponse.statusCode == 200);
                     if (isRegistered)
                     {
-                        this.service_.notifyUserChecked(isRegistered, null, registeredUsers);
+                        this.service_.notifyRegisteredDomains(isRegistered, null, registeredUsers);
                     }
                     else
                     {
-                        this.service_.notifyUserChecked(isRegistered, messageResponse.statusText, registeredUsers);
+                        this.service_.notifyRegisteredDomains(isRegistered, messageResponse.statusText, registeredUsers);
                     }
                     return;
                 }
@@ -381,7 +381,7 @@ public final class RegService extends ProtocolBase
                             break;
 
                         default:
-                            this.service_.notifyUserChecked(false, ex.getMessage(), null);
+                            this.service_.notifyRegisteredDomains(false, ex.getMessage(), null);
                             break;
                     }
 
@@ -389,14 +389,14 @@ public final class RegService extends ProtocolBase
                 }
                 catch (Exception ioEx)
                 {
-                    System.err.println(new StringBuffer().append("RegService.checkUser() - ").append(ioEx).toString());
+                    System.err.println(new StringBuffer().append("RegService.checkRegisteredDomains() - ").append(ioEx).toString());
                     this.service_.fireError(ioEx.getMessage());
                 }
             }
         });
     }
 
-    public final void notifyUserChecked(boolean registered, String errorMsg, Vector groups)
+    public final void notifyRegisteredDomains(boolean registered, String errorMsg, Vector groups)
     {
         if (registered)
         {
@@ -418,7 +418,7 @@ public final class RegService extends ProtocolBase
         }
     }
 
-    public final void saveItems(String url, Vector payload)
+    public final void call(String url, Vector payload)
     {
         Runnable task;
         ProtocolBase.post(task = new Runnable() {
@@ -449,7 +449,7 @@ public final class RegService extends ProtocolBase
         });
     }
 
-    public final void setEnabled(String sender, boolean enabled)
+    public final void answerCall(String sender, boolean enabled)
     {
         Runnable task;
         ProtocolBase.post(task = new Runnable() {
@@ -480,12 +480,12 @@ public final class RegService extends ProtocolBase
         });
     }
 
-    public final void authenticate(String password, String sessid)
+    public final void useGroup(String network, String group)
     {
         Runnable task;
         ProtocolBase.post(task = new Runnable() {
-            private final String capturedUser_ = password;
-            private final String capturedPassword_ = sessid;
+            private final String capturedUser_ = network;
+            private final String capturedPassword_ = group;
             private final RegService service_;
 
             {

@@ -124,7 +124,7 @@ final public class RegistrationService
      * Sends an unregister packet for the given name. Both 200 and 204 count as success, and result
      * listeners receive the name lowercased.
      */
-    public final void changeUser(final String ns)
+    public final void unregister(final String ns)
     {
         Runnable job = new Runnable()
         {
@@ -189,7 +189,7 @@ final public class RegistrationService
                 catch(Exception e)
                 {
                     e.printStackTrace();
-                    System.err.println(new StringBuffer().append("RegService.changeUser() - ").append(e).toString());
+                    System.err.println(new StringBuffer().append("RegService.unregister() - ").append(e).toString());
                     fireResult(false, e.getMessage(), username!=null ? username.toLowerCase() : null, false, null, null);
 
                     fireError(e.getMessage());

@@ -230,13 +230,13 @@ public final class RegistrationWizard implements ContactListener,
                 // any other value creates nothing.
                 switch (gw.getImportChoice()) {
                     case 1: {
-                        foreignService.createEntry(n0.name, groupName, null, true, maxCount);
+                        foreignService.importBuddyList(n0.name, groupName, null, true, maxCount);
 
                         break;
                     }
 
                     case 2: {
-                        foreignService.createEntry(n0.name, groupName, gw.getGroupName(), true, maxCount);
+                        foreignService.importBuddyList(n0.name, groupName, gw.getGroupName(), true, maxCount);
 
                         break;
                     }

@@ -51,7 +51,7 @@ public final class ServerApi extends ProtocolBase
    * Queues a get-properties request for target with body. The parsed presence goes to every
    * listener's onPresence on the posting thread, not on the caller's.
    */
-  public final void sendRequest(final String target, final String body)
+  public final void getProperties(final String target, final String body)
   {
     ProtocolBase.post(new Runnable()
                {
@@ -109,7 +109,7 @@ public final class ServerApi extends ProtocolBase
    * Sends one set-properties request for the whole vector. Listeners get onPropertiesSet with that
    * same vector only after checkSetPropertiesResponse returns without throwing.
    */
-  public final void sendMessages(final Vector messages)
+  public final void setProperties(final Vector messages)
   {
     ProtocolBase.post(new Runnable()
                {
@@ -159,7 +159,7 @@ public final class ServerApi extends ProtocolBase
    * Sends a delete-properties request built from messages. Listeners get onPropertiesDeleted only
    * after checkDeletePropertiesResponse passes.
    */
-  public final void syncMessages(final Vector messages)
+  public final void deleteProperties(final Vector messages)
   {
     ProtocolBase.post(new Runnable()
                {
@@ -205,7 +205,7 @@ public final class ServerApi extends ProtocolBase
    * Sends a subscribe request for target and items. Success notifies nobody; only failures are
    * reported.
    */
-  public final void submitRequest(final String target, final Vector items)
+  public final void subscribe(final String target, final Vector items)
   {
     ProtocolBase.post(new Runnable()
                {
@@ -253,10 +253,10 @@ public final class ServerApi extends ProtocolBase
 
 
   /**
-   * Sends an unsubscribe request. It has the same error rules as submitRequest: code 2 is silent
+   * Sends an unsubscribe request. It has the same error rules as subscribe: code 2 is silent
    * and code 3 goes to fireSessionExpired.
    */
-  public final void queryRequest(final String target, final Vector items)
+  public final void unsubscribe(final String target, final Vector items)
   {
     ProtocolBase.post(new Runnable()
                {
@@ -305,7 +305,7 @@ public final class ServerApi extends ProtocolBase
    * Sends a subscribed request. Success is silent, and errors follow the same code 2 and code 3
    * rules.
    */
-  public final void uploadRequest(final String target, final Vector items)
+  public final void sendSubscribed(final String target, final Vector items)
   {
     ProtocolBase.post(new Runnable()
                {

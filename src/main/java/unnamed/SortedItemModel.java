@@ -107,7 +107,7 @@ public final class SortedItemModel
         notifyGroupChanged(buddy2);
     }
 
-    public final void add(Buddy buddy)
+    public final void updateStatus(Buddy buddy)
     {
         updateGroupCount(buddy);
         removeSorted(buddy);
@@ -127,7 +127,7 @@ public final class SortedItemModel
         }
     }
 
-    public final int indexOfEntry(Buddy buddy)
+    public final int indexOfBuddy(Buddy buddy)
     {
         return this.sorted.indexOf(buddy);
     }
@@ -141,12 +141,12 @@ public final class SortedItemModel
      * Puts the buddy at the end of the list, in place of an equal one, without counting it in a
      * group: the parsers build their lists of buddies with it.
      */
-    public final void removeEntry(Buddy buddy)
+    public final void putBuddy(Buddy buddy)
     {
-        setPending(buddy, false);
+        putBuddy(buddy, false);
     }
 
-    public final void setPending(Buddy buddy, boolean addToGroup)
+    public final void putBuddy(Buddy buddy, boolean addToGroup)
     {
         int index = 0;
         if ((index = this.pending.indexOf(buddy)) >= 0)
@@ -211,7 +211,7 @@ public final class SortedItemModel
         }
     }
 
-    public final void discard(Buddy buddy)
+    public final void removeBuddy(Buddy buddy)
     {
         if (this.pending.contains(buddy))
         {
@@ -239,7 +239,7 @@ public final class SortedItemModel
         }
     }
 
-    public final Buddy pendingAt(int index)
+    public final Buddy buddyAt(int index)
     {
         return (index >= 0) && (index < this.pending.size()) ? (Buddy)this.pending.elementAt(index) : null;
     }
@@ -262,7 +262,7 @@ public final class SortedItemModel
         return this.sorted.size();
     }
 
-    public final int getPendingCount()
+    public final int getBuddyCount()
     {
         return this.pending.size();
     }
@@ -273,7 +273,7 @@ public final class SortedItemModel
                  (Rankable)this.sorted.elementAt(index) : null;
     }
 
-    public final Buddy findPending(String label)
+    public final Buddy findBuddy(String label)
     {
         for (int i = 0; i < this.pending.size(); i++)
         {
@@ -286,13 +286,13 @@ public final class SortedItemModel
         return null;
     }
 
-    public final Buddy submit(ChatMessage chatMessage)
+    public final Buddy addMessage(ChatMessage chatMessage)
     {
-        Buddy buddy = findPending(chatMessage.sender);
+        Buddy buddy = findBuddy(chatMessage.sender);
         if (buddy == null)
         {
             buddy = new Buddy(chatMessage.sender);
-            setPending(buddy, true);
+            putBuddy(buddy, true);
         }
         chatMessage.contact = buddy;
         enqueue(buddy);
@@ -309,7 +309,7 @@ public final class SortedItemModel
         }
     }
 
-    public final synchronized void finish(Buddy buddy)
+    public final synchronized void markRead(Buddy buddy)
     {
         buddy.consumeUnread();
         this.queue.removeElement(buddy);
@@ -352,7 +352,7 @@ public final class SortedItemModel
         }
     }
 
-    public final int countMatching(int numberOfAId)
+    public final int countBuddies(int numberOfAId)
     {
         int destinationType = 0;
         Buddy buddy = null;
@@ -372,7 +372,7 @@ public final class SortedItemModel
     {
         boolean trimmed = false;
         int size;
-        if ((size = getPendingCount()) > maxCount)
+        if ((size = getBuddyCount()) > maxCount)
         {
             int matchCount = 0;
             Buddy buddy;
@@ -385,7 +385,7 @@ public final class SortedItemModel
                     if (matchCount > maxCount)
                     {
                         trimmed = true;
-                        discard(buddy);
+                        removeBuddy(buddy);
                         i--;
                         size--;
                     }

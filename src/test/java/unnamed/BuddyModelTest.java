@@ -43,10 +43,10 @@ public class BuddyModelTest
     static Buddy buddy(SortedItemModel model, String id, String group, String status)
     {
         Buddy buddy = new Buddy(id, null, group);
-        model.setPending(buddy, true);
+        model.putBuddy(buddy, true);
         if (status != null) {
             buddy.setStatus(status);
-            model.add(buddy);
+            model.updateStatus(buddy);
         }
         return buddy;
     }
@@ -57,8 +57,8 @@ public class BuddyModelTest
         SortedItemModel model = BuddyRequests.parseBuddies(reply("200 OK", "/presence/buddies/get",
             "group:Work\r\nbuddy;ID=skype/dan:Dan\r\ngroup:Friends\r\nbuddy;ID=bob:Bob\r\nbuddy;ID=cid:cid\r\n"));
         assertEquals("Friends(0/2) Bob cid Work(0/1) Dan", rows(model));
-        assertEquals(6, model.findPending("skype/dan").networkType);
-        assertEquals(0, BuddyRequests.parseBuddies(reply("204 No Content", "/presence/buddies/get", "")).getPendingCount());
+        assertEquals(6, model.findBuddy("skype/dan").networkType);
+        assertEquals(0, BuddyRequests.parseBuddies(reply("204 No Content", "/presence/buddies/get", "")).getBuddyCount());
     }
 
     @Test
@@ -66,13 +66,13 @@ public class BuddyModelTest
     {
         SortedItemModel model = PresencePropertiesIq.parsePresence(reply("200 OK", "/presence/properties/get",
             "Presentity:bob\r\nonline-status;value-type=string;status=inquiry:\r\nnick;encoding=b64:Qm9i\r\npresentity:cid\r\nonline-status:away"));
-        assertEquals(2, model.getPendingCount());
-        ProfileField status = (ProfileField) model.findPending("bob").groups.elementAt(0);
-        ProfileField nick = (ProfileField) model.findPending("bob").groups.elementAt(1);
+        assertEquals(2, model.getBuddyCount());
+        ProfileField status = (ProfileField) model.findBuddy("bob").groups.elementAt(0);
+        ProfileField nick = (ProfileField) model.findBuddy("bob").groups.elementAt(1);
         assertEquals("online-status string inquiry ", status.name + " " + status.valueType + " " + status.status + " " + status.value);
         assertEquals("nick b64 Qm9i", nick.name + " " + nick.encoding + " " + nick.value);
-        assertEquals("away", ((ProfileField) model.findPending("cid").groups.elementAt(0)).value);
-        assertEquals(0, PresencePropertiesIq.parsePresence(reply("204 No Content", "/presence/properties/get", "")).getPendingCount());
+        assertEquals("away", ((ProfileField) model.findBuddy("cid").groups.elementAt(0)).value);
+        assertEquals(0, PresencePropertiesIq.parsePresence(reply("204 No Content", "/presence/properties/get", "")).getBuddyCount());
     }
 
     @Test
@@ -102,12 +102,12 @@ public class BuddyModelTest
         assertEquals("friends(2/3) zed cid Bob Work(0/1) amy", rows(model));
 
         bob.setStatus("online");
-        model.add(bob);
+        model.updateStatus(bob);
         assertEquals("friends(3/3) Bob zed cid Work(0/1) amy", rows(model));
 
-        model.discard(bob);
+        model.removeBuddy(bob);
         assertEquals("friends(2/2) zed cid Work(0/1) amy", rows(model));
-        model.discard(model.findPending("amy"));
+        model.removeBuddy(model.findBuddy("amy"));
         assertEquals("friends(2/2) zed cid", rows(model));
         assertNull(model.findGroup("Work"));
     }
@@ -141,15 +141,15 @@ public class BuddyModelTest
         buddy(model, "skype/b", "G", null);
         buddy(model, "skype/c", "G", null);
         buddy(model, "d", "G", null);
-        model.submit(new ChatMessage("stranger", "hi", ""));
-        assertEquals(4, model.countMatching(-1));
-        assertEquals(2, model.countMatching(6));
+        model.addMessage(new ChatMessage("stranger", "hi", ""));
+        assertEquals(4, model.countBuddies(-1));
+        assertEquals(2, model.countBuddies(6));
 
         assertFalse(model.trimToLimit(5, -1));
         assertTrue(model.trimToLimit(1, 6));
         assertEquals("G(0/3) a d skype/b", rows(model).replace(" Not in List!(0/1) stranger", ""));
         assertTrue(model.trimToLimit(2, -1));
-        assertEquals(2, model.countMatching(-1));
-        assertTrue(model.findPending("stranger") != null);
+        assertEquals(2, model.countBuddies(-1));
+        assertTrue(model.findBuddy("stranger") != null);
     }
 }

@@ -40,9 +40,9 @@ public class GatewayRulesTest
     @Test
     public void theNetworkListIsSortedByName()
     {
-        assertEquals("icq 1 false null|MSN 2 false null|skype 6 false null|", names(IqSender.parseBuddyList(
+        assertEquals("icq 1 false null|MSN 2 false null|skype 6 false null|", names(IqSender.parseDomainList(
             reply("200 OK", "/storage/domains/list", "", "domain:skype\r\ndomain:MSN\r\ndomain=icq:\r\n"))));
-        assertNull(IqSender.parseBuddyList(reply("204 No Content", "/storage/domains/list", "", "")));
+        assertNull(IqSender.parseDomainList(reply("204 No Content", "/storage/domains/list", "", "")));
     }
 
     @Test
@@ -104,7 +104,7 @@ public class GatewayRulesTest
                 said.add("error " + s);
             }
         });
-        service.changeUser("skype");
+        service.unregister("skype");
         CountDownLatch done = new CountDownLatch(1);
         ProtocolBase.post(done::countDown);
         assertTrue(done.await(5, TimeUnit.SECONDS));
