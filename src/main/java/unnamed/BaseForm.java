@@ -21,12 +21,12 @@ public class BaseForm extends Form implements CommandListener
     /**
      * Set while the MIDlet is paused.
      */
-    public static boolean busy;
+    public static boolean paused;
 
     /**
      * Set while the MIDlet is minimized.
      */
-    public static boolean connected;
+    public static boolean minimized;
 
     /**
      * Set when a pause came while connected; a connection lost then is not resumed.
@@ -36,26 +36,26 @@ public class BaseForm extends Form implements CommandListener
     /**
      * The status chosen at login, also the buddy list title.
      */
-    public static String password = "";
+    public static String loginStatus = "";
 
     /**
      * The user name of the login.
      */
-    public static String localUserId = "";
+    public static String userName = "";
 
     /**
      * The password of the login.
      */
-    public static String loginName = "";
+    public static String password = "";
 
     public static ServiceManager serviceManager;
 
-    public static LogonScreen appSettings;
+    public static LogonScreen logonScreen;
 
     /**
      * The own profile fields.
      */
-    public static Vector pendingItems;
+    public static Vector profileFields;
 
     public static Vector screenStack;
 

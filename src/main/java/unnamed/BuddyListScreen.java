@@ -70,9 +70,9 @@ public final class BuddyListScreen extends List implements CommandListener, Sess
     
     public BuddyListScreen( SortedItemModel buddyListModel, Vector buddyListVector ){
 
-          // The list title is taken from BaseForm.password, the same value onResumeSucceeded restores
+          // The list title is taken from BaseForm.loginStatus, the same value onResumeSucceeded restores
           // as the title.
-          super( BaseForm.password, Choice.IMPLICIT ) ;
+          super( BaseForm.loginStatus, Choice.IMPLICIT ) ;
           setFitPolicy(Choice.TEXT_WRAP_OFF);
 
           serviceLocator = BaseForm.serviceManager ;
@@ -94,9 +94,9 @@ public final class BuddyListScreen extends List implements CommandListener, Sess
           messageService.fetchMessages() ;
           ServerApi propertyService = (ServerApi) serviceLocator.getService( "com.wm.wim.j2me.io.service.PropertyService" ) ;
           // A null target requests online status for all buddies. The second request is for the id
-          // held in Settings.lastError.
+          // held in Settings.userId.
           propertyService.getProperties( null, "online-status" ) ;
-          propertyService.getProperties( Settings.getInstance().lastError, null ) ;
+          propertyService.getProperties( Settings.getInstance().userId, null ) ;
           setCommandListener( this ) ;
 
           addCommands();
@@ -120,7 +120,7 @@ public final class BuddyListScreen extends List implements CommandListener, Sess
         if( buddyListModel.hasQueued() )
             this.addCommand( openLastMessageCommand );
 
-        if( Settings.getInstance().rememberHost )
+        if( Settings.getInstance().hideOffline )
             this.addCommand( showOfflineCommand );
         else
             this.addCommand( hideOfflineCommand );    
@@ -337,9 +337,9 @@ public final class BuddyListScreen extends List implements CommandListener, Sess
                    removeCommand( showOfflineCommand ) ;
                    addCommand( hideOfflineCommand );                 
 
-                   // rememberHost true means offline buddies are hidden. addCommands then offers
+                   // hideOffline true means offline buddies are hidden. addCommands then offers
                    // "Show Offline". The command swap above and this flip must stay in step.
-                   Settings.getInstance().rememberHost = !Settings.getInstance().rememberHost;
+                   Settings.getInstance().hideOffline = !Settings.getInstance().hideOffline;
                    buddyListModel.rebuild() ;
         }
         else if( hideOfflineCommand.equals( c ) )   {
@@ -347,7 +347,7 @@ public final class BuddyListScreen extends List implements CommandListener, Sess
                    removeCommand( hideOfflineCommand ) ;
                    addCommand( showOfflineCommand );                 
 
-                   Settings.getInstance().rememberHost = !Settings.getInstance().rememberHost;
+                   Settings.getInstance().hideOffline = !Settings.getInstance().hideOffline;
                    buddyListModel.rebuild() ;
         }
         else if( collapseExpandCommand.equals(c) )  {
@@ -403,22 +403,22 @@ public final class BuddyListScreen extends List implements CommandListener, Sess
                      // sessionExpired set, which leads back to the logon screen.
                      Settings.getInstance().setAnonymousMode(false);
                      
-                     BaseForm.appSettings.usernameField.setString("");
+                     BaseForm.logonScreen.usernameField.setString("");
                      // The username and password fields are re-inserted at positions 0 and 1 of
                      // the settings form.
-                     BaseForm.appSettings.insert(0, BaseForm.appSettings.usernameField);
+                     BaseForm.logonScreen.insert(0, BaseForm.logonScreen.usernameField);
 
-                     BaseForm.appSettings.passwordField.setString("");
-                     BaseForm.appSettings.insert(1, BaseForm.appSettings.passwordField);
+                     BaseForm.logonScreen.passwordField.setString("");
+                     BaseForm.logonScreen.insert(1, BaseForm.logonScreen.passwordField);
 
-                     BaseForm.appSettings.removeMainCommands();
-                     BaseForm.appSettings.addCommands();
+                     BaseForm.logonScreen.removeMainCommands();
+                     BaseForm.logonScreen.addCommands();
                      removeCommand(switchUserCommand);
 
-                     Settings.getInstance().statusText = "" ;
-                     Settings.getInstance().nickName = "";
-                     BaseForm.localUserId = "";
-                     BaseForm.loginName = "";
+                     Settings.getInstance().password = "" ;
+                     Settings.getInstance().userName = "";
+                     BaseForm.userName = "";
+                     BaseForm.password = "";
                      Settings.getInstance().saveSettings();
 
                      sessionExpired = true ;
@@ -481,7 +481,7 @@ public final class BuddyListScreen extends List implements CommandListener, Sess
 
                     // A null displayable asks MIDP to move the application to the background.
                     BaseForm.getDisplay().setCurrent( null );
-                    BaseForm.connected = true ;
+                    BaseForm.minimized = true ;
            }
            else if( c.equals( acceptCommand ) ){
 
@@ -660,23 +660,23 @@ public final class BuddyListScreen extends List implements CommandListener, Sess
         LogonScreen lastLoginScreen = (LogonScreen) scr;
         lastLoginScreen.pendingStatusUpdate = false ;
 
-        String  nick = "" ,
-                stat = "" ;
+        String  userName = "" ,
+                password = "" ;
 
-        if (Settings.getInstance().saveNickName) {
+        if (Settings.getInstance().saveUserName) {
 
-            nick = Settings.getInstance().nickName ;
+            userName = Settings.getInstance().userName ;
         }
 
-        if (Settings.getInstance().saveStatusText) {
+        if (Settings.getInstance().savePassword) {
 
-            stat = Settings.getInstance().statusText ;
+            password = Settings.getInstance().password ;
         }
 
-        // The username field receives the saved nickname and the password field the saved status
-        // text, each only when its save flag is set. Otherwise the field is blanked.
-        BaseForm.appSettings.usernameField.setString(nick);
-        BaseForm.appSettings.passwordField.setString( stat );
+        // The username field receives the saved user name and the password field the saved
+        // password, each only when its save flag is set. Otherwise the field is blanked.
+        BaseForm.logonScreen.usernameField.setString(userName);
+        BaseForm.logonScreen.passwordField.setString( password );
         lastLoginScreen.addCommands() ;
         // Hands connection events to the logon screen, since this list has already been
         // unregistered by the callers that reach here.
@@ -900,14 +900,14 @@ public final class BuddyListScreen extends List implements CommandListener, Sess
         int selectedItem = this.getSelectedIndex();
         int listSize = updateList.getBuddyCount() ;
         // an update for the local user only carries its own profile fields
-        if( listSize == 1 && updateList.buddyAt(0).id.equals( Settings.getInstance().lastError ) ) {
+        if( listSize == 1 && updateList.buddyAt(0).id.equals( Settings.getInstance().userId ) ) {
 
             Vector profileFields ;
             if( ( profileFields = ( updateList.buddyAt( 0 ) ).groups ) != null ) 
 
-                BaseForm.pendingItems = profileFields ;
+                BaseForm.profileFields = profileFields ;
             else
-                BaseForm.pendingItems = new Vector() ;
+                BaseForm.profileFields = new Vector() ;
             return ;
         }
 
@@ -949,29 +949,29 @@ public final class BuddyListScreen extends List implements CommandListener, Sess
 
         // The first load takes the Vector as is. Later loads remove each field before appending
         // it, so an equal entry moves to the end instead of being duplicated.
-        if (BaseForm.pendingItems == null) {
-            BaseForm.pendingItems = v;
+        if (BaseForm.profileFields == null) {
+            BaseForm.profileFields = v;
         }
         else {
             int elemCount = v.size() ;
             for (int t = 0; t < elemCount; t++) {
                  ProfileField pField = (ProfileField)v.elementAt(t);
-                 BaseForm.pendingItems.removeElement(pField);
-                 BaseForm.pendingItems.addElement(pField);
+                 BaseForm.profileFields.removeElement(pField);
+                 BaseForm.profileFields.addElement(pField);
             }
         }
     }
 
     public final void onPropertiesDeleted( Vector v ){
 
-        if( BaseForm.pendingItems != null ) {
+        if( BaseForm.profileFields != null ) {
 
             int elemCount = v.size();
             for (int t = 0; t < elemCount; t++) {
                  ProfileField pField = (ProfileField) v.elementAt(t);
                  // Group fields are removed from the pending items. Nothing happens before the
                  // first load has created the Vector.
-                 BaseForm.pendingItems.removeElement(pField);
+                 BaseForm.profileFields.removeElement(pField);
             }
         }
     }
@@ -984,12 +984,12 @@ public final class BuddyListScreen extends List implements CommandListener, Sess
 
        System.out.println("onLongConnectionBroken");
 
-       // Runs unless both BaseForm.busy and BaseForm.pausedConnection are set. The first break
+       // Runs unless both BaseForm.paused and BaseForm.pausedConnection are set. The first break
        // only sets connectionLost and zeroes the counter. Each later call, including the retry
        // after a ProtocolException below, waits 120000 ms (2 minutes) and counts one attempt. The
        // sixth retry (reconnectAttempts 6) gives up, so a dead link is abandoned after about 12
        // minutes.
-       if (!BaseForm.busy || !BaseForm.pausedConnection) {
+       if (!BaseForm.paused || !BaseForm.pausedConnection) {
 
            ProtocolBase.pauseQueue();
            setTitle("Disconnected");
@@ -1038,17 +1038,17 @@ public final class BuddyListScreen extends List implements CommandListener, Sess
         System.out.println("onConnectionResumeSucceeded");
         // Clearing this makes the next break start a fresh attempt count.
         connectionLost = false ;
-        if (BaseForm.busy) {
+        if (BaseForm.paused) {
             BaseForm.pausedConnection = false;
         }
         ServerApi propertyService = (ServerApi)serviceLocator.getService("com.wm.wim.j2me.io.service.PropertyService");
         Vector fields = new Vector(); 
         ProfileField pField = new ProfileField("online-status");
         // The title text doubles as the online-status value that is re-published after resuming.
-        pField.value = BaseForm.password;
+        pField.value = BaseForm.loginStatus;
         fields.addElement(pField);
         propertyService.setProperties(fields);
-        setTitle(BaseForm.password);
+        setTitle(BaseForm.loginStatus);
         propertyService.getProperties( null, "online-status" ) ;
         MessageService messageService = (MessageService) serviceLocator.getService( "com.wm.wim.j2me.io.service.MessageService" ) ;
         // Fetches messages that arrived during the outage.
@@ -1058,7 +1058,7 @@ public final class BuddyListScreen extends List implements CommandListener, Sess
     public final void onResumeFailed() {
 
         System.out.println("onConnectionResumeFailed");
-        if (BaseForm.busy) {
+        if (BaseForm.paused) {
             BaseForm.pausedConnection = false;
             
         }
@@ -1412,29 +1412,29 @@ public final class BuddyListScreen extends List implements CommandListener, Sess
         }
         else {
             // A null protocol reports on the main account. A new login is needed only when
-            // anonymous mode was on and the reported name differs from the stored nickname.
+            // anonymous mode was on and the reported name differs from the stored user name.
             boolean normalAccountLogon = false;
 
             if (Settings.getInstance().anonymousMode
-                    && !Settings.getInstance().nickName.equals(name)) {
+                    && !Settings.getInstance().userName.equals(name)) {
                 normalAccountLogon = true;
             }
 
             // The settings are updated and anonymous mode is switched off in every case, even when
             // no new login follows.
-            Settings.getInstance().updateNickAndStatus(name, password);
+            Settings.getInstance().updateCredentials(name, password);
             Settings.getInstance().setAnonymousMode(false);
-            BaseForm.localUserId = name;
-            BaseForm.loginName = password;
+            BaseForm.userName = name;
+            BaseForm.password = password;
 
             if (normalAccountLogon) {
 
                 removeCommand(switchUserCommand);
-                BaseForm.appSettings.removeMainCommands();
-                BaseForm.appSettings.addCommands();
+                BaseForm.logonScreen.removeMainCommands();
+                BaseForm.logonScreen.addCommands();
                 setFieldsFor(name, password);
-                BaseForm.appSettings.insert(0, BaseForm.appSettings.usernameField);
-                BaseForm.appSettings.insert(1, BaseForm.appSettings.passwordField);
+                BaseForm.logonScreen.insert(0, BaseForm.logonScreen.usernameField);
+                BaseForm.logonScreen.insert(1, BaseForm.logonScreen.passwordField);
             }
 
             if (normalAccountLogon) {
@@ -1453,8 +1453,8 @@ public final class BuddyListScreen extends List implements CommandListener, Sess
                     return;
                 }
                 // Makes the settings form the listener for the login that follows.
-                BaseForm.appSettings.pendingStatusUpdate = true;
-                serviceLocator.notifyListeners(BaseForm.appSettings);
+                BaseForm.logonScreen.pendingStatusUpdate = true;
+                serviceLocator.notifyListeners(BaseForm.logonScreen);
                 AuthenticationService sessionService = (AuthenticationService) serviceLocator.getService("com.wm.wim.j2me.io.service.AuthenticationService");
                 // The auth type is read from the "Auth-Type" application property.
                 sessionService.login(name, password, BaseForm.getMidlet().getAppProperty("Auth-Type"));
@@ -1471,19 +1471,19 @@ public final class BuddyListScreen extends List implements CommandListener, Sess
     private static void setFieldsFor(String usr, String pwd) {
 
         String username = "";
-        if (Settings.getInstance().saveNickName) {
+        if (Settings.getInstance().saveUserName) {
 
             username = usr;
         }
 
         String userpwd = "";
-        if (Settings.getInstance().saveStatusText) {
+        if (Settings.getInstance().savePassword) {
 
             userpwd = pwd;
         }
 
-        BaseForm.appSettings.usernameField.setString(username);
-        BaseForm.appSettings.passwordField.setString(userpwd);
+        BaseForm.logonScreen.usernameField.setString(username);
+        BaseForm.logonScreen.passwordField.setString(userpwd);
     }
     
 }

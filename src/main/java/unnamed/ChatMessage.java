@@ -14,7 +14,7 @@ public final class ChatMessage
   }
 
   /**
-   * Outgoing lines show the own nickname, or "You:" in anonymous mode. Incoming lines prefer the
+   * Outgoing lines show the own user name, or "You:" in anonymous mode. Incoming lines prefer the
    * contact's label to the raw sender.
    */
   public final String getDisplayName() {
@@ -22,7 +22,7 @@ public final class ChatMessage
       if (Settings.getInstance().anonymousMode) {
         return "You:";
       }
-      return Settings.getInstance().nickName;
+      return Settings.getInstance().userName;
     }
     String str = this.sender;
 

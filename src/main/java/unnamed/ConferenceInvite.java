@@ -192,7 +192,7 @@ public final class ConferenceInvite implements MessageListener2, CommandListener
 	
 	/**
 	 * A null buddy is ignored. Only a Buddy is preselected. The number and code come from Settings
-	 * userName and userPassword. Without a stored number, the settings form is shown first, and
+	 * conferenceNumber and conferenceCode. Without a stored number, the settings form is shown first, and
 	 * its save command continues the same flow.
 	 */
 	public final void startConference(Rankable buddy, SortedItemModel buddyList)
@@ -207,10 +207,10 @@ public final class ConferenceInvite implements MessageListener2, CommandListener
         
     	loadBuddies(buddyList);
         
-        if(Settings.getInstance().userName != null && !"".equals(Settings.getInstance().userName))
+        if(Settings.getInstance().conferenceNumber != null && !"".equals(Settings.getInstance().conferenceNumber))
 		{
-        	callNumber = Settings.getInstance().userName;
-        	conferenceCode = Settings.getInstance().userPassword;
+        	callNumber = Settings.getInstance().conferenceNumber;
+        	conferenceCode = Settings.getInstance().conferenceCode;
             if (selectedBuddies.size() > 0)
     		{
 	    		BaseForm f = new BaseForm();
@@ -407,9 +407,9 @@ public final class ConferenceInvite implements MessageListener2, CommandListener
                 conferenceCode = ((TextField)((BaseForm) displayable).get(1)).getString().trim();
                 ((BaseForm) displayable).goBack();
                 
-                Settings.getInstance().userName = callNumber;
-                Settings.getInstance().userPassword = conferenceCode;
-                Settings.getInstance().saveCredentials();
+                Settings.getInstance().conferenceNumber = callNumber;
+                Settings.getInstance().conferenceCode = conferenceCode;
+                Settings.getInstance().saveConferenceSettings();
                 
         		if (selectedBuddies.size() > 0)
 	    		{

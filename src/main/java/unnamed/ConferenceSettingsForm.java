@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextField;
 
 /**
- * The conference dial-in number (item 0) and code (item 1), kept in Settings.userName and
- * Settings.userPassword. ConferenceInvite takes over the commands when it shows this form.
+ * The conference dial-in number (item 0) and code (item 1), kept in Settings.conferenceNumber and
+ * Settings.conferenceCode. ConferenceInvite takes over the commands when it shows this form.
  */
 public final class ConferenceSettingsForm extends BaseForm
 {
@@ -17,8 +17,8 @@ public final class ConferenceSettingsForm extends BaseForm
     {
         super("Conference Settings");
 
-        append(new TextField("Conference Number:", Settings.getInstance().userName, 50, TextField.PHONENUMBER));
-        append(new TextField("Conference Code:", Settings.getInstance().userPassword, 50, TextField.PHONENUMBER));
+        append(new TextField("Conference Number:", Settings.getInstance().conferenceNumber, 50, TextField.PHONENUMBER));
+        append(new TextField("Conference Code:", Settings.getInstance().conferenceCode, 50, TextField.PHONENUMBER));
 
         addCommand(saveCommand);
         addCommand(closeCommand);
@@ -33,9 +33,9 @@ public final class ConferenceSettingsForm extends BaseForm
                 showAlert("Alert!", "Conference Number is empty!");
                 return;
             }
-            Settings.getInstance().userName = number;
-            Settings.getInstance().userPassword = ((TextField) get(1)).getString().trim();
-            Settings.getInstance().saveCredentials();
+            Settings.getInstance().conferenceNumber = number;
+            Settings.getInstance().conferenceCode = ((TextField) get(1)).getString().trim();
+            Settings.getInstance().saveConferenceSettings();
         }
         goBack();
     }

@@ -13,8 +13,8 @@ public final class ContactInfoForm extends BaseForm
 {
     private static Command saveCommand = new Command("Save", Command.OK, 1);
 
-    private TextField userNameField = new TextField("User Name:", localUserId, 100, TextField.ANY);
-    private TextField passwordField = new TextField("Password:", loginName, 100, TextField.PASSWORD);
+    private TextField userNameField = new TextField("User Name:", userName, 100, TextField.ANY);
+    private TextField passwordField = new TextField("Password:", password, 100, TextField.PASSWORD);
 
     public ContactInfoForm()
     {
@@ -23,9 +23,9 @@ public final class ContactInfoForm extends BaseForm
         append(userNameField);
         append(passwordField);
 
-        if (pendingItems != null) {
-            for (int i = 0; i < pendingItems.size(); i++) {
-                ProfileField field = (ProfileField) pendingItems.elementAt(i);
+        if (profileFields != null) {
+            for (int i = 0; i < profileFields.size(); i++) {
+                ProfileField field = (ProfileField) profileFields.elementAt(i);
                 append(new StringItem(field.name + ":", field.value));
             }
         }

@@ -57,12 +57,12 @@ public final class LogonScreen
             "Online", "Away", "Busy", "Not Available"
         });
         loadSavedCredentials();
-        this.usernameField = new TextField("USERNAME", Settings.getInstance().saveNickName
-                 ? localUserId : "", LogonScreen.usernameMaxLength, 0);
-        this.passwordField = new TextField("PASSWORD", Settings.getInstance().saveStatusText
-                 ? loginName : "", LogonScreen.passwordMaxLength, 65536);
+        this.usernameField = new TextField("USERNAME", Settings.getInstance().saveUserName
+                 ? userName : "", LogonScreen.usernameMaxLength, 0);
+        this.passwordField = new TextField("PASSWORD", Settings.getInstance().savePassword
+                 ? password : "", LogonScreen.passwordMaxLength, 65536);
         this.statusChoice = new ChoiceGroup("STATUS", Choice.EXCLUSIVE, this.statusNames, null);
-        BaseForm.appSettings = this;
+        BaseForm.logonScreen = this;
         this.addCommands();
         if(!Settings.getInstance().anonymousMode)
         {
@@ -104,8 +104,8 @@ public final class LogonScreen
 
     private static void loadSavedCredentials()
     {
-        localUserId = Settings.getInstance().nickName;
-        loginName = Settings.getInstance().statusText;
+        userName = Settings.getInstance().userName;
+        password = Settings.getInstance().password;
     }
 
     public void addCommands()
@@ -142,8 +142,8 @@ public final class LogonScreen
                 return;
             } else
             {
-                localUserId = this.usernameField.getString();
-                loginName = this.passwordField.getString();
+                userName = this.usernameField.getString();
+                password = this.passwordField.getString();
                 System.out.println((new StringBuffer()).append("host = ").append(Settings.getInstance().getServerUrl()).toString());
                 connect();
                 return;
@@ -219,10 +219,10 @@ public final class LogonScreen
             {
                 Settings.getInstance().setAnonymousMode(false);
                 super.removeCommand(LogonScreen.switchUserCommand);
-                Settings.getInstance().statusText = "";
-                Settings.getInstance().nickName = "";
-                BaseForm.localUserId = "";
-                BaseForm.loginName = "";
+                Settings.getInstance().password = "";
+                Settings.getInstance().userName = "";
+                BaseForm.userName = "";
+                BaseForm.password = "";
                 Settings.getInstance().saveSettings();
                 this.usernameField.setString("");
                 this.passwordField.setString("");
@@ -242,8 +242,8 @@ public final class LogonScreen
         } else
         if(LogonScreen.hasAccountCommand.equals(c))
         {
-            Settings.getInstance().nickName = "";
-            Settings.getInstance().statusText = "";
+            Settings.getInstance().userName = "";
+            Settings.getInstance().password = "";
             Settings.getInstance().setAnonymousMode(false);
             super.removeCommand(LogonScreen.switchUserCommand);
             super.insert(0, this.usernameField);
@@ -286,25 +286,25 @@ public final class LogonScreen
 
     private void registerAccount()
     {
-        if("".equals(loginName))
+        if("".equals(password))
         {
-            loginName = randomAlphanumeric(7);
-            this.passwordField.setString(loginName);
+            password = randomAlphanumeric(7);
+            this.passwordField.setString(password);
         }
-        if("".equals(localUserId))
+        if("".equals(userName))
         {
-            localUserId = randomAlphanumeric(8);
-            this.usernameField.setString(localUserId);
+            userName = randomAlphanumeric(8);
+            this.usernameField.setString(userName);
         }
         if(WaitForm.instance != null)
             WaitForm.appendText("Creating Account...");
         RegistrationService service = (RegistrationService)BaseForm.serviceManager.getService("com.wm.wim.j2me.io.service.RegistrationService");
-        service.register(localUserId, loginName, null);
+        service.register(userName, password, null);
     }
 
     private void connect()
     {
-        password = this.statusNames[this.statusChoice.getSelectedIndex()];
+        loginStatus = this.statusNames[this.statusChoice.getSelectedIndex()];
         if(BaseForm.serviceManager != null)
             BaseForm.serviceManager.disconnect();
         BaseForm.serviceManager = new ServiceManager(Settings.getInstance().getServerUrl());
@@ -340,7 +340,7 @@ public final class LogonScreen
                 {
                     WaitForm.appendText("Logging in...");
                     AuthenticationService service = (AuthenticationService)BaseForm.serviceManager.getService("com.wm.wim.j2me.io.service.AuthenticationService");
-                    service.login(BaseForm.localUserId, BaseForm.loginName, BaseForm.getMidlet().getAppProperty("Auth-Type"));
+                    service.login(BaseForm.userName, BaseForm.password, BaseForm.getMidlet().getAppProperty("Auth-Type"));
                 }
             }
         }
@@ -416,13 +416,13 @@ public final class LogonScreen
     {
         System.out.println("onSuccessfulLogin");
         Settings.initialized = !ExpirationManager.getInstance().codeSetActive;
-        Settings.getInstance().lastError = userId;
-        Settings.getInstance().updateNickAndStatus(localUserId, loginName);
+        Settings.getInstance().userId = userId;
+        Settings.getInstance().updateCredentials(userName, password);
         boolean changeStatus;
         Vector properties;
         ProfileField profileField;
         ServerApi service;
-        if(!password.toLowerCase().equals("online"))
+        if(!loginStatus.toLowerCase().equals("online"))
         {
             changeStatus = true;
         } else
@@ -433,7 +433,7 @@ public final class LogonScreen
         {
             properties = new Vector();
             profileField = new ProfileField("online-status");
-            profileField.value = password.toLowerCase();
+            profileField.value = loginStatus.toLowerCase();
             properties.addElement(profileField);
             service = (ServerApi)BaseForm.serviceManager.getService("com.wm.wim.j2me.io.service.PropertyService");
             service.setProperties(properties);
@@ -480,7 +480,7 @@ public final class LogonScreen
         if(this.buddyList == null)
         {
             System.out.println("onConnectionResumeSucceeded");
-            onLoginSucceeded(Settings.getInstance().lastError);
+            onLoginSucceeded(Settings.getInstance().userId);
         }
     }
 
@@ -512,9 +512,9 @@ public final class LogonScreen
             warn.append((new StringBuffer()).append("The free version of the software allows you to have no more than ").append(maxFreeBuddies).append(" buddies in your").append(" buddy list!").toString());
             BaseForm.pushScreen(warn);
         }
-        if(!Settings.getInstance().hideOffline && Settings.getInstance().anonymousMode)
+        if(!Settings.getInstance().wizardShown && Settings.getInstance().anonymousMode)
         {
-            Settings.getInstance().setHideOffline(true);
+            Settings.getInstance().setWizardShown(true);
             RegistrationWizard.start(this.buddies);
         } else
         {
@@ -666,9 +666,9 @@ public final class LogonScreen
     public void onRegistrationFailed(String reason, String domain)
     {
         // Registration failed: retry with a longer generated user id until it reaches 10 characters
-        if(localUserId.length() < 10)
+        if(userName.length() < 10)
         {
-            localUserId += randomAlphanumeric(1);
+            userName += randomAlphanumeric(1);
             registerAccount();
         } else
         {
@@ -685,7 +685,7 @@ public final class LogonScreen
         AuthenticationService service = (AuthenticationService)BaseForm.serviceManager.getService("com.wm.wim.j2me.io.service.AuthenticationService");
         service.login(username, password, BaseForm.getMidlet().getAppProperty("Auth-Type"));
         WaitForm.appendText("Logging in...");
-        Settings.getInstance().updateNickAndStatus(username, password);
+        Settings.getInstance().updateCredentials(username, password);
     }
 
     public static Command getCancelCommand()

@@ -19,13 +19,13 @@ public final class PreferencesForm extends BaseForm
     this.c_save.append("None", null);
     this.c_save.append("User", null);
     this.c_save.append("User & Password", null);
-    // Neither flag selects 0, nickname only selects 1, and both select 2. A status flag without
-    // the nickname flag matches no branch, and the group keeps its default selection.
-    if ((!Settings.getInstance().saveStatusText) && (!Settings.getInstance().saveNickName))
+    // Neither flag selects 0, user name only selects 1, and both select 2. A password flag without
+    // the user name flag matches no branch, and the group keeps its default selection.
+    if ((!Settings.getInstance().savePassword) && (!Settings.getInstance().saveUserName))
       this.c_save.setSelectedIndex(0, true);
-    else if ((!Settings.getInstance().saveStatusText) && (Settings.getInstance().saveNickName))
+    else if ((!Settings.getInstance().savePassword) && (Settings.getInstance().saveUserName))
       this.c_save.setSelectedIndex(1, true);
-    else if ((Settings.getInstance().saveStatusText) && (Settings.getInstance().saveNickName)) {
+    else if ((Settings.getInstance().savePassword) && (Settings.getInstance().saveUserName)) {
       this.c_save.setSelectedIndex(2, true);
     }
     setCommandListener(this);
@@ -43,23 +43,23 @@ public final class PreferencesForm extends BaseForm
     if (c.equals(saveCommand)) {
       switch (this.c_save.getSelectedIndex()) {
       case 0:
-        Settings.getInstance().saveNickName = false;
-        Settings.getInstance().saveStatusText = false;
+        Settings.getInstance().saveUserName = false;
+        Settings.getInstance().savePassword = false;
         break;
       case 1:
-        Settings.getInstance().saveNickName = true;
-        Settings.getInstance().saveStatusText = false;
+        Settings.getInstance().saveUserName = true;
+        Settings.getInstance().savePassword = false;
         break;
       case 2:
-        Settings.getInstance().saveNickName = true;
-        Settings.getInstance().saveStatusText = true;
+        Settings.getInstance().saveUserName = true;
+        Settings.getInstance().savePassword = true;
       }
 
       // Values the user chose not to keep are blanked before saveSettings runs.
-      if (!Settings.getInstance().saveNickName)
-        Settings.getInstance().nickName = "";
-      if (!Settings.getInstance().saveStatusText)
-        Settings.getInstance().statusText = "";
+      if (!Settings.getInstance().saveUserName)
+        Settings.getInstance().userName = "";
+      if (!Settings.getInstance().savePassword)
+        Settings.getInstance().password = "";
       Settings.getInstance().saveSettings();
       goBack();
     }

@@ -26,27 +26,27 @@ public final class Settings
 
   public int serverPort = 0;
 
+  public String conferenceNumber = "";
+
+  public String conferenceCode = "";
+
+  public boolean saveUserName = true;
+
+  public boolean savePassword = true;
+
   public String userName = "";
 
-  public String userPassword = "";
+  public String password = "";
 
-  public boolean saveNickName = true;
-
-  public boolean saveStatusText = true;
-
-  public String nickName = "";
-
-  public String statusText = "";
-
-  public boolean rememberHost = false;
+  public boolean hideOffline = false;
 
   public boolean anonymousMode = true;
 
   public boolean autoLogin = false;
 
-  public boolean hideOffline = false;
+  public boolean wizardShown = false;
 
-  public String lastError;
+  public String userId;
 
   static {
     /// Identity depends on product being built.
@@ -86,9 +86,9 @@ public final class Settings
       anonymousMode = appProp.toLowerCase().equals("yes");
     }
 
-    // Leaving anonymous mode forces hideOffline on and autoLogin off.
+    // Leaving anonymous mode forces wizardShown on and autoLogin off.
     if (!anonymousMode) {
-      hideOffline = true;
+      wizardShown = true;
       autoLogin = false;
     }
 
@@ -114,7 +114,7 @@ public final class Settings
     RecordStore rs = null;
     try {
 
-      // Record 1 holds the settings and record 2 the credentials. A new store has neither, so
+      // Record 1 holds the settings and record 2 the conference settings. A new store has neither, so
       // getRecord throws a RecordStoreException and the catch rebuilds both records from the
       // current values.
       rs = RecordStore.openRecordStore(storeName, true);
@@ -128,20 +128,20 @@ public final class Settings
       // Read order must match the write order in saveSettings and resetRecordStores exactly.
       serverHost = dis2.readUTF();
       serverPort = dis2.readInt();
-      saveNickName = dis2.readBoolean();
-      saveStatusText = dis2.readBoolean();
-      nickName = dis2.readUTF();
-      this.statusText = dis2.readUTF();
-      rememberHost = dis2.readBoolean();
+      saveUserName = dis2.readBoolean();
+      savePassword = dis2.readBoolean();
+      userName = dis2.readUTF();
+      this.password = dis2.readUTF();
+      hideOffline = dis2.readBoolean();
       anonymousMode = dis2.readBoolean();
       autoLogin = dis2.readBoolean();
-      hideOffline = dis2.readBoolean();
+      wizardShown = dis2.readBoolean();
 
-      // read login credentials
+      // read the conference number and code
       ByteArrayInputStream bais3 = new ByteArrayInputStream(rs.getRecord(2));
       DataInputStream dis3 = new DataInputStream(bais3);
-      userName = dis3.readUTF();
-      userPassword = dis3.readUTF();
+      conferenceNumber = dis3.readUTF();
+      conferenceCode = dis3.readUTF();
 
       closeStore(rs);
     } catch (IOException ioex) {
@@ -170,14 +170,14 @@ public final class Settings
       rs = RecordStore.openRecordStore(storeName, true);
       dos.writeUTF(serverHost);
       dos.writeInt(serverPort);
-      dos.writeBoolean(saveNickName);
-      dos.writeBoolean(saveStatusText);
-      dos.writeUTF(nickName);
-      dos.writeUTF(statusText);
-      dos.writeBoolean(rememberHost);
+      dos.writeBoolean(saveUserName);
+      dos.writeBoolean(savePassword);
+      dos.writeUTF(userName);
+      dos.writeUTF(password);
+      dos.writeBoolean(hideOffline);
       dos.writeBoolean(anonymousMode);
       dos.writeBoolean(autoLogin);
-      dos.writeBoolean(hideOffline);
+      dos.writeBoolean(wizardShown);
       dos.flush();
 
       byte[] b = baos.toByteArray();
@@ -205,7 +205,7 @@ public final class Settings
   /**
    * Rewrites record 2 only; the settings record is untouched. It always returns true.
    */
-  public final synchronized boolean saveCredentials()
+  public final synchronized boolean saveConferenceSettings()
   {
     RecordStore rs = null;
     // Create a ByteArrayOutputStream.
@@ -214,8 +214,8 @@ public final class Settings
     try {
       // store the variables to the dos
       rs = RecordStore.openRecordStore(storeName, true);
-      dos.writeUTF(userName);
-      dos.writeUTF(userPassword);
+      dos.writeUTF(conferenceNumber);
+      dos.writeUTF(conferenceCode);
       dos.flush();
 
       byte[] b = baos.toByteArray();
@@ -249,7 +249,7 @@ public final class Settings
 
 
   /**
-   * Deletes the whole store, then adds settings and credentials in that order. A new store numbers
+   * Deletes the whole store, then adds settings and conference settings in that order. A new store numbers
    * records from 1, so they land on ids 1 and 2 as loadSettings reads them.
    */
   private void resetRecordStores()
@@ -263,14 +263,14 @@ public final class Settings
       settings = RecordStore.openRecordStore(storeName, true);
       dos.writeUTF(serverHost);
       dos.writeInt(serverPort);
-      dos.writeBoolean(saveNickName);
-      dos.writeBoolean(saveStatusText);
-      dos.writeUTF(nickName);
-      dos.writeUTF(statusText);
-      dos.writeBoolean(rememberHost);
+      dos.writeBoolean(saveUserName);
+      dos.writeBoolean(savePassword);
+      dos.writeUTF(userName);
+      dos.writeUTF(password);
+      dos.writeBoolean(hideOffline);
       dos.writeBoolean(anonymousMode);
       dos.writeBoolean(autoLogin);
-      dos.writeBoolean(hideOffline);
+      dos.writeBoolean(wizardShown);
       dos.flush();
 
       byte[] b = baos.toByteArray();
@@ -279,8 +279,8 @@ public final class Settings
 
       // Without reset, record 2 would start with the settings bytes as well.
       baos.reset();
-      dos.writeUTF(userName);
-      dos.writeUTF(userPassword);
+      dos.writeUTF(conferenceNumber);
+      dos.writeUTF(conferenceCode);
       dos.flush();
       b = baos.toByteArray();
       settings.addRecord(b, 0, b.length);
@@ -349,17 +349,17 @@ public final class Settings
     return ":";
   }
 
-  public final void updateNickAndStatus(String nickName, String statusText)
+  public final void updateCredentials(String userName, String password)
   {
     boolean bSaveSettings = false;
     // These compare references, so a different String object, even with equal text, counts as a
     // change and saves.
-    if (this.saveNickName && this.nickName != nickName) {
-      this.nickName = nickName;
+    if (this.saveUserName && this.userName != userName) {
+      this.userName = userName;
       bSaveSettings = true;
     }
-    if (this.saveStatusText && this.statusText != statusText) {
-      this.statusText = statusText;
+    if (this.savePassword && this.password != password) {
+      this.password = password;
       bSaveSettings = true;
     }
     if (bSaveSettings == true) {
@@ -382,9 +382,9 @@ public final class Settings
   }
 
 
-  public final void setHideOffline(boolean value)
+  public final void setWizardShown(boolean value)
   {
-    hideOffline = value;
+    wizardShown = value;
     saveSettings();
   }
 

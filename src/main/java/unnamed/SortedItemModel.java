@@ -38,7 +38,7 @@ public final class SortedItemModel
 
     private synchronized void insertSorted(Rankable key, boolean notify)
     {
-        int showAll = !Settings.getInstance().rememberHost ? 1 : 0;
+        int showAll = !Settings.getInstance().hideOffline ? 1 : 0;
         if ((key instanceof Buddy))
         {
             if ((showAll == 0) && ((((Buddy)key).statusCode == 3) || (((Buddy)key).statusCode == 5)))

@@ -15,9 +15,9 @@ public class AccountInfoTest
         Emulator phone = Emulator.start(port);
         phone.newAnonymousAccount();
 
-        phone.waitFor("the own online-status", d -> BaseForm.pendingItems != null && !BaseForm.pendingItems.isEmpty());
+        phone.waitFor("the own online-status", d -> BaseForm.profileFields != null && !BaseForm.profileFields.isEmpty());
         phone.command("Account Info");
-        phone.see("Account Info\nUser Name:=" + BaseForm.localUserId + "\nPassword:=" + BaseForm.loginName + "\nonline-status:online\n");
+        phone.see("Account Info\nUser Name:=" + BaseForm.userName + "\nPassword:=" + BaseForm.password + "\nonline-status:online\n");
         phone.set("User Name:", "newname");
         phone.set("Password:", "newpw");
         phone.command("Save");

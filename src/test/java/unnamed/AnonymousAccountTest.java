@@ -21,9 +21,9 @@ public class AnonymousAccountTest
         String list = phone.newAnonymousAccount();
         assertTrue(list, list.startsWith("Online\n  Empty BuddyList\n"));
 
-        assertEquals(8, BaseForm.localUserId.length());
+        assertEquals(8, BaseForm.userName.length());
         String reply = Emulator.request(port, "/authentication/login", "",
-            "user:" + BaseForm.localUserId, "client-channel:" + BaseForm.loginName, "authenticate:PLAIN");
+            "user:" + BaseForm.userName, "client-channel:" + BaseForm.password, "authenticate:PLAIN");
         assertTrue(reply, reply.startsWith("HTTP/1.1 204 "));
     }
 

@@ -120,10 +120,10 @@ public class BuddyModelTest
         buddy(model, "cid", "Friends", "offline");
         buddy(model, "dan", "Work", null);
 
-        Settings.getInstance().rememberHost = true;
+        Settings.getInstance().hideOffline = true;
         model.rebuild();
         assertEquals("Friends(1/2) bob Work(0/1)", rows(model));
-        Settings.getInstance().rememberHost = false;
+        Settings.getInstance().hideOffline = false;
         model.rebuild();
         assertEquals("Friends(1/2) bob cid Work(0/1) dan", rows(model));
 

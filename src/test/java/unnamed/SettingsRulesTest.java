@@ -34,17 +34,17 @@ public class SettingsRulesTest
         Settings settings = Settings.getInstance();
         settings.serverHost = "example.test";
         settings.serverPort = 5222;
-        settings.nickName = "ann";
-        settings.saveStatusText = false;
-        settings.hideOffline = true;
-        settings.userName = "5550100";
+        settings.userName = "ann";
+        settings.savePassword = false;
+        settings.wizardShown = true;
+        settings.conferenceNumber = "5550100";
         settings.saveSettings();
-        settings.saveCredentials();
+        settings.saveConferenceSettings();
 
         set(Settings.class, null, "instance", null);
         Settings loaded = Settings.getInstance();
-        assertEquals("example.test:5222 ann false true 5550100", loaded.getServerUrl() + " " + loaded.nickName + " "
-            + loaded.saveStatusText + " " + loaded.hideOffline + " " + loaded.userName);
+        assertEquals("example.test:5222 ann false true 5550100", loaded.getServerUrl() + " " + loaded.userName + " "
+            + loaded.savePassword + " " + loaded.wizardShown + " " + loaded.conferenceNumber);
 
         loaded.serverPort = 65535;
         assertEquals("127.0.0.1:4321", loaded.getServerUrl());

@@ -24,11 +24,11 @@ public class Webmessenger_Skype extends MIDlet {
     public void startApp() {
     	System.out.println("startApp called");
     	
-    	// After pauseApp() has set busy, a later startApp() resumes the existing screens and
+    	// After pauseApp() has set paused, a later startApp() resumes the existing screens and
     	// returns before a new LogonScreen is built.
-    	if ((BaseForm.busy) || (BaseForm.connected)) {
-    		BaseForm.busy = false;
-       		BaseForm.connected = false;
+    	if ((BaseForm.paused) || (BaseForm.minimized)) {
+    		BaseForm.paused = false;
+       		BaseForm.minimized = false;
       		BaseForm.resumeFromPause();
     		return; 
     	}
@@ -45,7 +45,7 @@ public class Webmessenger_Skype extends MIDlet {
     }
 
     public void pauseApp() {
-    	BaseForm.busy = true;
+    	BaseForm.paused = true;
     	BaseForm.onPause();
     	
     	System.out.println("pauseApp called");
