@@ -14,7 +14,7 @@ public final class Buddy implements Rankable {
      */
     public int statusCode = 5;
     public int previousStatusCode = 5;
-    public Vector groups = new Vector();
+    public Vector properties = new Vector();
     private Vector subscribers = new Vector();
     private int unreadCount = 0;
     public int networkType = 4;
@@ -26,10 +26,10 @@ public final class Buddy implements Rankable {
         group = "Not in List!";
     }
 
-    public Buddy(String id, Vector groups){
+    public Buddy(String id, Vector properties){
         this.id = id;
         networkType = Network.getNetworkType(id);
-        this.groups = groups;
+        this.properties = properties;
     }
 
     public Buddy(String id, String nickname, String group){

@@ -1,15 +1,15 @@
 package unnamed;
 
 /**
- * A group row of the buddy list. status counts the online members, groupIndex all members, and
- * online is set while the group is collapsed.
+ * A group row of the buddy list. onlineCount counts the online members, memberCount all
+ * members, and collapsed is set while the group is collapsed.
  */
 public final class Buddy2 implements Rankable
 {
     public String name;
-    public int status;
-    public int groupIndex;
-    public boolean online;
+    public int onlineCount;
+    public int memberCount;
+    public boolean collapsed;
 
     public Buddy2(String name)
     {

@@ -357,9 +357,9 @@ public final class BuddyListScreen extends List implements CommandListener, Sess
                 if( ( selection = buddyListModel.sortedAt( index ) ) instanceof Buddy2 ) {
 
                      Buddy2 b2 = (Buddy2) selection ;
-                     // Passes the negation of the group's current online flag, so repeated
+                     // Passes the negation of the group's current collapsed flag, so repeated
                      // invocations alternate the group's hidden state.
-                     buddyListModel.setGroupHidden( b2, !b2.online ) ;
+                     buddyListModel.setGroupHidden( b2, !b2.collapsed ) ;
                      updateItem( index ) ;
                      restoreSelection( index ) ;
                 }
@@ -520,7 +520,7 @@ public final class BuddyListScreen extends List implements CommandListener, Sess
                      else if( item instanceof Buddy2 ){
 
                               Buddy2 b2 = (Buddy2) item ;
-                              buddyListModel.setGroupHidden( b2, !b2.online ) ;
+                              buddyListModel.setGroupHidden( b2, !b2.collapsed ) ;
                               updateItem( selection ) ;
                               restoreSelection( selection ) ;
                      }
@@ -543,7 +543,7 @@ public final class BuddyListScreen extends List implements CommandListener, Sess
 
     /**
      * Redraws one row in place. Out-of-range indexes that yield null are ignored. A group row
-     * shows "(status/groupIndex)", for example "(3/7)" for status 3 and groupIndex 7.
+     * shows "(onlineCount/memberCount)", for example "(3/7)" for 3 of 7 members online.
      */
     private void updateItem( int id_selection ) {
 
@@ -560,8 +560,8 @@ public final class BuddyListScreen extends List implements CommandListener, Sess
         }
         else if( selItem instanceof Buddy2 ) {
 
-             icon = Icons.getToggleIcon( ( (Buddy2) selItem ).online ) ;
-             status = "(" + ( (Buddy2) selItem ).status + "/" + ( (Buddy2) selItem ).groupIndex + ")" ;
+             icon = Icons.getToggleIcon( ( (Buddy2) selItem ).collapsed ) ;
+             status = "(" + ( (Buddy2) selItem ).onlineCount + "/" + ( (Buddy2) selItem ).memberCount + ")" ;
         }
 
         set( id_selection, prefix + selItem.getLabel() + status, icon);
@@ -597,14 +597,14 @@ public final class BuddyListScreen extends List implements CommandListener, Sess
                  }
              }
              else if( selItem instanceof Buddy2 ) {
-                 icon = Icons.getToggleIcon( ( (Buddy2) selItem).online ) ;
-                 status = "("+ ( (Buddy2) selItem).status + "/" + ( (Buddy2) selItem).groupIndex + ")";
+                 icon = Icons.getToggleIcon( ( (Buddy2) selItem).collapsed ) ;
+                 status = "("+ ( (Buddy2) selItem).onlineCount + "/" + ( (Buddy2) selItem).memberCount + ")";
              }
 
              if(i < size()) {
                  // A row is reused only when its icon and trimmed text already match. trim() drops
                  // the four-space no-icon prefix, so plain buddy rows can match. Group rows carry
-                 // a "(status/groupIndex)" suffix, which never equals the label, so they are
+                 // a "(onlineCount/memberCount)" suffix, which never equals the label, so they are
                  // always rewritten.
                  if( this.getImage(i) != null ) {
                      if (  this.getImage(i).equals(icon)
@@ -761,13 +761,13 @@ public final class BuddyListScreen extends List implements CommandListener, Sess
     }
 
     /**
-     * Drops the buddy locally, then calls unsubscribe on PropertyService with its id and groups.
+     * Drops the buddy locally, then calls unsubscribe on PropertyService with its id and properties.
      */
     public final void onBuddyRemoved( Buddy b ){
 
               buddyListModel.removeBuddy( b ) ;
               ServerApi pService = (ServerApi) serviceLocator.getService("com.wm.wim.j2me.io.service.PropertyService");
-              pService.unsubscribe( b.id, b.groups ) ;
+              pService.unsubscribe( b.id, b.properties ) ;
     }
 
 
@@ -903,7 +903,7 @@ public final class BuddyListScreen extends List implements CommandListener, Sess
         if( listSize == 1 && updateList.buddyAt(0).id.equals( Settings.getInstance().userId ) ) {
 
             Vector profileFields ;
-            if( ( profileFields = ( updateList.buddyAt( 0 ) ).groups ) != null ) 
+            if( ( profileFields = ( updateList.buddyAt( 0 ) ).properties ) != null ) 
 
                 BaseForm.profileFields = profileFields ;
             else
@@ -914,9 +914,9 @@ public final class BuddyListScreen extends List implements CommandListener, Sess
         for (int i = 0; i < listSize; i++) {
              Buddy  b = updateList.buddyAt( i ) ;
              Buddy realB = buddyListModel.findBuddy( b.id ) ;
-             for (int k = 0; k < b.groups.size(); k++) {
+             for (int k = 0; k < b.properties.size(); k++) {
 
-                  ProfileField field = (ProfileField) b.groups.elementAt(k);
+                  ProfileField field = (ProfileField) b.properties.elementAt(k);
                   if (field.name.equals("online-status")) {
 
                       // An "inquiry" status is answered by uploading this buddy's online-status
@@ -1081,9 +1081,9 @@ public final class BuddyListScreen extends List implements CommandListener, Sess
             // row is deleted after that. A missing group only skips the header update.
             if ( ( group = buddyListModel.findGroup( ( (Buddy) selItem).group ) ) != null) {
 
-                groupData = "(" + group.status + "/" + group.groupIndex + ")";
+                groupData = "(" + group.onlineCount + "/" + group.memberCount + ")";
                 int groupIndex = buddyListModel.indexOfGroup(group);
-                image = Icons.getToggleIcon(group.online);
+                image = Icons.getToggleIcon(group.collapsed);
 
                 try {
 
@@ -1138,9 +1138,9 @@ public final class BuddyListScreen extends List implements CommandListener, Sess
             // Unlike onElementDeleted there is no null check, so every buddy's group must be
             // present in the model.
             Buddy2 group = buddyListModel.findGroup(((Buddy) selItem).group);
-            groupData = "(" + group.status + "/" + group.groupIndex + ")";
+            groupData = "(" + group.onlineCount + "/" + group.memberCount + ")";
             int groupIndex = buddyListModel.indexOfGroup(group);
-            image = Icons.getToggleIcon(group.online);
+            image = Icons.getToggleIcon(group.collapsed);
 
             try {
 
@@ -1159,14 +1159,14 @@ public final class BuddyListScreen extends List implements CommandListener, Sess
             if (image == null) {
                 prefix = "    ";
             }
-            // Buddy rows carry no "(status/groupIndex)" suffix. Only group rows do.
+            // Buddy rows carry no "(onlineCount/memberCount)" suffix. Only group rows do.
             insert(index, prefix + selItem.getLabel(), image);
         }
         else if( selItem instanceof Buddy2 ){
 
-             image = Icons.getToggleIcon( ( (Buddy2) selItem).online ) ;
+             image = Icons.getToggleIcon( ( (Buddy2) selItem).collapsed ) ;
              Buddy2 group = (Buddy2) selItem ;
-             groupData = ("(" + group.status + "/" + group.groupIndex + ")");
+             groupData = ("(" + group.onlineCount + "/" + group.memberCount + ")");
              insert(index, prefix + selItem.getLabel() + groupData, image);
         }
     }
@@ -1181,9 +1181,9 @@ public final class BuddyListScreen extends List implements CommandListener, Sess
             if (selItem instanceof Buddy) {
 
                 Buddy2 group = buddyListModel.findGroup((((Buddy) selItem).group));
-                groupData = "(" + group.status + "/" + group.groupIndex + ")";
+                groupData = "(" + group.onlineCount + "/" + group.memberCount + ")";
                 int groupIndex = buddyListModel.indexOfGroup(group);
-                image = Icons.getToggleIcon(group.online);
+                image = Icons.getToggleIcon(group.collapsed);
 
                 try {
 
@@ -1219,9 +1219,9 @@ public final class BuddyListScreen extends List implements CommandListener, Sess
             }
             else if( selItem instanceof Buddy2) {
 
-                 image = Icons.getToggleIcon(((Buddy2) selItem).online);
+                 image = Icons.getToggleIcon(((Buddy2) selItem).collapsed);
                  Buddy2 group = (Buddy2) selItem;
-                 groupData = ("(" + group.status + "/" + group.groupIndex + ")");
+                 groupData = ("(" + group.onlineCount + "/" + group.memberCount + ")");
                  try {
 
                      set(index, prefix + selItem.getLabel() + groupData, image);

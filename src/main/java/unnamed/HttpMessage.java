@@ -16,7 +16,7 @@ public abstract class HttpMessage
   /**
    * Payload should be placed in this field.
    */
-  public String uri;
+  public String body;
 
   public String protocol = "HTTP/1.1";
 

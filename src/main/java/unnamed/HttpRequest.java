@@ -23,27 +23,27 @@ public class HttpRequest extends HttpMessage
      * A null body turns the request into a GET with no content-length header. Any other body makes
      * it a POST. The length counts UTF-8 bytes, not chars: "é" has length 1 but counts as 2.
      */
-    public final void setBody(String uri)
+    public final void setBody(String body)
     {
-        if(uri == null)
+        if(body == null)
         {
-            this.uri = null;
+            this.body = null;
             setContentLength(0);
             this.method = "GET";
         }
         else
         {
-            this.uri = uri;
+            this.body = body;
             
             try
             {
-                setContentLength(uri.getBytes("UTF-8").length);
+                setContentLength(body.getBytes("UTF-8").length);
             }
             catch(UnsupportedEncodingException ex)
             {
                 // If UTF-8 is unavailable, the length falls back to the platform default encoding.
                 ex.printStackTrace();
-                setContentLength(uri.getBytes().length);
+                setContentLength(body.getBytes().length);
             }
             
             this.method = "POST";
@@ -81,9 +81,9 @@ public class HttpRequest extends HttpMessage
 
             out.write("\r\n");
 
-            if(uri != null)
+            if(body != null)
             {
-                out.write(uri);
+                out.write(body);
             }
 
             out.flush();
@@ -111,8 +111,8 @@ public class HttpRequest extends HttpMessage
 
         sb.append("\r\n");
 
-        if (uri != null)
-            sb.append(uri);
+        if (body != null)
+            sb.append(body);
 
         return sb.toString();
     }

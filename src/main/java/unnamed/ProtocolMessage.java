@@ -1,13 +1,11 @@
 package unnamed;
 
 /**
- * A message read from the server: the status line and the decoded body on top of the headers.
+ * A message read from the server: the status line on top of the headers and the body.
  */
 public abstract class ProtocolMessage extends HttpMessage
 {
     public int statusCode;
 
     public String statusText;
-
-    public String body;
 }

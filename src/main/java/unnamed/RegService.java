@@ -396,14 +396,14 @@ public final class RegService extends ProtocolBase
         });
     }
 
-    public final void notifyRegisteredDomains(boolean registered, String errorMsg, Vector groups)
+    public final void notifyRegisteredDomains(boolean registered, String errorMsg, Vector networks)
     {
         if (registered)
         {
             for (int i = 0; i < this.listeners.size(); i++)
             {
                 BuddyListListener listener = (BuddyListListener)this.listeners.elementAt(i);
-                listener.onRegisteredDomainsReceived(groups);
+                listener.onRegisteredDomainsReceived(networks);
             }
 
         }

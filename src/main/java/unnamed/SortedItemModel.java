@@ -46,7 +46,7 @@ public final class SortedItemModel
                 return;
             }
             Buddy2 buddy2;
-            if (((buddy2 = findGroup(((Buddy)key).group)) != null) && (buddy2.online))
+            if (((buddy2 = findGroup(((Buddy)key).group)) != null) && (buddy2.collapsed))
             {
                 return;
             }
@@ -98,11 +98,11 @@ public final class SortedItemModel
         Buddy2 buddy2 = findGroup(buddy.group);
         if ((buddy.isAvailable()) && (!buddy.wasAvailable()))
         {
-            buddy2.status += 1;
+            buddy2.onlineCount += 1;
         }
-        else if ((buddy2.status > 0) && (!buddy.isAvailable()) && (buddy.wasAvailable()))
+        else if ((buddy2.onlineCount > 0) && (!buddy.isAvailable()) && (buddy.wasAvailable()))
         {
-            buddy2.status -= 1;
+            buddy2.onlineCount -= 1;
         }
         notifyGroupChanged(buddy2);
     }
@@ -157,12 +157,12 @@ public final class SortedItemModel
                 Buddy2 group;
                 if ((group = findGroup(oldBuddy.group)) != null)
                 {
-                    group.groupIndex -= 1;
+                    group.memberCount -= 1;
                     if (oldBuddy.isAvailable())
                     {
-                        group.status -= 1;
+                        group.onlineCount -= 1;
                     }
-                    if (group.groupIndex == 0)
+                    if (group.memberCount == 0)
                     {
                         this.entries.removeElement(group);
                         removeSorted(group);
@@ -189,10 +189,10 @@ public final class SortedItemModel
                 this.entries.addElement(buddyGroup);
                 insertSorted(buddyGroup, true);
             }
-            buddyGroup.groupIndex += 1;
+            buddyGroup.memberCount += 1;
             if ((buddy.statusCode != 5) && (buddy.statusCode != 3))
             {
-                buddyGroup.status += 1;
+                buddyGroup.onlineCount += 1;
             }
             notifyGroupChanged(buddyGroup);
             insertSorted(buddy, true);
@@ -224,12 +224,12 @@ public final class SortedItemModel
             int index = 0;
             index = this.entries.indexOf(group2);
             group2 = (Buddy2)this.entries.elementAt(index);
-            group2.groupIndex -= 1;
+            group2.memberCount -= 1;
             if (buddy.isOnline())
             {
-                group2.status -= 1;
+                group2.onlineCount -= 1;
             }
-            if (group2.groupIndex == 0)
+            if (group2.memberCount == 0)
             {
                 this.entries.removeElementAt(index);
                 removeSorted(group2);
@@ -331,13 +331,13 @@ public final class SortedItemModel
 
     public final void setGroupHidden(Buddy2 group, boolean hidden)
     {
-        group.online = hidden;
+        group.collapsed = hidden;
         int size = this.pending.size();
         for (int i = 0; i < size; i++)
         {
             Buddy buddy = (Buddy)this.pending.elementAt(i);
             Buddy2 buddyGroup;
-            if (((buddyGroup = findGroup(buddy.group)) != null) && (buddyGroup.equals(group)) && (buddyGroup.online))
+            if (((buddyGroup = findGroup(buddy.group)) != null) && (buddyGroup.equals(group)) && (buddyGroup.collapsed))
             {
                 removeSorted(buddy);
             }

@@ -33,7 +33,7 @@ public class BuddyModelTest
             Rankable r = model.sortedAt(i);
             sb.append(r.getLabel());
             if (r instanceof Buddy2) {
-                sb.append('(').append(((Buddy2) r).status).append('/').append(((Buddy2) r).groupIndex).append(')');
+                sb.append('(').append(((Buddy2) r).onlineCount).append('/').append(((Buddy2) r).memberCount).append(')');
             }
             sb.append(' ');
         }
@@ -67,11 +67,11 @@ public class BuddyModelTest
         SortedItemModel model = PresencePropertiesIq.parsePresence(reply("200 OK", "/presence/properties/get",
             "Presentity:bob\r\nonline-status;value-type=string;status=inquiry:\r\nnick;encoding=b64:Qm9i\r\npresentity:cid\r\nonline-status:away"));
         assertEquals(2, model.getBuddyCount());
-        ProfileField status = (ProfileField) model.findBuddy("bob").groups.elementAt(0);
-        ProfileField nick = (ProfileField) model.findBuddy("bob").groups.elementAt(1);
+        ProfileField status = (ProfileField) model.findBuddy("bob").properties.elementAt(0);
+        ProfileField nick = (ProfileField) model.findBuddy("bob").properties.elementAt(1);
         assertEquals("online-status string inquiry ", status.name + " " + status.valueType + " " + status.status + " " + status.value);
         assertEquals("nick b64 Qm9i", nick.name + " " + nick.encoding + " " + nick.value);
-        assertEquals("away", ((ProfileField) model.findBuddy("cid").groups.elementAt(0)).value);
+        assertEquals("away", ((ProfileField) model.findBuddy("cid").properties.elementAt(0)).value);
         assertEquals(0, PresencePropertiesIq.parsePresence(reply("204 No Content", "/presence/properties/get", "")).getBuddyCount());
     }
 

@@ -62,10 +62,10 @@ public class GatewayRulesTest
     {
         Tuple local = new Tuple("ann", "pw", "plain");
         local.extra = "cookie";
-        assertEquals("syncbl -s -f -n", MessagingProtocol.createImportRequest(local, "skype", null, null, true, -1).uri);
-        assertEquals("syncbl -s -fChatlink -n -c20", MessagingProtocol.createImportRequest(local, "skype", "Chatlink", null, true, 20).uri);
+        assertEquals("syncbl -s -f -n", MessagingProtocol.createImportRequest(local, "skype", null, null, true, -1).body);
+        assertEquals("syncbl -s -fChatlink -n -c20", MessagingProtocol.createImportRequest(local, "skype", "Chatlink", null, true, 20).body);
         Request request = MessagingProtocol.createImportRequest(local, "ICQ", "Work", "Pals", false, 0);
-        assertEquals("syncbl -fWork Pals -n", request.uri);
+        assertEquals("syncbl -fWork Pals -n", request.body);
         assertEquals("icq/system", request.getHeader("to"));
 
         StringBuffer message = new StringBuffer();
@@ -120,7 +120,7 @@ public class GatewayRulesTest
         callees.addElement(new Buddy("Skype/bob.sky"));
         callees.addElement(new Buddy("carol"));
         Request call = MessagingProtocol.createCallRequest(local, "SKYPE", callees);
-        assertEquals("call bob.sky,carol", call.uri);
+        assertEquals("call bob.sky,carol", call.body);
         assertEquals("skype/system", call.getHeader("to"));
 
         StringBuffer detail = new StringBuffer();
