@@ -28,7 +28,7 @@ implements ItemStateListener
         
         this.contact = network;
         
-        userNameField = new TextField("User Name:", "", 100, 0);
+        userNameField = new TextField("User Name:", "", 100, TextField.ANY);
         append(userNameField);
         
         passwordField = new TextField("Password:", "", 100, TextField.PASSWORD);
@@ -44,7 +44,7 @@ implements ItemStateListener
         append(importChoice);
         
         // The group name defaults to the network name.
-        groupNameField = new TextField("", network.name, 100, 0);
+        groupNameField = new TextField("", network.name, 100, TextField.ANY);
         append(groupNameField);
         
         setItemStateListener(this);

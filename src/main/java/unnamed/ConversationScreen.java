@@ -4,13 +4,14 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
 public final class ConversationScreen extends BaseForm implements MessageListener2 {
     private Buddy conversation;
     private TextField messageField;
-    private static Command sendCommand = new Command("Send", 1, 1);
+    private static Command sendCommand = new Command("Send", Command.SCREEN, 1);
 
     public ConversationScreen(SortedItemModel model, Buddy buddy) {
         super("MESSAGE");
@@ -19,7 +20,7 @@ public final class ConversationScreen extends BaseForm implements MessageListene
             model.markRead(buddy);
         }
 
-        this.messageField = new TextField("", "", 200, 0);
+        this.messageField = new TextField("", "", 200, TextField.ANY);
         this.append(this.messageField);
         this.append(new StringItem("", "--- History ---"));
         ChatMessage[] history;
@@ -28,7 +29,7 @@ public final class ConversationScreen extends BaseForm implements MessageListene
         // History is listed newest first
         for(int i = count - 1; i >= 0; --i) {
             StringItem item;
-            (item = new StringItem(history[i].getDisplayName(), " " + history[i].body)).setLayout(256);
+            (item = new StringItem(history[i].getDisplayName(), " " + history[i].body)).setLayout(Item.LAYOUT_NEWLINE_BEFORE);
             this.append(item);
         }
 
@@ -59,7 +60,7 @@ public final class ConversationScreen extends BaseForm implements MessageListene
 
     public final void onMessageReceived(ChatMessage message) {
         StringItem item;
-        (item = new StringItem(message.getDisplayName(), " " + message.body)).setLayout(256);
+        (item = new StringItem(message.getDisplayName(), " " + message.body)).setLayout(Item.LAYOUT_NEWLINE_BEFORE);
         this.insert(2, item);
     }
 

@@ -58,9 +58,9 @@ public final class LogonScreen
         });
         loadSavedCredentials();
         this.usernameField = new TextField("USERNAME", Settings.getInstance().saveUserName
-                 ? userName : "", LogonScreen.usernameMaxLength, 0);
+                 ? userName : "", LogonScreen.usernameMaxLength, TextField.ANY);
         this.passwordField = new TextField("PASSWORD", Settings.getInstance().savePassword
-                 ? password : "", LogonScreen.passwordMaxLength, 65536);
+                 ? password : "", LogonScreen.passwordMaxLength, TextField.PASSWORD);
         this.statusChoice = new ChoiceGroup("STATUS", Choice.EXCLUSIVE, this.statusNames, null);
         BaseForm.logonScreen = this;
         this.addCommands();

@@ -1,18 +1,16 @@
 package unnamed;
 
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 
 public final class PreferencesForm extends BaseForm
 {
-  /**
-   * Type 1 is ChoiceGroup.EXCLUSIVE, so exactly one entry is selected.
-   */
-  private ChoiceGroup c_save = new ChoiceGroup("Save: ", 1);
+  private ChoiceGroup c_save = new ChoiceGroup("Save: ", Choice.EXCLUSIVE);
 
-  private static Command saveCommand = new Command("Save & Close", 1, 1);
-  private static Command discardCommand = new Command("Discard", 1, 2);
+  private static Command saveCommand = new Command("Save & Close", Command.SCREEN, 1);
+  private static Command discardCommand = new Command("Discard", Command.SCREEN, 2);
 
   public PreferencesForm() {
     super("Preferences");
