@@ -70,8 +70,8 @@ public final class BuddyListScreen extends List implements CommandListener, Sess
     
     public BuddyListScreen( SortedItemModel buddyListModel, Vector buddyListVector ){
 
-          // The list title is taken from BaseForm.loginStatus, the same value onResumeSucceeded restores
-          // as the title.
+          // The list title is taken from BaseForm.loginStatus, the same value onResumeSucceeded
+          // restores as the title.
           super( BaseForm.loginStatus, Choice.IMPLICIT ) ;
           setFitPolicy(Choice.TEXT_WRAP_OFF);
 
@@ -761,7 +761,8 @@ public final class BuddyListScreen extends List implements CommandListener, Sess
     }
 
     /**
-     * Drops the buddy locally, then calls unsubscribe on PropertyService with its id and properties.
+     * Drops the buddy locally, then calls unsubscribe on PropertyService with its id and
+     * properties.
      */
     public final void onBuddyRemoved( Buddy b ){
 

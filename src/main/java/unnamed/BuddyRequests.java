@@ -44,7 +44,7 @@ public final class BuddyRequests extends PacketBase {
 
         SortedItemModel pables = new SortedItemModel();
 
-        if (200 == ((ProtocolMessage) response).statusCode){
+        if (200 == response.statusCode){
             String b = response.body;
             int nextpos;
             int letterIndex = b.indexOf("group:");
@@ -91,7 +91,7 @@ public final class BuddyRequests extends PacketBase {
 
         // Add and delete succeed only with 204; any other status throws ProtocolException with
         // code 4.
-        if (204 != ((ProtocolMessage) response).statusCode) {
+        if (204 != response.statusCode) {
             throw new ProtocolException(response.toString(), 4);
         }
     }
@@ -110,7 +110,7 @@ public final class BuddyRequests extends PacketBase {
     public static void checkDeleteBuddy (ServerResponse response){
         PacketBase.checkResponse(response, "presence", "buddies", "delete");
 
-        if (204 != ((ProtocolMessage)response).statusCode) {
+        if (204 != response.statusCode) {
             throw new ProtocolException(response.toString(), 4);
         }
     }

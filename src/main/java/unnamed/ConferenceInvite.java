@@ -192,8 +192,8 @@ public final class ConferenceInvite implements MessageListener2, CommandListener
 	
 	/**
 	 * A null buddy is ignored. Only a Buddy is preselected. The number and code come from Settings
-	 * conferenceNumber and conferenceCode. Without a stored number, the settings form is shown first, and
-	 * its save command continues the same flow.
+	 * conferenceNumber and conferenceCode. Without a stored number, the settings form is shown
+	 * first, and its save command continues the same flow.
 	 */
 	public final void startConference(Rankable buddy, SortedItemModel buddyList)
     {

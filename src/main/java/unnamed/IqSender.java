@@ -35,7 +35,6 @@ public final class IqSender extends PacketBase
 		{
 			// Replaces the path set above.
 			login.setPath("ldapauthentication", "login");
-			new RsaStringEncryptor();
 			login.setHeader("client-channel", RsaStringEncryptor.encrypt(credentials.value));
 			login.setHeader("authenticate", "RSA");
 		}
@@ -79,7 +78,7 @@ public final class IqSender extends PacketBase
 
 		// checkResponse has already thrown for 400, 500, 501 and 503, so only the other codes
 		// reach this point.
-		if (204 == ((ProtocolMessage) response).statusCode)
+		if (204 == response.statusCode)
 		{
 			// The cookie goes into credentials.extra, and the later builders send it with
 			// setCookie. A 204 without a cookie throws IllegalArgumentException, not
@@ -115,7 +114,7 @@ public final class IqSender extends PacketBase
 
 		// 401 and 402 both map to ProtocolException code 1. Any other remaining status, such as
 		// 200, gives code 4.
-		if ((401 == ((ProtocolMessage) response).statusCode) || (402 == ((ProtocolMessage) response).statusCode))
+		if ((401 == response.statusCode) || (402 == response.statusCode))
 		{
 			throw new ProtocolException(response.statusText, 1);
 		}
@@ -135,7 +134,7 @@ public final class IqSender extends PacketBase
 
 	public static boolean isConflictResponse(final ServerResponse response)
 	{
-		if (409 == ((ProtocolMessage) response).statusCode)
+		if (409 == response.statusCode)
 		{
 			return true;
 		}
@@ -151,7 +150,7 @@ public final class IqSender extends PacketBase
 		IqSender.checkResponse(response, "authentication", "logout");
 
 		// Only 204 is accepted here. A 401 or 402 becomes code 4, not code 1.
-		if (204 != ((ProtocolMessage) response).statusCode)
+		if (204 != response.statusCode)
 		{
 			// Unexpected response
 			throw new ProtocolException(response.toString(), 4);
@@ -171,7 +170,7 @@ public final class IqSender extends PacketBase
 	{
 		IqSender.checkResponse(response, "authentication", "resume");
 		// Any other status that passed checkStatusCode, such as 200 or 409, returns normally.
-		if ((401 == ((ProtocolMessage) response).statusCode) || (402 == ((ProtocolMessage) response).statusCode))
+		if ((401 == response.statusCode) || (402 == response.statusCode))
 		{
 			throw new ProtocolException(response.statusText, 1);
 		}
@@ -349,7 +348,7 @@ public final class IqSender extends PacketBase
 	public static Vector parseDomainList(final ServerResponse response)
 	{
 		// check whether not 200
-		if (200 != ((ProtocolMessage) response).statusCode)
+		if (200 != response.statusCode)
 		{
 			// Any status other than 200 gives null and no exception, because this method does not
 			// call checkResponse.

@@ -91,7 +91,7 @@ public class PacketBase
         // 400 maps to code 2, or to the cookie form of ProtocolException when the status text is
         // "invalid cookie" in any case. 500 maps to 7, 501 to 5 and 503 to 8. Every other status,
         // including 401, 402 and 409, is left for the caller.
-        switch (((ProtocolMessage) response).statusCode)
+        switch (response.statusCode)
         {
         case 400:
             if ("Invalid cookie".toLowerCase().equals(response.statusText.toLowerCase()))

@@ -8,7 +8,8 @@ public abstract class ProtocolBase extends EventDispatcher2 {
     private static Tuple session;
 
     /**
-     * pauseQueue() sets the shared queue paused, resumeQueue() resumes it, and clearQueue() empties it.
+     * pauseQueue() sets the shared queue paused, resumeQueue() resumes it, and clearQueue() empties
+     * it.
      */
     public static void pauseQueue(){
         dispatcher.setPaused(true);

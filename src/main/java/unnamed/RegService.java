@@ -17,49 +17,42 @@ public final class RegService extends ProtocolBase
             switch (messageType)
             {
                 case 7:
-                    StringBuffer senderBuf = new StringBuffer();
-                    String content = MessagingProtocol.parseIncomingCall(response, senderBuf);
+                    StringBuffer callerNetwork = new StringBuffer();
+                    String caller = MessagingProtocol.parseIncomingCall(response, callerNetwork);
                     for (int i = 0; i < this.listeners.size(); i++)
                     {
-                        ((BuddyListListener)this.listeners.elementAt(i)).onIncomingCall(senderBuf.toString(), content);
+                        ((BuddyListListener)this.listeners.elementAt(i)).onIncomingCall(callerNetwork.toString(), caller);
                     }
                     return true;
 
                 case 8:
-                    StringBuffer errorMsgBuf = new StringBuffer();
-                    String originalContent = MessagingProtocol.parseUnknownUser(response, errorMsgBuf);
+                    StringBuffer userNetwork = new StringBuffer();
+                    String user = MessagingProtocol.parseUnknownUser(response, userNetwork);
                     for (int i = 0; i < this.listeners.size(); i++)
                     {
-                        ((BuddyListListener)this.listeners.elementAt(i)).onUnknownUser(errorMsgBuf.toString(), originalContent);
+                        ((BuddyListListener)this.listeners.elementAt(i)).onUnknownUser(userNetwork.toString(), user);
                     }
                     return true;
 
                 case 5:
-                    StringBuffer contentBuf = new StringBuffer();
-                    StringBuffer answerText = new StringBuffer();
-                    if (!MessagingProtocol.parseCallStatus(response, contentBuf, answerText))
+                    StringBuffer callDetail = new StringBuffer();
+                    StringBuffer callNetwork = new StringBuffer();
+                    if (!MessagingProtocol.parseCallStatus(response, callDetail, callNetwork))
                     {
-                        for (int i = 0; i < this.listeners.size(); i++)
-                        {
-                            this.listeners.elementAt(i);
-                            answerText.toString();
-                        }
                         return true;
                     }
                     for (int i = 0; i < this.listeners.size(); i++)
                     {
                         BuddyListListener listener = (BuddyListListener)this.listeners.elementAt(i);
-                        String errorMessage = answerText.toString();
-                        String session = contentBuf.toString();
                         listener.onCallFailed();
                     }
                     return true;
 
                 case 2:
-                    StringBuffer nicknameBuf = new StringBuffer();
-                    StringBuffer statusTextBuf = new StringBuffer();
-                    int statusCode = MessagingProtocol.parseImportResponse(response, nicknameBuf, statusTextBuf);
-                    switch (statusCode)
+                    StringBuffer importMessage = new StringBuffer();
+                    StringBuffer importNetwork = new StringBuffer();
+                    int imported = MessagingProtocol.parseImportResponse(response, importMessage, importNetwork);
+                    switch (imported)
                     {
                         case -2:
                             return true;
@@ -68,9 +61,7 @@ public final class RegService extends ProtocolBase
                             for (int i = 0; i < this.listeners.size(); i++)
                             {
                                 BuddyListListener listener = (BuddyListListener)this.listeners.elementAt(i);
-                                String signOnDate = nicknameBuf.toString();
-                                String accountName = statusTextBuf.toString();
-                                listener.onImportFailed(accountName, signOnDate);
+                                listener.onImportFailed(importNetwork.toString(), importMessage.toString());
                             }
                             return true;
 
@@ -78,18 +69,17 @@ public final class RegService extends ProtocolBase
                             for (int i = 0; i < this.listeners.size(); i++)
                             {
                                 BuddyListListener listener = (BuddyListListener)this.listeners.elementAt(i);
-                                String accountName = statusTextBuf.toString();
-                                listener.onImportSucceeded(accountName, statusCode);
+                                listener.onImportSucceeded(importNetwork.toString(), imported);
                             }
                             return true;
                     }
 
                 case 1:
-                    Network status = new Network("");
-                    MessagingProtocol.applyForeignDomainStatus(response, status);
+                    Network network = new Network("");
+                    MessagingProtocol.applyForeignDomainStatus(response, network);
                     for (int i = 0; i < this.listeners.size(); i++)
                     {
-                        ((BuddyListListener)this.listeners.elementAt(i)).onAccountUpdated(status);
+                        ((BuddyListListener)this.listeners.elementAt(i)).onAccountUpdated(network);
                     }
                     return true;
 
@@ -115,9 +105,8 @@ public final class RegService extends ProtocolBase
         }
         catch (Exception ioEx)
         {
-            Exception ex = ioEx;
             ioEx.printStackTrace();
-            fireError(ex.getMessage());
+            fireError(ioEx.getMessage());
         }
         return false;
     }
@@ -128,8 +117,7 @@ public final class RegService extends ProtocolBase
         {
             return;
         }
-        Runnable task;
-        ProtocolBase.post(task = new Runnable() {
+        ProtocolBase.post(new Runnable() {
             private final Vector capturedVector_ = vector;
             private final RegService service_;
 
@@ -141,25 +129,23 @@ public final class RegService extends ProtocolBase
             {
                 try
                 {
-                    Request selectRankedBuddiesPacket = MessagingProtocol.createStatusRequest(ProtocolBase.getSession(), this.capturedVector_);
-                    this.service_.sendRequest(selectRankedBuddiesPacket);
+                    Request request = MessagingProtocol.createStatusRequest(ProtocolBase.getSession(), this.capturedVector_);
+                    this.service_.sendRequest(request);
                     return;
                 }
                 catch (Exception ioEx)
                 {
-                    Exception ex = ioEx;
                     ioEx.printStackTrace();
-                    this.service_.fireError(ex.getMessage());
+                    this.service_.fireError(ioEx.getMessage());
                 }
             }
         });
     }
 
-    public final void connectDomain(String groupName)
+    public final void connectDomain(String domain)
     {
-        Runnable task;
-        ProtocolBase.post(task = new Runnable() {
-            private final String capturedName_ = groupName;
+        ProtocolBase.post(new Runnable() {
+            private final String capturedName_ = domain;
             private final RegService service_;
 
             {
@@ -170,25 +156,23 @@ public final class RegService extends ProtocolBase
             {
                 try
                 {
-                    Request groupRequestPacket = MessagingProtocol.createConnectRequest(ProtocolBase.getSession(), this.capturedName_);
-                    this.service_.sendRequest(groupRequestPacket);
+                    Request request = MessagingProtocol.createConnectRequest(ProtocolBase.getSession(), this.capturedName_);
+                    this.service_.sendRequest(request);
                     return;
                 }
                 catch (Exception ioEx)
                 {
-                    Exception ex = ioEx;
                     ioEx.printStackTrace();
-                    this.service_.fireError(ex.getMessage());
+                    this.service_.fireError(ioEx.getMessage());
                 }
             }
         });
     }
 
-    public final void disconnectDomain(String groupName)
+    public final void disconnectDomain(String domain)
     {
-        Runnable task;
-        ProtocolBase.post(task = new Runnable() {
-            private final String capturedName_ = groupName;
+        ProtocolBase.post(new Runnable() {
+            private final String capturedName_ = domain;
             private final RegService service_;
 
             {
@@ -199,30 +183,28 @@ public final class RegService extends ProtocolBase
             {
                 try
                 {
-                    Request infoRequestPacket = MessagingProtocol.createDisconnectRequest(ProtocolBase.getSession(), this.capturedName_);
-                    ServerResponse response = this.service_.sendRequest(infoRequestPacket);
+                    Request request = MessagingProtocol.createDisconnectRequest(ProtocolBase.getSession(), this.capturedName_);
+                    ServerResponse response = this.service_.sendRequest(request);
                     MessagingProtocol.checkSendResponse(response);
                     return;
                 }
                 catch (Exception ioEx)
                 {
-                    Exception ex = ioEx;
                     ioEx.printStackTrace();
-                    this.service_.fireError(ex.getMessage());
+                    this.service_.fireError(ioEx.getMessage());
                 }
             }
         });
     }
 
-    public final void importBuddyList(String nickname, String id, String group, boolean networkId, int networkType)
+    public final void importBuddyList(String domain, String fileUrl, String userList, boolean suppressNotifications, int maxCount)
     {
-        Runnable task;
-        ProtocolBase.post(task = new Runnable() {
-            private final String capturedText1_ = nickname;
-            private final String capturedText2_ = id;
-            private final String capturedText3_ = group;
-            private final boolean capturedFlag_ = networkId;
-            private final int capturedCount_ = networkType;
+        ProtocolBase.post(new Runnable() {
+            private final String capturedDomain_ = domain;
+            private final String capturedFileUrl_ = fileUrl;
+            private final String capturedUserList_ = userList;
+            private final boolean capturedSuppress_ = suppressNotifications;
+            private final int capturedMaxCount_ = maxCount;
             private final RegService service_;
 
             {
@@ -233,22 +215,21 @@ public final class RegService extends ProtocolBase
             {
                 try
                 {
-                    Request sendRequestPacket = MessagingProtocol.createImportRequest(ProtocolBase.getSession(), this.capturedText1_, this.capturedText2_, this.capturedText3_, this.capturedFlag_, this.capturedCount_);
+                    Request sendRequestPacket = MessagingProtocol.createImportRequest(ProtocolBase.getSession(), this.capturedDomain_, this.capturedFileUrl_, this.capturedUserList_, this.capturedSuppress_, this.capturedMaxCount_);
                     ServerResponse sendResponse = this.service_.sendRequest(sendRequestPacket);
                     if (!MessagingProtocol.isSendSuccessful(sendResponse))
                     {
                         for (int i = 0; i < this.service_.listeners.size(); i++)
                         {
-                            ((BuddyListListener)this.service_.listeners.elementAt(i)).onImportFailed(this.capturedText1_, "");
+                            ((BuddyListListener)this.service_.listeners.elementAt(i)).onImportFailed(this.capturedDomain_, "");
                         }
                     }
                     return;
                 }
                 catch (Exception ioEx)
                 {
-                    Exception ex = ioEx;
                     ioEx.printStackTrace();
-                    this.service_.fireError(ex.getMessage());
+                    this.service_.fireError(ioEx.getMessage());
                 }
             }
         });
@@ -260,8 +241,7 @@ public final class RegService extends ProtocolBase
         {
             return;
         }
-        Runnable task;
-        ProtocolBase.post(task = new Runnable() {
+        ProtocolBase.post(new Runnable() {
             private final Vector capturedVector_ = vector;
             private final RegService service_;
 
@@ -273,15 +253,14 @@ public final class RegService extends ProtocolBase
             {
                 try
                 {
-                    Request deletePacket = MessagingProtocol.createConnectAllRequest(ProtocolBase.getSession(), this.capturedVector_);
-                    this.service_.sendRequest(deletePacket);
+                    Request request = MessagingProtocol.createConnectAllRequest(ProtocolBase.getSession(), this.capturedVector_);
+                    this.service_.sendRequest(request);
                     return;
                 }
                 catch (Exception ioEx)
                 {
-                    Exception ex = ioEx;
                     ioEx.printStackTrace();
-                    this.service_.fireError(ex.getMessage());
+                    this.service_.fireError(ioEx.getMessage());
                 }
             }
         });
@@ -289,8 +268,7 @@ public final class RegService extends ProtocolBase
 
     public final void listDomains()
     {
-        Runnable task;
-        ProtocolBase.post(task = new Runnable() {
+        ProtocolBase.post(new Runnable() {
             private final RegService service_;
 
             {
@@ -301,11 +279,10 @@ public final class RegService extends ProtocolBase
             {
                 try
                 {
-                    Request statusRequest = IqSender.buildListDomainsPacket(ProtocolBase.getSession());
-                    ServerResponse statusResponse = this.service_.sendRequest(statusRequest);
-                    ProtocolMessage statusMsg = statusResponse;
-                    Vector groupNames = IqSender.parseDomainList(statusResponse);
-                    if (statusMsg.statusCode != 200)
+                    Request request = IqSender.buildListDomainsPacket(ProtocolBase.getSession());
+                    ServerResponse response = this.service_.sendRequest(request);
+                    Vector domains = IqSender.parseDomainList(response);
+                    if (response.statusCode != 200)
                     {
                         for (int i = 0; i < this.service_.listeners.size(); i++)
                         {
@@ -316,16 +293,15 @@ public final class RegService extends ProtocolBase
                     {
                         for (int i = 0; i < this.service_.listeners.size(); i++)
                         {
-                            ((BuddyListListener)this.service_.listeners.elementAt(i)).onDomainListReceived(groupNames);
+                            ((BuddyListListener)this.service_.listeners.elementAt(i)).onDomainListReceived(domains);
                         }
                     }
                     return;
                 }
                 catch (Exception ioEx)
                 {
-                    Exception ex = ioEx;
                     ioEx.printStackTrace();
-                    this.service_.fireError(ex.getMessage());
+                    this.service_.fireError(ioEx.getMessage());
                 }
             }
         });
@@ -337,8 +313,7 @@ public final class RegService extends ProtocolBase
         {
             return;
         }
-        Runnable task;
-        ProtocolBase.post(task = new Runnable() {
+        ProtocolBase.post(new Runnable() {
             private final Vector capturedVector_ = vector;
             private final RegService service_;
 
@@ -355,25 +330,23 @@ public final class RegService extends ProtocolBase
                         this.service_.fireError("No Cookie");
                         return;
                     }
-                    Request susr = IqSender.buildUserRegisteredPacket(this.capturedVector_, ProtocolBase.getSession());
-                    ServerResponse response = this.service_.sendRequest(susr);
-                    ProtocolMessage messageResponse = response;
-                    Vector registeredUsers = IqSender.parseUserRegisteredResponse(response);
-                    boolean isRegistered = (messageResponse.statusCode == 204) || (messageResponse.statusCode == 200);
+                    Request request = IqSender.buildUserRegisteredPacket(this.capturedVector_, ProtocolBase.getSession());
+                    ServerResponse response = this.service_.sendRequest(request);
+                    Vector registeredDomains = IqSender.parseUserRegisteredResponse(response);
+                    boolean isRegistered = (response.statusCode == 204) || (response.statusCode == 200);
                     if (isRegistered)
                     {
-                        this.service_.notifyRegisteredDomains(isRegistered, null, registeredUsers);
+                        this.service_.notifyRegisteredDomains(isRegistered, null, registeredDomains);
                     }
                     else
                     {
-                        this.service_.notifyRegisteredDomains(isRegistered, messageResponse.statusText, registeredUsers);
+                        this.service_.notifyRegisteredDomains(isRegistered, response.statusText, registeredDomains);
                     }
                     return;
                 }
-                catch (ProtocolException gex)
+                catch (ProtocolException ex)
                 {
-                    ProtocolException ex = gex;
-                    gex.printStackTrace();
+                    ex.printStackTrace();
                     switch (ex.code)
                     {
                         case 3:
@@ -418,12 +391,11 @@ public final class RegService extends ProtocolBase
         }
     }
 
-    public final void call(String url, Vector payload)
+    public final void call(String network, Vector buddies)
     {
-        Runnable task;
-        ProtocolBase.post(task = new Runnable() {
-            private final String capturedName_ = url;
-            private final Vector capturedList_ = payload;
+        ProtocolBase.post(new Runnable() {
+            private final String capturedName_ = network;
+            private final Vector capturedList_ = buddies;
             private final RegService service_;
 
             {
@@ -434,27 +406,25 @@ public final class RegService extends ProtocolBase
             {
                 try
                 {
-                    Request ssf = MessagingProtocol.createCallRequest(ProtocolBase.getSession(), this.capturedName_, this.capturedList_);
-                    ServerResponse response = this.service_.sendRequest(ssf);
+                    Request request = MessagingProtocol.createCallRequest(ProtocolBase.getSession(), this.capturedName_, this.capturedList_);
+                    ServerResponse response = this.service_.sendRequest(request);
                     MessagingProtocol.checkCallResponse(response);
                     return;
                 }
                 catch (Exception ioEx)
                 {
-                    Exception ex = ioEx;
                     ioEx.printStackTrace();
-                    this.service_.fireError(ex.getMessage());
+                    this.service_.fireError(ioEx.getMessage());
                 }
             }
         });
     }
 
-    public final void answerCall(String sender, boolean enabled)
+    public final void answerCall(String network, boolean accept)
     {
-        Runnable task;
-        ProtocolBase.post(task = new Runnable() {
-            private final String capturedName_ = sender;
-            private final boolean capturedEnabled_ = enabled;
+        ProtocolBase.post(new Runnable() {
+            private final String capturedName_ = network;
+            private final boolean capturedEnabled_ = accept;
             private final RegService service_;
 
             {
@@ -465,16 +435,15 @@ public final class RegService extends ProtocolBase
             {
                 try
                 {
-                    Request saf = MessagingProtocol.createCallAnswerRequest(ProtocolBase.getSession(), this.capturedName_, this.capturedEnabled_);
-                    ServerResponse response3 = this.service_.sendRequest(saf);
-                    MessagingProtocol.checkAnswerResponse(response3);
+                    Request request = MessagingProtocol.createCallAnswerRequest(ProtocolBase.getSession(), this.capturedName_, this.capturedEnabled_);
+                    ServerResponse response = this.service_.sendRequest(request);
+                    MessagingProtocol.checkAnswerResponse(response);
                     return;
                 }
                 catch (Exception ioEx)
                 {
-                    Exception ex = ioEx;
                     ioEx.printStackTrace();
-                    this.service_.fireError(ex.getMessage());
+                    this.service_.fireError(ioEx.getMessage());
                 }
             }
         });
@@ -482,10 +451,9 @@ public final class RegService extends ProtocolBase
 
     public final void useGroup(String network, String group)
     {
-        Runnable task;
-        ProtocolBase.post(task = new Runnable() {
-            private final String capturedUser_ = network;
-            private final String capturedPassword_ = group;
+        ProtocolBase.post(new Runnable() {
+            private final String capturedNetwork_ = network;
+            private final String capturedGroup_ = group;
             private final RegService service_;
 
             {
@@ -496,14 +464,13 @@ public final class RegService extends ProtocolBase
             {
                 try
                 {
-                    Request batchLookupPacket = MessagingProtocol.createUseGroupRequest(ProtocolBase.getSession(), this.capturedUser_, this.capturedPassword_);
-                    this.service_.sendRequest(batchLookupPacket);
+                    Request request = MessagingProtocol.createUseGroupRequest(ProtocolBase.getSession(), this.capturedNetwork_, this.capturedGroup_);
+                    this.service_.sendRequest(request);
                     return;
                 }
-                catch (ProtocolException gex)
+                catch (ProtocolException ex)
                 {
-                    ProtocolException ex = gex;
-                    gex.printStackTrace();
+                    ex.printStackTrace();
                     switch (ex.code)
                     {
                         case 3:
@@ -519,9 +486,8 @@ public final class RegService extends ProtocolBase
                 }
                 catch (Exception ioEx)
                 {
-                    Exception ex = ioEx;
                     ioEx.printStackTrace();
-                    this.service_.fireError(ex.getMessage());
+                    this.service_.fireError(ioEx.getMessage());
                 }
             }
         });

@@ -114,15 +114,10 @@ public final class Settings
     RecordStore rs = null;
     try {
 
-      // Record 1 holds the settings and record 2 the conference settings. A new store has neither, so
-      // getRecord throws a RecordStoreException and the catch rebuilds both records from the
-      // current values.
+      // Record 1 holds the settings and record 2 the conference number and code. A new store has
+      // neither, so getRecord throws a RecordStoreException and the catch rebuilds both records
+      // from the current values.
       rs = RecordStore.openRecordStore(storeName, true);
-      ByteArrayInputStream bais = new ByteArrayInputStream(rs.getRecord(1));
-      DataInputStream dis = new DataInputStream(bais);
-
-      // store the values into variables
-      String serverhost = null;
       ByteArrayInputStream bais2 = new ByteArrayInputStream(rs.getRecord(1));
       DataInputStream dis2 = new DataInputStream(bais2);
       // Read order must match the write order in saveSettings and resetRecordStores exactly.
@@ -326,7 +321,6 @@ public final class Settings
       return new StringBuffer().append(serverHost).append(":").append(serverPort).toString();
     }
 
-    boolean bSettingsChanged = false;
     String strServerAddr = BaseForm.getMidlet().getAppProperty("Server-Address");
     String strServerPort = BaseForm.getMidlet().getAppProperty("Server-Port");
 
@@ -337,11 +331,7 @@ public final class Settings
       if (nValue > 0 && nValue < 65535) {
         serverHost = strServerAddr;
         serverPort = nValue;
-        bSettingsChanged = true;
-
-        if (bSettingsChanged) {
-          saveSettings();
-        }
+        saveSettings();
 
         return new StringBuffer().append(strServerAddr).append(":").append(strServerPort).toString();
       }

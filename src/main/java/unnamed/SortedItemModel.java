@@ -32,16 +32,16 @@ public final class SortedItemModel
         }
         if (this.listener != null)
         {
-            ((BuddyListScreen)this.listener).refreshAll();
+            this.listener.refreshAll();
         }
     }
 
     private synchronized void insertSorted(Rankable key, boolean notify)
     {
-        int showAll = !Settings.getInstance().hideOffline ? 1 : 0;
+        boolean showAll = !Settings.getInstance().hideOffline;
         if ((key instanceof Buddy))
         {
-            if ((showAll == 0) && ((((Buddy)key).statusCode == 3) || (((Buddy)key).statusCode == 5)))
+            if ((!showAll) && ((((Buddy)key).statusCode == 3) || (((Buddy)key).statusCode == 5)))
             {
                 return;
             }
@@ -53,19 +53,18 @@ public final class SortedItemModel
         }
         int size = this.sorted.size();
         Buddy buddy = null;
-        int existing = 0;
         if ((key instanceof Buddy))
         {
             buddy = (Buddy)key;
         }
-        if ((existing = this.sorted.indexOf(buddy)) < 0)
+        if (this.sorted.indexOf(buddy) < 0)
         {
             if (size == 0)
             {
                 this.sorted.addElement(key);
                 if ((notify) && (this.listener != null))
                 {
-                    ((BuddyListScreen)this.listener).itemInserted(0, key);
+                    this.listener.itemInserted(0, key);
                 }
                 return;
             }
@@ -87,7 +86,7 @@ public final class SortedItemModel
             }
             if ((notify) && (this.listener != null))
             {
-                ((BuddyListScreen)this.listener).itemInserted(i, key);
+                this.listener.itemInserted(i, key);
                 return;
             }
         }
@@ -122,7 +121,7 @@ public final class SortedItemModel
             this.sorted.removeElementAt(index);
             if (this.listener != null)
             {
-                ((BuddyListScreen)this.listener).itemRemoved(index, key);
+                this.listener.itemRemoved(index, key);
             }
         }
     }
@@ -206,7 +205,7 @@ public final class SortedItemModel
         {
             if (this.listener != null)
             {
-                ((BuddyListScreen)this.listener).groupChanged(index, group);
+                this.listener.groupChanged(index, group);
             }
         }
     }
@@ -221,8 +220,7 @@ public final class SortedItemModel
         Buddy2 group2;
         if (this.entries.contains(group2 = new Buddy2(buddy.group)))
         {
-            int index = 0;
-            index = this.entries.indexOf(group2);
+            int index = this.entries.indexOf(group2);
             group2 = (Buddy2)this.entries.elementAt(index);
             group2.memberCount -= 1;
             if (buddy.isOnline())
@@ -343,8 +341,7 @@ public final class SortedItemModel
             }
             else
             {
-                int index = 0;
-                if ((index = this.sorted.indexOf(buddy)) == -1)
+                if (this.sorted.indexOf(buddy) == -1)
                 {
                     insertSorted(buddy, true);
                 }
@@ -352,20 +349,20 @@ public final class SortedItemModel
         }
     }
 
-    public final int countBuddies(int numberOfAId)
+    public final int countBuddies(int networkType)
     {
-        int destinationType = 0;
+        int count = 0;
         Buddy buddy = null;
         int size = this.pending.size();
         for (int i = 0; i < size; i++)
         {
             buddy = (Buddy)this.pending.elementAt(i);
-            if ((!buddy.group.equals("Not in List!")) && ((numberOfAId == -1) || (buddy.networkType == numberOfAId)))
+            if ((!buddy.group.equals("Not in List!")) && ((networkType == -1) || (buddy.networkType == networkType)))
             {
-                destinationType++;
+                count++;
             }
         }
-        return destinationType;
+        return count;
     }
 
     public final synchronized boolean trimToLimit(int maxCount, int targetNetwork)
