@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.util.Vector;
-
 public final class AuthenticationService extends ProtocolBase {
 
     /**
@@ -11,19 +9,19 @@ public final class AuthenticationService extends ProtocolBase {
         return (listener instanceof ConnectionListener);
     }
 
-    public final void login(final String identifier, 
+    public final void login(final String user, 
                             final String password, 
-                            final String message) {
+                            final String authType) {
         // Runs on the urgent queue; the arguments are held in fields so the task keeps its own
         // values.
         postUrgent(new Runnable() {
-            private final String name = identifier;
+            private final String name = user;
             private final String secret = password;
-            private final String display = message;
+            private final String type = authType;
 
             public final void run() {
                 try {
-                    Tuple identity = new Tuple(this.name, this.secret, this.display);
+                    Tuple identity = new Tuple(this.name, this.secret, this.type);
 
                     // The session is set before the request is built, so later calls such as
                     // logout read this identity through getSession.
@@ -31,15 +29,15 @@ public final class AuthenticationService extends ProtocolBase {
 
                     // send login request
                     Request request = IqSender.buildLoginPacket(identity, UserAgent.buildUserAgent(), UserAgent.skypeProductName);
-                    ServerResponse response = sendLogin(AuthenticationService.this, request);
+                    ServerResponse response = sendRequest(request);
                     StringBuffer message = new StringBuffer();
 
                     // Fills message from the response; every listener then receives the same text.
                     IqSender.parseLoginResponse(identity, response, message);
 
                     // notify listeners
-                    for (int i = 0; i < getListeners(AuthenticationService.this).size(); ++i) {
-                        ConnectionListener listener = (ConnectionListener) getListenersForNotify(AuthenticationService.this).elementAt(i);
+                    for (int i = 0; i < listeners.size(); ++i) {
+                        ConnectionListener listener = (ConnectionListener) listeners.elementAt(i);
 
                         listener.onLoginSucceeded(message.toString());
                     }
@@ -51,8 +49,8 @@ public final class AuthenticationService extends ProtocolBase {
                     switch (e.code) {
                         case 1: {
                             // notify listeners
-                            for (int i = 0; i < getListenersForError(AuthenticationService.this).size(); ++i) {
-                                ConnectionListener listener = (ConnectionListener) getListenersForFailure(AuthenticationService.this).elementAt(i);
+                            for (int i = 0; i < listeners.size(); ++i) {
+                                ConnectionListener listener = (ConnectionListener) listeners.elementAt(i);
 
                                 listener.onLoginFailed();
                             }
@@ -92,13 +90,13 @@ public final class AuthenticationService extends ProtocolBase {
                 try {
                     // resume request
                     Request request = IqSender.buildResumePacket(getSession());
-                    response = sendLogout(AuthenticationService.this, request);
+                    response = sendRequest(request);
 
                     IqSender.checkResumeResponse(response);
 
                     // notify listeners
-                    for (int i = 0; i < getListenersForLogout(AuthenticationService.this).size(); ++i) {
-                        ConnectionListener listener = (ConnectionListener) getListenersForConnect(AuthenticationService.this).elementAt(i);
+                    for (int i = 0; i < listeners.size(); ++i) {
+                        ConnectionListener listener = (ConnectionListener) listeners.elementAt(i);
 
                         listener.onResumeSucceeded();
                     }
@@ -108,7 +106,7 @@ public final class AuthenticationService extends ProtocolBase {
                     switch (e.code) {
                         case 1: {
                             // Code 1 tells every listener onResumeFailed.
-                            notifyLostConnection(AuthenticationService.this);
+                            notifyResumeFailed();
 
                             break;
                         }
@@ -151,45 +149,4 @@ public final class AuthenticationService extends ProtocolBase {
             listener.onConnectionLost();
         }
     }
-
-    /**
-     * These static helpers all give the same listener vector or the same sendRequest call, so each
-     * notifying loop indexes one list throughout.
-     */
-    public static ServerResponse sendLogin(AuthenticationService _this, Request request) {
-        return _this.sendRequest(request);
-    }
-
-    public static Vector getListeners(AuthenticationService _this) {
-        return _this.listeners;
-    }
-
-    public static Vector getListenersForNotify(AuthenticationService _this) {
-        return _this.listeners;
-    }
-
-    public static Vector getListenersForError(AuthenticationService _this) {
-        return _this.listeners;
-    }
-
-    public static Vector getListenersForFailure(AuthenticationService _this) {
-        return _this.listeners;
-    }
-
-    public static ServerResponse sendLogout(AuthenticationService _this, Request request) {
-        return _this.sendRequest(request);
-    }
-
-    public static Vector getListenersForLogout(AuthenticationService _this) {
-        return _this.listeners;
-    }
-
-    public static Vector getListenersForConnect(AuthenticationService _this) {
-        return _this.listeners;
-    }
-
-    public static void notifyLostConnection(AuthenticationService _this) {
-        _this.notifyResumeFailed();
-    }   
-
 }

@@ -37,8 +37,7 @@ final public class RegistrationService
             private final RegistrationService service;
 
             {
-                // Keeps the outer instance so the static helpers can reach execute() and the
-                // listeners.
+                // Keeps the outer instance for the requests and the listeners.
                 service=RegistrationService.this;
                 this.username = user;
                 this.password = pass;
@@ -51,7 +50,7 @@ final public class RegistrationService
                     Request request = IqSender.buildSetCredentialsPacket(username, password, getSession());
 
 
-                    ProtocolMessage message=sendRegisterUser(service, request);
+                    ProtocolMessage message=service.sendRequest(request);
                     {
                         switch(message.statusCode)
                         {
@@ -143,15 +142,15 @@ final public class RegistrationService
                     {
                         // Without a session, every listener is told "Not allowed!" and nothing is
                         // sent.
-                        for(int c = 0, s = getListeners(service).size(); c < s; c++)
+                        for(int c = 0, s = service.listeners.size(); c < s; c++)
                         {
-                            ((ContactListener)getListenerList(service).elementAt(c)).onRegistrationFailed("Not allowed!", null);
+                            ((ContactListener)service.listeners.elementAt(c)).onRegistrationFailed("Not allowed!", null);
                         }
                         return;
                     }
 
                     Request req = IqSender.buildUnregisterPacket(username, getSession());
-                    ProtocolMessage message=sendChangeUser(service, req);
+                    ProtocolMessage message=service.sendRequest(req);
                     {
                         switch(message.statusCode)
                         {
@@ -234,7 +233,7 @@ final public class RegistrationService
                     try
                     {
                         Request request = IqSender.buildRegisterSetPacket(v, null);
-                        ProtocolMessage message=sendRegister(service, request);
+                        ProtocolMessage message=service.sendRequest(request);
                         {
                             switch(message.statusCode)
                             {
@@ -283,7 +282,7 @@ final public class RegistrationService
                     try
                     {
                         Request request = IqSender.buildRegisterUserPacket(getSession(), username, password, domain);
-                        ServerResponse response = sendRegisterDomain(service, request);
+                        ServerResponse response = service.sendRequest(request);
 
                         ProtocolMessage message=response;
                         {
@@ -356,39 +355,5 @@ final public class RegistrationService
                 ((ContactListener)listeners.elementAt(c)).onRegistrationFailed(reason, domain);
             }
         }
-    }
-
-    /**
-     * These static helpers let the anonymous jobs call execute() and reach the listeners through
-     * the captured instance.
-     */
-    public static ServerResponse sendRegisterUser(RegistrationService service, Request request)
-    {
-        return service.sendRequest(request);
-    }
-
-    public static Vector getListeners(RegistrationService service)
-    {
-        return ((EventDispatcher2) service).listeners;
-    }
-
-    public static Vector getListenerList(RegistrationService service)
-    {
-        return ((EventDispatcher2) service).listeners;
-    }
-
-    public static ServerResponse sendChangeUser(RegistrationService service, Request request)
-    {
-        return service.sendRequest(request);
-    }
-
-    public static ServerResponse sendRegister(RegistrationService service, Request request)
-    {
-        return service.sendRequest(request);
-    }
-
-    public static ServerResponse sendRegisterDomain(RegistrationService service, Request request)
-    {
-        return service.sendRequest(request);
     }
 }

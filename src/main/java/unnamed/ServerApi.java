@@ -72,14 +72,13 @@ public final class ServerApi extends ProtocolBase
                  {
                    try {
                      Request req = PresencePropertiesIq.buildGetProperties(getLocalId(), targetId, bodyText);
-                     ServerResponse res = toResponse(serverApi, req);
+                     ServerResponse res = serverApi.sendRequest(req);
                      SortedItemModel buddies = PresencePropertiesIq.parsePresence(res);
 
-                     // getListeners and getHandlers return the same listeners vector, so the bound
-                     // and the element come from one list. It is read live, so listeners added or
-                     // removed meanwhile change the count.
-                     for (int i = 0; i < getListeners(serverApi).size(); i++) {
-                       BuddyListScreen list = (BuddyListScreen)getHandlers(serverApi).elementAt(i);
+                     // The listeners are read live, so listeners added or removed meanwhile change
+                     // the count.
+                     for (int i = 0; i < serverApi.listeners.size(); i++) {
+                       BuddyListScreen list = (BuddyListScreen)serverApi.listeners.elementAt(i);
                        list.onPresence(buddies);
                      }
                    } catch (ProtocolException ex) {
@@ -126,11 +125,11 @@ public final class ServerApi extends ProtocolBase
                  {
                    try {
                      Request req = PresencePropertiesIq.buildSetProperties(getLocalId(), messageList);
-                     ServerResponse res = toBatchResponse(serverApi, req);
+                     ServerResponse res = serverApi.sendRequest(req);
                      PresencePropertiesIq.checkSetPropertiesResponse(res);
 
-                     for (int i = 0; i < getCallbacks(serverApi).size(); i++) {
-                       BuddyListScreen list = (BuddyListScreen)getObservers(serverApi).elementAt(i);
+                     for (int i = 0; i < serverApi.listeners.size(); i++) {
+                       BuddyListScreen list = (BuddyListScreen)serverApi.listeners.elementAt(i);
                        list.onPropertiesSet(messageList);
                      }
                    } catch (ProtocolException ex) {
@@ -176,11 +175,11 @@ public final class ServerApi extends ProtocolBase
                  {
                    try {
                      Request req = PresencePropertiesIq.buildDeleteProperties(getLocalId(), messageList);
-                     ServerResponse res = toQueryResponse(serverApi, req);
+                     ServerResponse res = serverApi.sendRequest(req);
                      PresencePropertiesIq.checkDeletePropertiesResponse(res);
 
-                     for (int i = 0; i < getRecipients(serverApi).size(); i++) {
-                       BuddyListScreen list = (BuddyListScreen)getSubscribers(serverApi).elementAt(i);
+                     for (int i = 0; i < serverApi.listeners.size(); i++) {
+                       BuddyListScreen list = (BuddyListScreen)serverApi.listeners.elementAt(i);
                        list.onPropertiesDeleted(messageList);
                      }
                    } catch (Exception e) {
@@ -224,7 +223,7 @@ public final class ServerApi extends ProtocolBase
                  {
                    try {
                      Request req = PresencePropertiesIq.buildSubscribe(getLocalId(), targetId, itemList);
-                     ServerResponse res = toSubmitResponse(serverApi, req);
+                     ServerResponse res = serverApi.sendRequest(req);
                      PresencePropertiesIq.checkSubscribeResponse(res);
                    } catch (ProtocolException ex) {
                      ex.printStackTrace();
@@ -275,7 +274,7 @@ public final class ServerApi extends ProtocolBase
                  {
                     try {
                      Request req = PresencePropertiesIq.buildUnsubscribe(getLocalId(), targetId, itemList);
-                     ServerResponse res = toUploadResponse(serverApi, req);
+                     ServerResponse res = serverApi.sendRequest(req);
                      PresencePropertiesIq.checkUnsubscribeResponse(res);
                    } catch (ProtocolException ex) {
                      ex.printStackTrace();
@@ -323,7 +322,7 @@ public final class ServerApi extends ProtocolBase
                  {
                      try {
                      Request req = PresencePropertiesIq.buildSubscribed(getLocalId(), targetId, itemList);
-                     ServerResponse res = toSyncResponse(serverApi, req);
+                     ServerResponse res = serverApi.sendRequest(req);
                      PresencePropertiesIq.checkSubscribedResponse(res);
                    } catch (ProtocolException ex) {
                      ex.printStackTrace();
@@ -346,46 +345,5 @@ public final class ServerApi extends ProtocolBase
                  }
 
                });
-  }
-
-  /**
-   * Every to*Response here just calls send, and every get* returns the same listeners vector. The
-   * tasks above use them interchangeably.
-   */
-  public static ServerResponse toResponse(ServerApi obj, Request r) {
-    return obj.sendRequest(r);
-  }
-  public static Vector getListeners(ServerApi obj) {
-    return obj.listeners;
-  }
-  public static Vector getHandlers(ServerApi obj) {
-    return obj.listeners;
-  }
-  public static ServerResponse toBatchResponse(ServerApi obj, Request r) {
-    return obj.sendRequest(r);
-  }
-  public static Vector getCallbacks(ServerApi obj) {
-    return obj.listeners;
-  }
-  public static Vector getObservers(ServerApi obj) {
-    return obj.listeners;
-  }
-  public static ServerResponse toQueryResponse(ServerApi obj, Request r) {
-    return obj.sendRequest(r);
-  }
-  public static ServerResponse toSubmitResponse(ServerApi obj, Request r) {
-    return obj.sendRequest(r);
-  }
-  public static Vector getRecipients(ServerApi obj) {
-    return obj.listeners;
-  }
-  public static ServerResponse toUploadResponse(ServerApi obj, Request r) {
-    return obj.sendRequest(r);
-  }
-  public static Vector getSubscribers(ServerApi obj) {
-    return obj.listeners;
-  }
-  public static ServerResponse toSyncResponse(ServerApi obj, Request r) {
-    return obj.sendRequest(r);
   }
 }
