@@ -14,7 +14,7 @@ implements ItemStateListener
     /**
      * May be null. equals handles that case.
      */
-    public Network contact;
+    public Network network;
     
     private TextField userNameField;
     private TextField passwordField;
@@ -26,7 +26,7 @@ implements ItemStateListener
     {
         super("Account info for " + network.name);
         
-        this.contact = network;
+        this.network = network;
         
         userNameField = new TextField("User Name:", "", 100, TextField.ANY);
         append(userNameField);
@@ -141,18 +141,18 @@ implements ItemStateListener
     {
         if (obj instanceof String)
         {
-            if (contact == null) return false;
+            if (network == null) return false;
             
-            return contact.name.toLowerCase().equals(((String)obj).toLowerCase());
+            return network.name.toLowerCase().equals(((String)obj).toLowerCase());
         }
         else if (obj instanceof AccountInfoForm)
         {
-            if (contact == null || ((AccountInfoForm)obj).contact == null)
+            if (network == null || ((AccountInfoForm)obj).network == null)
             {
                 return false;
             }
             
-            return contact.name.toLowerCase().equals(((AccountInfoForm)obj).contact.name.toLowerCase());
+            return network.name.toLowerCase().equals(((AccountInfoForm)obj).network.name.toLowerCase());
         }
         
         return false;

@@ -25,7 +25,7 @@ public final class BuddyListScreen extends List implements CommandListener, Sess
     
     private int reconnectAttempts ;
     private SortedItemModel buddyListModel ;
-    private Vector buddyListVector ;
+    private Vector networks ;
     private BaseForm deleteDialog ;
     private BaseForm switchUserDialog ;
 
@@ -68,7 +68,7 @@ public final class BuddyListScreen extends List implements CommandListener, Sess
     
 //----------------------------------------------------------------
     
-    public BuddyListScreen( SortedItemModel buddyListModel, Vector buddyListVector ){
+    public BuddyListScreen( SortedItemModel buddyListModel, Vector networks ){
 
           // The list title is taken from BaseForm.loginStatus, the same value onResumeSucceeded
           // restores as the title.
@@ -85,7 +85,7 @@ public final class BuddyListScreen extends List implements CommandListener, Sess
           this.buddyListModel = buddyListModel ;
           // The model must report to this list before the first draw.
           this.buddyListModel.listener = this ;
-          this.buddyListVector = buddyListVector ;
+          this.networks = networks ;
 
           refreshList() ;
           
@@ -205,9 +205,9 @@ public final class BuddyListScreen extends List implements CommandListener, Sess
             int index = getSelectedIndex() ;
             Rankable selection ;
             if( ( selection = buddyListModel.sortedAt( index ) ) instanceof Buddy )
-                BaseForm.pushScreen( new AddBuddyForm( buddyListModel, buddyListVector, ( Buddy )selection ) ) ;
+                BaseForm.pushScreen( new AddBuddyForm( buddyListModel, networks, ( Buddy )selection ) ) ;
             else
-                BaseForm.pushScreen( new AddBuddyForm( buddyListModel, buddyListVector ) ) ;
+                BaseForm.pushScreen( new AddBuddyForm( buddyListModel, networks ) ) ;
         }              
         else if( deleteBuddyCommand.equals( c ) ) {
 
@@ -312,7 +312,7 @@ public final class BuddyListScreen extends List implements CommandListener, Sess
         }
         else if ( imNetworksCommand.equals( c ) ) {
 
-                  BaseForm.pushScreen( new AccountListForm( buddyListVector ) ) ;
+                  BaseForm.pushScreen( new AccountListForm( networks ) ) ;
         }
 
         else if ( openLastMessageCommand.equals(c) ) { 
@@ -1246,9 +1246,9 @@ public final class BuddyListScreen extends List implements CommandListener, Sess
     public final void onAccountUpdated( Network network ) {
 
           int index ;
-          if( ( index = buddyListVector.indexOf( network ) ) != -1 ){
+          if( ( index = networks.indexOf( network ) ) != -1 ){
 
-              Network net = (Network)buddyListVector.elementAt( index ) ;
+              Network net = (Network)networks.elementAt( index ) ;
               // The enabled check compares against the stored copy before it is overwritten below.
               // Only a type 6 network going from disabled to enabled triggers authentication.
               if( ( network.enabled ) && ( network.type == 6 ) && ( net.enabled != true ) ){
@@ -1268,9 +1268,9 @@ public final class BuddyListScreen extends List implements CommandListener, Sess
 
               Network selItem = (Network)items.elementAt(i);
               int index ;
-              if( ( index = buddyListVector.indexOf( selItem ) ) != -1 ) {
+              if( ( index = networks.indexOf( selItem ) ) != -1 ) {
 
-                  Network net = (Network)buddyListVector.elementAt(index);
+                  Network net = (Network)networks.elementAt(index);
                   // Every listed network that is also known locally is marked disabled.
                   net.enabled = false ;
               }
@@ -1381,13 +1381,13 @@ public final class BuddyListScreen extends List implements CommandListener, Sess
         if (protocol != null) {
 
             Network net = null;
-            int netCount = buddyListVector.size();
+            int netCount = networks.size();
 
             for (int k = 0; k < netCount; k++) {
 
-                if (((Network) buddyListVector.elementAt(k)).name.toLowerCase()
+                if (((Network) networks.elementAt(k)).name.toLowerCase()
                         .equals(protocol.toLowerCase())) {
-                    net = (Network) buddyListVector.elementAt(k);
+                    net = (Network) networks.elementAt(k);
                     break;
                 }
             }

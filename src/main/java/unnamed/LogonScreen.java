@@ -41,8 +41,8 @@ public final class LogonScreen
     public TextField passwordField;
     private ChoiceGroup statusChoice;
     private String statusNames[];
-    private SortedItemModel buddyList;
-    private Vector buddies;
+    private SortedItemModel buddyModel;
+    private Vector networks;
     private BaseForm existingAccountScreen;
     private BaseForm switchUserScreen;
     public boolean pendingStatusUpdate;
@@ -477,7 +477,7 @@ public final class LogonScreen
 
     public void onResumeSucceeded()
     {
-        if(this.buddyList == null)
+        if(this.buddyModel == null)
         {
             System.out.println("onConnectionResumeSucceeded");
             onLoginSucceeded(Settings.getInstance().userId);
@@ -499,9 +499,9 @@ public final class LogonScreen
     public void onBuddyList(SortedItemModel list)
     {
         System.out.println("onBuddyList");
-        this.buddyList = list;
+        this.buddyModel = list;
         BaseForm.serviceManager.unregisterListener(this);
-        Screen form = new BuddyListScreen(this.buddyList, this.buddies);
+        Screen form = new BuddyListScreen(this.buddyModel, this.networks);
         WaitForm.dismiss();
         BaseForm.pushScreen(form);
         if(Settings.initialized && UserAgent.skypeProductName.equals("J2ME_SKYPE") && list.trimToLimit(maxFreeBuddies, -1))
@@ -515,17 +515,17 @@ public final class LogonScreen
         if(!Settings.getInstance().wizardShown && Settings.getInstance().anonymousMode)
         {
             Settings.getInstance().setWizardShown(true);
-            RegistrationWizard.start(this.buddies);
+            RegistrationWizard.start(this.networks);
         } else
         {
-            connectDomains(this.buddies);
+            connectDomains(this.networks);
         }
     }
 
-    private static void connectDomains(Vector buddies)
+    private static void connectDomains(Vector networks)
     {
         RegService domainService = (RegService)BaseForm.serviceManager.getService("com.wm.wim.j2me.io.service.ForeignDomainService");
-        domainService.connectDomains(buddies);
+        domainService.connectDomains(networks);
     }
 
     public void onBuddyAdded(Buddy bud)
@@ -568,24 +568,24 @@ public final class LogonScreen
     {
         if(UserAgent.skypeProductName.equals("J2ME_SKYPE"))
         {
-            this.buddies = new Vector();
+            this.networks = new Vector();
             int index;
             if((index = networks.indexOf(new Network("skype"))) != -1)
             {
                 Network skype = (Network)networks.elementAt(index);
-                this.buddies.addElement(skype);
+                this.networks.addElement(skype);
             }
         } else
         {
-            this.buddies = networks;
+            this.networks = networks;
         }
         RegService domainService = (RegService)BaseForm.serviceManager.getService("com.wm.wim.j2me.io.service.ForeignDomainService");
-        domainService.checkRegisteredDomains(this.buddies);
+        domainService.checkRegisteredDomains(this.networks);
     }
 
     public void onDomainListFailed()
     {
-        this.buddies = new Vector();
+        this.networks = new Vector();
         BuddyService buddyService = (BuddyService)BaseForm.serviceManager.getService("com.wm.wim.j2me.io.service.BuddyService");
         buddyService.refresh();
         WaitForm.appendText("Getting Buddy List...");
@@ -598,9 +598,9 @@ public final class LogonScreen
         {
             Network reg = (Network)regs.elementAt(i);
             int index;
-            if((index = this.buddies.indexOf(reg)) >= 0)
+            if((index = this.networks.indexOf(reg)) >= 0)
             {
-                Network net = (Network)this.buddies.elementAt(index);
+                Network net = (Network)this.networks.elementAt(index);
                 if(net.secure = reg.secure)
                     net.prefix = reg.prefix;
             }

@@ -31,7 +31,7 @@ public final class MessageService extends ProtocolBase {
         Runnable task = new Runnable() {
             public final void run() {
                 try {
-                    Request request = MessagingProtocol.sendMessage(getSession(), message);
+                    Request request = MessagingProtocol.createMessageRequest(getSession(), message);
                     ServerResponse response = MessageService.performSendRequest(MessageService.this, request);
                     if (MessagingProtocol.parseUndeliveredResponse(response).getBuddyCount() == 0) {
                         for(int i = 0; i < MessageService.getMessageListeners(MessageService.this).size(); ++i) {

@@ -9,7 +9,7 @@ public final class MessagingProtocol extends PacketBase
   /**
    * For outgoing messages the sender field carries the recipient address.
    */
-  public static Request sendMessage(Tuple local, ChatMessage cm) {
+  public static Request createMessageRequest(Tuple local, ChatMessage cm) {
     return buildSendRequest(local, cm.sender, cm.body);
   }
 
@@ -311,7 +311,7 @@ public final class MessagingProtocol extends PacketBase
       buf.append(" -c" + maxCount);
     }
 
-    Request r = sendMessage(local, new ChatMessage((foreignDomain + "/system").toLowerCase(), buf.toString(), null));
+    Request r = createMessageRequest(local, new ChatMessage((foreignDomain + "/system").toLowerCase(), buf.toString(), null));
 
     return r;
   }

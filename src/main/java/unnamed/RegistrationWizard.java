@@ -24,11 +24,11 @@ public final class RegistrationWizard implements ContactListener,
     private Vector screens;
     private int index;
 
-    public static void start(Vector contacts) {
-        new RegistrationWizard(contacts);
+    public static void start(Vector networks) {
+        new RegistrationWizard(networks);
     }
 
-    private RegistrationWizard(Vector contacts) {
+    private RegistrationWizard(Vector networks) {
         // Registers with every service before any screen exists, so callbacks may arrive while the
         // wizard is open.
         BaseForm.serviceManager.notifyListeners(this);
@@ -36,10 +36,10 @@ public final class RegistrationWizard implements ContactListener,
         this.screens = new Vector();
 
         int i = 0; 
-        int screensCount = contacts.size();
+        int screensCount = networks.size();
 
         while (i < screensCount) {
-            AccountInfoForm screen = new AccountInfoForm((Network) contacts.elementAt(i));
+            AccountInfoForm screen = new AccountInfoForm((Network) networks.elementAt(i));
 
             screen.addCommand(closeCommand);
 
@@ -59,7 +59,7 @@ public final class RegistrationWizard implements ContactListener,
             ++i;
         }
 
-        // With no contacts nothing is pushed.
+        // With no networks nothing is pushed.
         if (screensCount > 0)
             BaseForm.pushScreen((AccountInfoForm) this.screens.elementAt(0));
         unregisterIfEmpty();
@@ -137,10 +137,10 @@ public final class RegistrationWizard implements ContactListener,
         for (int i = 0; i < len; ++i) {
             AccountInfoForm curr = (AccountInfoForm) this.screens.elementAt(i);
 
-            System.out.println("regGWs - " + i + " : " + curr.contact.name);
+            System.out.println("regGWs - " + i + " : " + curr.network.name);
 
             if (curr.isReady()) {
-                Network n = curr.contact;
+                Network n = curr.network;
 
                 System.out.println("Registering - " + n.name);
 
@@ -148,7 +148,7 @@ public final class RegistrationWizard implements ContactListener,
 
                 service.register(curr.getUserName(), curr.getPassword(), n.name);
             } else {
-                System.out.println("regGWs Removing - " + curr.contact.name);
+                System.out.println("regGWs Removing - " + curr.network.name);
  
                 // self-removing
                 this.screens.removeElementAt(i);
@@ -169,7 +169,7 @@ public final class RegistrationWizard implements ContactListener,
     }
 
     /**
-     * Drops the form whose contact name equals domain exactly, searching from the end and removing
+     * Drops the form whose network name equals domain exactly, searching from the end and removing
      * at most one.
      */
     public final void onRegistrationFailed(String reason, String domain) {
@@ -180,7 +180,7 @@ public final class RegistrationWizard implements ContactListener,
         for (int i = this.screens.size() - 1; i >= 0; --i) {
             AccountInfoForm gw = (AccountInfoForm) this.screens.elementAt(i);
 
-            if (gw.contact.name.equals(domain)) {
+            if (gw.network.name.equals(domain)) {
                 this.screens.removeElementAt(i);
 
                 break;
@@ -199,7 +199,7 @@ public final class RegistrationWizard implements ContactListener,
             AccountInfoForm gw = (AccountInfoForm) this.screens.elementAt(i);
 
             // Names match ignoring case, unlike onRegistrationFailed.
-            if (gw.contact.name.toLowerCase().equals(n0.name.toLowerCase())) {
+            if (gw.network.name.toLowerCase().equals(n0.name.toLowerCase())) {
                 i0 = i;
 
                 break;

@@ -14,7 +14,7 @@ public final class SeededRandom extends Random
    */
   private long counter = 1;
 
-  private HashDigest cipher;
+  private HashDigest digest;
 
   /**
    * Keystream buffer, one digest long.
@@ -31,10 +31,10 @@ public final class SeededRandom extends Random
 
   public SeededRandom()
   {
-    // Random's constructor calls setSeed before cipher exists. A seed of 0 returns early there,
+    // Random's constructor calls setSeed before digest exists. A seed of 0 returns early there,
     // which avoids using a null digest.
     super(0);
-    cipher = new HashDigest();
+    digest = new HashDigest();
     pool  = new byte[HashDigest.getDigestSize()];
     setSeed(System.currentTimeMillis());
   }
@@ -42,7 +42,7 @@ public final class SeededRandom extends Random
 
   private void absorb(byte[] data)
   {
-    cipher.update(data, 0, data.length);
+    digest.update(data, 0, data.length);
   }
 
 
@@ -52,13 +52,13 @@ public final class SeededRandom extends Random
    */
   public final void fillBytes(byte[] arr)
   {
-    cipher.doFinal(pool, 0);
+    digest.doFinal(pool, 0);
     for (int j = 0, pos = 0; j != arr.length; j++) {
       if (pos == this.pool.length) {
         byte[] nonce = longToBytes(counter++);
-        cipher.update(nonce, 0, nonce.length);
-        cipher.update(this.pool, 0, this.pool.length);
-        cipher.doFinal(pool, 0);
+        digest.update(nonce, 0, nonce.length);
+        digest.update(this.pool, 0, this.pool.length);
+        digest.doFinal(pool, 0);
         pos = 0;
       }
       arr[j] = pool[pos++];
@@ -66,8 +66,8 @@ public final class SeededRandom extends Random
 
     // Advance the state for the next call
     byte[] nonce = longToBytes(counter++);
-    cipher.update(nonce, 0, nonce.length);
-    cipher.update(this.pool, 0, this.pool.length);
+    digest.update(nonce, 0, nonce.length);
+    digest.update(this.pool, 0, this.pool.length);
   }
 
 

@@ -13,10 +13,10 @@ public final class ServiceManager {
 
     public boolean connected;
 
-    public ServiceManager(String incomingMessageCount) {
+    public ServiceManager(String serverUrl) {
         this.services = new Hashtable();
 
-        this.connection = new SocketClient(incomingMessageCount);
+        this.connection = new SocketClient(serverUrl);
         this.connection.handler = this;
 
         // authentication service

@@ -15,11 +15,11 @@ public final class Tuple
 
   public String detail;
 
-  public Tuple(String name, String address, String translit)
+  public Tuple(String label, String value, String detail)
   {
-    label = name;
-    value = address;
-    detail = translit;
+    this.label = label;
+    this.value = value;
+    this.detail = detail;
   }
 
 }
