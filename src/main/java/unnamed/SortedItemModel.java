@@ -6,7 +6,7 @@ import java.util.Vector;
 public final class SortedItemModel
 {
     public Vector entries = new Vector();
-    private Vector pending = new Vector();
+    private Vector buddies = new Vector();
     private Vector sorted = new Vector();
     private Stack queue = new Stack();
     public BuddyListScreen listener;
@@ -24,10 +24,10 @@ public final class SortedItemModel
             Buddy2 buddy2 = (Buddy2)this.entries.elementAt(i);
             insertSorted(buddy2, false);
         }
-        size = this.pending.size();
+        size = this.buddies.size();
         for (int i = 0; i < size; i++)
         {
-            Buddy buddy = (Buddy)this.pending.elementAt(i);
+            Buddy buddy = (Buddy)this.buddies.elementAt(i);
             insertSorted(buddy, false);
         }
         if (this.listener != null)
@@ -148,11 +148,11 @@ public final class SortedItemModel
     public final void putBuddy(Buddy buddy, boolean addToGroup)
     {
         int index = 0;
-        if ((index = this.pending.indexOf(buddy)) >= 0)
+        if ((index = this.buddies.indexOf(buddy)) >= 0)
         {
             if (addToGroup)
             {
-                Buddy oldBuddy = (Buddy)this.pending.elementAt(index);
+                Buddy oldBuddy = (Buddy)this.buddies.elementAt(index);
                 Buddy2 group;
                 if ((group = findGroup(oldBuddy.group)) != null)
                 {
@@ -176,9 +176,9 @@ public final class SortedItemModel
                 oldBuddy.group = buddy.group;
                 buddy = oldBuddy;
             }
-            this.pending.removeElementAt(index);
+            this.buddies.removeElementAt(index);
         }
-        this.pending.addElement(buddy);
+        this.buddies.addElement(buddy);
         if (addToGroup)
         {
             Buddy2 buddyGroup;
@@ -212,9 +212,9 @@ public final class SortedItemModel
 
     public final void removeBuddy(Buddy buddy)
     {
-        if (this.pending.contains(buddy))
+        if (this.buddies.contains(buddy))
         {
-            this.pending.removeElement(buddy);
+            this.buddies.removeElement(buddy);
             removeSorted(buddy);
         }
         Buddy2 group2;
@@ -239,7 +239,7 @@ public final class SortedItemModel
 
     public final Buddy buddyAt(int index)
     {
-        return (index >= 0) && (index < this.pending.size()) ? (Buddy)this.pending.elementAt(index) : null;
+        return (index >= 0) && (index < this.buddies.size()) ? (Buddy)this.buddies.elementAt(index) : null;
     }
 
     public final Buddy2 findGroup(String name)
@@ -262,7 +262,7 @@ public final class SortedItemModel
 
     public final int getBuddyCount()
     {
-        return this.pending.size();
+        return this.buddies.size();
     }
 
     public final synchronized Rankable sortedAt(int index)
@@ -273,9 +273,9 @@ public final class SortedItemModel
 
     public final Buddy findBuddy(String label)
     {
-        for (int i = 0; i < this.pending.size(); i++)
+        for (int i = 0; i < this.buddies.size(); i++)
         {
-            Buddy buddyAtIndex = (Buddy)this.pending.elementAt(i);
+            Buddy buddyAtIndex = (Buddy)this.buddies.elementAt(i);
             if (label.toLowerCase().equals(buddyAtIndex.id.toLowerCase()))
             {
                 return buddyAtIndex;
@@ -330,10 +330,10 @@ public final class SortedItemModel
     public final void setGroupHidden(Buddy2 group, boolean hidden)
     {
         group.collapsed = hidden;
-        int size = this.pending.size();
+        int size = this.buddies.size();
         for (int i = 0; i < size; i++)
         {
-            Buddy buddy = (Buddy)this.pending.elementAt(i);
+            Buddy buddy = (Buddy)this.buddies.elementAt(i);
             Buddy2 buddyGroup;
             if (((buddyGroup = findGroup(buddy.group)) != null) && (buddyGroup.equals(group)) && (buddyGroup.collapsed))
             {
@@ -353,10 +353,10 @@ public final class SortedItemModel
     {
         int count = 0;
         Buddy buddy = null;
-        int size = this.pending.size();
+        int size = this.buddies.size();
         for (int i = 0; i < size; i++)
         {
-            buddy = (Buddy)this.pending.elementAt(i);
+            buddy = (Buddy)this.buddies.elementAt(i);
             if ((!buddy.group.equals("Not in List!")) && ((networkType == -1) || (buddy.networkType == networkType)))
             {
                 count++;
@@ -375,7 +375,7 @@ public final class SortedItemModel
             Buddy buddy;
             for (int i = 0; i < size; i++)
             {
-                buddy = (Buddy)this.pending.elementAt(i);
+                buddy = (Buddy)this.buddies.elementAt(i);
                 if (((targetNetwork == -1) || (buddy.networkType == targetNetwork)) && (!buddy.group.equals("Not in List!")))
                 {
                     matchCount++;
